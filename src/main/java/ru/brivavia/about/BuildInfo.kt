@@ -1,0 +1,6 @@
+package ru.brivavia.about
+
+/**
+ * Milliseconds since the epoch, as passed to Date(long).
+ */
+data class BuildInfo(val buildDate: Long)

@@ -1,0 +1,30 @@
+@file:JvmName("DisplayUtils")
+
+package ru.brivavia.base.extensions
+
+import android.app.Activity
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+
+fun Activity.hideSoftKeyboard(){
+    // Does nothing when no view in the activity has focus.
+    currentFocus?.let {
+        it.clearFocus()
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(it.windowToken, 0)
+    }
+}
+
+fun requestKeyboardFocus(activity: Activity, editText: EditText) {
+    val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    // Toggling shows the keyboard when it is hidden, but hides it when it is already shown.
+    imm.toggleSoftInputFromWindow(editText.applicationWindowToken, InputMethodManager.SHOW_IMPLICIT, 0)
+    editText.requestFocus()
+}
+
+/**
+ * Values are in pixels and follow the current orientation.
+ */
+val Context.screenWidth: Int get() = resources.displayMetrics.widthPixels
+val Context.screenHeight: Int get() = resources.displayMetrics.heightPixels

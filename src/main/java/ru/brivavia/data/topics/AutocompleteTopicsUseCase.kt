@@ -1,0 +1,13 @@
+package ru.brivavia.data.topics
+
+import ru.brivavia.base.SingleUseCase
+import ru.brivavia.topic.Topic
+import ru.brivavia.topic.TopicsDataSource
+
+class AutocompleteTopicsUseCase(private val topicsDataSource: TopicsDataSource) :
+    SingleUseCase<String, List<Topic>>() {
+    /**
+     * Forwards the typed text unchanged, with no trimming or length check.
+     */
+    override fun execute(params: String) = topicsDataSource.search(params)
+}

@@ -1,0 +1,12 @@
+package ru.brivavia.data.users
+
+import ru.brivavia.base.SingleUseCase
+import ru.brivavia.users.User
+import ru.brivavia.users.UsersDataSource
+
+class AutocompleteUsersUseCase(private val usersDataSource: UsersDataSource) :
+    SingleUseCase<String, List<User>>() {
+
+    override fun execute(params: String) = usersDataSource.search(params)
+
+}

@@ -1,0 +1,7 @@
+package ru.brivavia.network.requests.chat
+
+import ru.brivavia.messenger.message.MessageModel
+
+class EditMessageLocalBody(
+    val message: MessageModel
+)

@@ -1,0 +1,5 @@
+package ru.brivavia.network.requests.chat
+
+class UploadChainAvatarBody(
+    val chainId : Long
+)

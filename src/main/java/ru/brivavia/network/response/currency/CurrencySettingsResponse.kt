@@ -1,0 +1,14 @@
+package ru.brivavia.network.response.currency
+
+import com.google.gson.annotations.SerializedName
+
+import ru.brivavia.network.response.BaseResponse
+
+class CurrencySettingsResponse : BaseResponse() {
+    /**
+     * If "data" is absent, data stays unset and reading it throws
+     * UninitializedPropertyAccessException.
+     */
+    @SerializedName("data")
+    lateinit var data: CurrencySettingsObject
+}

@@ -1,0 +1,14 @@
+package ru.brivavia.publications
+
+import ru.brivavia.base.SingleUseCase
+
+class GetMoreComments(private val networkGateway: PublicationsNetworkGateway)
+    : SingleUseCase<GetMoreComments.Params, Post.Comments>() {
+
+    /**
+     * Loads the next batch of comments from the continuation URL exactly as given.
+     */
+    override fun execute(params: Params) = networkGateway.getMoreComments(params.loadMoreUrl)
+
+    class Params(val loadMoreUrl: String)
+}

@@ -1,0 +1,14 @@
+package ru.brivavia.publications
+
+import ru.brivavia.base.SingleUseCase
+
+class GetPublication(private val networkGateway: PublicationsNetworkGateway)
+    : SingleUseCase<GetPublication.Params, Post>() {
+
+    /**
+     * A null commentsMode passes a null mode, leaving the default to the gateway.
+     */
+    override fun execute(params: Params) = networkGateway.getPublication(params.postId, params.commentsMode?.mode)
+
+    class Params(val postId: Long, val commentsMode: Publication.CommentsMode?)
+}

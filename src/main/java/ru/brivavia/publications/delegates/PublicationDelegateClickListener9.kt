@@ -1,0 +1,21 @@
+package ru.brivavia.publications.delegates
+
+import android.view.View
+
+class PublicationDelegateClickListener9(private val delayMs: Long, private val delegate: PublicationDelegate, private val holder: PublicationDelegate.Holder) : View.OnClickListener{
+
+    // Blocks repeated clicks until delayMs has passed
+    private var notClicked = true
+
+    override fun onClick(view: View) {
+        if (notClicked) {
+            notClicked = false
+            delegate.callback.onRepostAnnouncementImageClick(holder.adapterPosition)
+            view.postDelayed(object : Runnable {
+                override fun run() {
+                    notClicked = true
+                }
+            }, delayMs)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package ru.brivavia.settings.email
+
+import com.google.gson.annotations.SerializedName
+import java.util.ArrayList
+
+/**
+ * Gson model of a user's email subscriptions. The SerializedName strings, not the property names,
+ * set the JSON keys, so renaming a property is harmless but editing a string changes the key.
+ * Per-group flags live in groupNotifications.
+ */
+data class AllEmailSettings(
+        @SerializedName("UserId")
+        val userId: Long,
+        @SerializedName("ActivityType")
+        val activityType: Int,
+        @SerializedName("SubscribeMentionMeInMessage")
+        var subscribeMentionMeInMessage: Boolean,
+        @SerializedName("SubscribeReceiveReplies")
+        val subscribeReceiveReplies: Boolean,
+        @SerializedName("SubscribeReceivePrivateMessage")
+        val subscribeReceivePrivateMessage: Boolean,
+        @SerializedName("SubscribeInvitedToGroup")
+        val subscribeInvitedToGroup: Boolean,
+        @SerializedName("SubscribeGetNewFollowers")
+        val subscribeGetNewFollowers: Boolean,
+        @SerializedName("SubscribeNewMessageInMyFollowers")
+        val subscribeNewMessageInMyFollowers: Boolean,
+        @SerializedName("SubscribeNewMessageInAllSite")
+        val subscribeNewMessageInAllSite: Boolean,
+        @SerializedName("SubscribeLikedPostedMessage")
+        val subscribeLikedPostedMessage: Boolean,
+        @SerializedName("GroupNotifications")
+        val groupNotifications: ArrayList<GroupEmailSettings>
+)

@@ -1,0 +1,12 @@
+package ru.brivavia.users
+
+import io.reactivex.Single
+import ru.brivavia.base.SingleUseCase
+
+class GetOfflineState(private val stateDataSource: StateDataSource) : SingleUseCase<Void?, State>() {
+
+    /**
+     * Takes no params. It returns State from getOfflineState rather than getState.
+     */
+    override fun execute(params: Void?): Single<State> = stateDataSource.getOfflineState()
+}

@@ -1,0 +1,12 @@
+package ru.brivavia.users
+
+import io.reactivex.Single
+import ru.brivavia.base.SingleUseCase
+
+class GetState(private val stateDataSource: StateDataSource) : SingleUseCase<Void?, State>() {
+
+    /**
+     * Takes no params, so pass null. State comes from stateDataSource.getState.
+     */
+    override fun execute(params: Void?): Single<State> = stateDataSource.getState()
+}
