@@ -3,8 +3,9 @@ package ru.brivavia.base
 import io.reactivex.Completable
 
 /**
- * T : Any keeps params non-null.
+ * Fixes the use case output to a Completable. T may be nullable, for use cases that take no
+ * params (Void?).
  */
-abstract class CompletableUseCase<T : Any> : UseCase<Completable, T> {
-    abstract fun execute(params: T): Completable
+abstract class CompletableUseCase<T> : UseCase<Completable, T> {
+    abstract override fun execute(params: T): Completable
 }

@@ -10,7 +10,7 @@ abstract class SubscriptionsPresenter : BasePresenter {
      */
     protected val subscriptions = CompositeDisposable()
 
-    operator fun CompositeDisposable.plusAssign(subscription: Disposable) {
+    operator infix fun CompositeDisposable.plusAssign(subscription: Disposable) {
         add(subscription)
     }
 

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import org.jetbrains.anko.textChangedListener
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.extensions.DisplayUtils
-import ru.brivavia.base.extensions.setTextWithSelection
+import ru.brivavia.base.extensions.textWithSelection
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
@@ -84,7 +84,7 @@ class FeedbackActivity : BaseActivity(), FeedbackPresenter.View, FeedbackPopupDi
         )
         // Runs after setupListeners, so the prefilled text fires the change listener and the clear
         // icon matches it.
-        findViewById<TextInputEditText>(ru.brivavia.app.R.id.etPhone).setTextWithSelection(phone)
+        findViewById<TextInputEditText>(ru.brivavia.app.R.id.etPhone).textWithSelection = phone
     }
 
     private fun setupListeners() {

@@ -24,7 +24,7 @@ import ru.brivavia.auth.signup.RegisterUserActivity
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.extensions.hideSoftKeyboard
 import ru.brivavia.base.extensions.onClick
-import ru.brivavia.base.extensions.setTextWithSelection
+import ru.brivavia.base.extensions.textWithSelection
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
@@ -105,7 +105,7 @@ class PhoneLoginActivity : BaseActivity(), LoadState, PhoneLoginPresenter.View {
         // Hint animation is off during the programmatic fill so the hint jumps to its collapsed
         // place instead of animating over the prefix.
         tilPhone.isHintAnimationEnabled = false
-        etPhone.setTextWithSelection(countryCode)
+        etPhone.textWithSelection = countryCode
         tilPhone.isHintAnimationEnabled = true
 
         if (intent.hasExtra(EXTRA_2AUTH))
@@ -235,7 +235,7 @@ class PhoneLoginActivity : BaseActivity(), LoadState, PhoneLoginPresenter.View {
                 // Runs after countryCode is assigned, so the new mask uses the selected prefix.
                 updatePhoneTextListener()
                 etCountry.setText(selectedCountry)
-                etPhone.setTextWithSelection(selectedCode)
+                etPhone.textWithSelection = selectedCode
             }
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("DimensionUtils")
-
 package ru.brivavia.base.extensions
 
 import android.content.res.Resources
@@ -10,3 +8,16 @@ import android.util.TypedValue
  */
 val Float.dp: Int
     get() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics).toInt()
+
+// Named apart on the JVM from the getter of Float.dp, which has the same signature.
+@JvmName("getDpOf")
+fun getDp(value: Float): Int = value.dp
+
+object DimensionUtils {
+    fun getDp(value: Float): Int = value.dp
+
+    fun dp(value: Float): Int = value.dp
+
+    fun sp(value: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value.toFloat(), Resources.getSystem().displayMetrics).toInt()
+}

@@ -1,5 +1,3 @@
-@file:JvmName("DisplayUtils")
-
 package ru.brivavia.base.extensions
 
 import android.app.Activity
@@ -28,3 +26,11 @@ fun requestKeyboardFocus(activity: Activity, editText: EditText) {
  */
 val Context.screenWidth: Int get() = resources.displayMetrics.widthPixels
 val Context.screenHeight: Int get() = resources.displayMetrics.heightPixels
+
+object DisplayUtils {
+    fun hideSoftKeyboard(activity: Activity) = activity.hideSoftKeyboard()
+
+    fun getScreenWidth(context: Context) = context.screenWidth
+
+    fun getScreenHeight(context: Context) = context.screenHeight
+}

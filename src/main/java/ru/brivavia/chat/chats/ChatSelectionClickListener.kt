@@ -3,7 +3,7 @@ package ru.brivavia.chat.chats
 import android.app.Activity
 import android.view.View
 
-import ru.brivavia.utils.DisplayUtils
+import ru.brivavia.base.extensions.DisplayUtils
 
 class ChatSelectionClickListener(
     private val delayMs: Long,

@@ -9,7 +9,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.graphics.drawable.shapes.RectShape
 import kotlin.ranges.coerceAtMost
-import ru.brivavia.utils.DimensionUtils
+import ru.brivavia.base.extensions.DimensionUtils
 
 /**
  * Custom implementation of TextDrawable

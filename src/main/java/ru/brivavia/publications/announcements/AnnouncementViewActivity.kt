@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_announcement_view.*
 import ru.brivavia.base.BaseActivity
-import ru.brivavia.base.extensions.CompatUtils
+import ru.brivavia.base.extensions.fromHtmlCompat
 import ru.brivavia.base.extensions.DrawableUtils
 import ru.brivavia.base.extensions.TextViewUtils
 import ru.brivavia.base.extensions.ViewCompatUtils
@@ -185,7 +185,7 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
             e.printStackTrace()
         }
         textViewTitle.setText(announcement.title)
-        textViewDescription.text = CompatUtils.fromHtmlCompat(announcement.text)
+        textViewDescription.text = announcement.text.fromHtmlCompat()
         textViewDescription.isClickable = true
         textViewDescription.movementMethod = LargeLinkMovementMethod.getInstance()
         tvLikesCount.text = announcement.likesCount.toString()

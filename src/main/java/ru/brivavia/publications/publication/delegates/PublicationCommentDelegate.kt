@@ -19,7 +19,7 @@ import timber.log.Timber
 
 import ru.brivavia.base.DelegationAdapter
 import ru.brivavia.base.decorator.LineDividerDecorator
-import ru.brivavia.base.extensions.CompatUtils
+import ru.brivavia.base.extensions.fromHtmlCompat
 import ru.brivavia.base.extensions.DimensionUtils
 import ru.brivavia.base.extensions.DrawableUtils
 import ru.brivavia.base.extensions.TextViewUtils
@@ -151,7 +151,7 @@ class PublicationCommentDelegate(val context: Context, internal val callback: Ca
             tvTitle.visibility = View.GONE
         } else {
             tvTitle.visibility = View.VISIBLE
-            tvTitle.text = CompatUtils.fromHtmlCompat(title)
+            tvTitle.text = title.fromHtmlCompat()
             tvTitle.isClickable = true
             // The movement method makes links inside the HTML tappable, while taps elsewhere on
             // the text still reach the click listener.

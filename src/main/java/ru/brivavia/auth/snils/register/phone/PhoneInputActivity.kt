@@ -15,7 +15,7 @@ import ru.brivavia.auth.BeginSnilsRegistration
 import ru.brivavia.auth.phone.code.AuthCodeActivity
 import ru.brivavia.auth.snils.login.SnilsLoginActivity
 import ru.brivavia.base.BaseActivity
-import ru.brivavia.base.extensions.EditViewUtils
+import ru.brivavia.base.extensions.textWithSelection
 import ru.brivavia.base.extensions.ViewCompatUtils
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
@@ -63,7 +63,7 @@ class PhoneInputActivity : BaseActivity(), LoadState, PhoneInputPresenter.View {
         // Hint animation is off while the country code is prefilled, so the hint moves into place
         // without animating.
         tilPhone.isHintAnimationEnabled = false
-        EditViewUtils.setTextWithSelection(etPhone, countryCode)
+        etPhone.textWithSelection = countryCode
         tilPhone.isHintAnimationEnabled = true
 
         updatePhoneTextListener()

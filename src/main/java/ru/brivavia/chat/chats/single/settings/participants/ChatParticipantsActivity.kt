@@ -32,7 +32,7 @@ import ru.brivavia.internal.di.Injection
 import ru.brivavia.messenger.ChatModel
 import ru.brivavia.user.profile.UserProfileActivity
 import ru.brivavia.users.User
-import ru.brivavia.utils.DimensionUtils
+import ru.brivavia.base.extensions.DimensionUtils
 import ru.brivavia.utils.toViewModel
 import ru.brivavia.utils.helpers.ItemDividerDecorator
 

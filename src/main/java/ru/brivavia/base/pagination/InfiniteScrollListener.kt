@@ -1,0 +1,64 @@
+package ru.brivavia.base.pagination
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import ru.brivavia.base.BaseAdapter
+
+/**
+ * Asks for the next page when a downward scroll brings the last visible row within
+ * VISIBLE_THRESHOLD rows of the end. onLoadMore gets the number of rows already loaded (the
+ * offset of the next page). No further page is asked for until the list has grown, or until
+ * resetState.
+ */
+class InfiniteScrollListener(
+    private val recyclerView: RecyclerView,
+    private val adapter: BaseAdapter<Any, *>,
+    private val onLoadMore: (Int) -> Unit
+) : RecyclerView.OnScrollListener() {
+
+    private var loading = false
+    private var loadedCount = 0
+
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        if (dy <= 0) return
+        val count = itemCount()
+        if (loading && count > loadedCount) {
+            loading = false
+        }
+        val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
+        if (!loading && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= count) {
+            loading = true
+            loadedCount = count
+            onLoadMore(count)
+        }
+    }
+
+    /**
+     * Adds the footer spinner. It is posted, since the adapter may not change inside a scroll
+     * callback.
+     */
+    fun showProgressIndicator() {
+        recyclerView.post {
+            if (!adapter.items.contains(LoadMoreDelegate.Item)) adapter.add(LoadMoreDelegate.Item)
+        }
+    }
+
+    fun hideProgressIndicator() {
+        adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item))
+    }
+
+    /**
+     * For a list loaded anew from its first page.
+     */
+    fun resetState() {
+        loading = false
+        loadedCount = 0
+        hideProgressIndicator()
+    }
+
+    private fun itemCount() = adapter.items.count { it !== LoadMoreDelegate.Item }
+
+    private companion object {
+        const val VISIBLE_THRESHOLD = 5
+    }
+}
