@@ -72,6 +72,9 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
     fun stop() = jetty.stop()
 
     private inner class Dispatch : HttpServlet() {
+        // HttpServlet has a log(String) of its own, which a plain log(...) call here would reach
+        private fun say(message: String) = this@BackendStandIn.log(message)
+
         override fun service(request: HttpServletRequest, response: HttpServletResponse) {
             val reply = try {
                 val (endpoint, params) = routes.match(request.method, request.requestURI)
@@ -81,10 +84,10 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
             } catch (e: HttpError) {
                 Reply(e.status, failure(e.code, e.message ?: ""))
             } catch (e: Exception) {
-                log("failed: ${request.method} ${request.requestURI}: $e")
+                say("failed: ${request.method} ${request.requestURI}: $e")
                 Reply(500, failure("stand_in_failure", e.toString()))
             }
-            log("${request.method} ${request.requestURI} -> ${reply.status}")
+            say("${request.method} ${request.requestURI} -> ${reply.status}")
             response.status = reply.status
             response.contentType = reply.contentType
             val bytes = reply.body as? ByteArray ?: Json.write(reply.body).toByteArray(Charsets.UTF_8)
@@ -119,8 +122,6 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
             }
             keyStorePassword = KEY_PASSWORD
             keyManagerPassword = KEY_PASSWORD
-            // the JDK's own TLS, even where a test sandbox has put Conscrypt first
-            provider = "SunJSSE"
             setIncludeProtocols("TLSv1.2")
             // Jetty leaves out SHA-1 suites by default; the app's client allows only this one
             setExcludeCipherSuites()
