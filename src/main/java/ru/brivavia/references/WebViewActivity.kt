@@ -139,7 +139,7 @@ class WebViewActivity : BaseActivity() {
 
         setWebChromeClient()
 
-        WebViewActivityPermissionsDispatcher.requestPermissionWithPermissionCheck(this)
+        requestPermissionWithPermissionCheck()
     }
 
     override fun onStart() {

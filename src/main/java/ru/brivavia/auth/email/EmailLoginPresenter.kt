@@ -153,10 +153,10 @@ class EmailLoginPresenter(
 
         // A captcha error opens the captcha screen and suppresses the message. Any other error
         // shows its message, which may be null.
-        val isCaptchaError = isCaptchaError(error)
+        val isCaptchaError = error.isCaptchaError()
 
         if (isCaptchaError) {
-            view.goToCaptcha(getCaptchaUrl(error))
+            view.goToCaptcha(error.getCaptchaUrl())
         }
 
         if (!isCaptchaError) {

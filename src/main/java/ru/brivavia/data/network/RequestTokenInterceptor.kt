@@ -34,9 +34,9 @@ class RequestTokenInterceptor(
         val requestBuilder = original.newBuilder()
         // The marker header is removed on both branches, so it never reaches the server.
         if (checkNetAddress(original.url.toString())) {
-            requestBuilder
-                .removeHeader(NEED_TOKEN_HEADER)
-                .addHeader(AUTH_HEADER, "OAuth $tokenToUse")
+            requestBuilder.removeHeader(NEED_TOKEN_HEADER)
+            // With no token at all no header is sent, rather than "OAuth null".
+            tokenToUse?.let { requestBuilder.addHeader(AUTH_HEADER, "OAuth $it") }
         } else {
             // Outside the configured addresses, any Authorization header is stripped, even one the
             // caller set.
@@ -114,11 +114,11 @@ class RequestTokenInterceptor(
         const val AUTH_HEADER = "Authorization"
         const val NEED_TOKEN_HEADER = "CUSTOM_TOKEN_KEY"
         const val DO_NOT_CHANGE_BASE_HEADER = "DO_NOT_CHANGE_BASE_HEADER"
+        const val VALUE = "DUMB_VALUE"
         /**
          * A header line in "name:value" form: "CUSTOM_TOKEN_KEY:DUMB_VALUE".
          */
         const val NEED_TOKEN_FLAG = "$NEED_TOKEN_HEADER:$VALUE"
         const val DO_NOT_CHANGE_BASE_FLAG = "$DO_NOT_CHANGE_BASE_HEADER:$VALUE"
-        const val VALUE = "DUMB_VALUE"
     }
 }

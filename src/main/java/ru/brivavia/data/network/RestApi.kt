@@ -26,7 +26,7 @@ object RestApi {
      */
     private val ERROR_VALIDATION = SingleTransformer<BaseResponse, Any> { observable: Single<BaseResponse> ->
         observable.flatMap { response: BaseResponse ->
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 Single.just<Any>(response)
             } else {
                 Single.error(mapResponseToError(response))

@@ -17,13 +17,13 @@ class SslCertificateInterceptor : Interceptor {
         }
         // OkHttp gives no handshake for a plain HTTP connection. The response is always passed on
         // unchanged.
-        val handshake = response.handshake()
+        val handshake = response.handshake
         if (handshake == null) {
             Timber.d("no handshake")
         } else {
             Timber.d("handshake success")
-            val certificateList = handshake.peerCertificates()
-            if (certificateList == null) {
+            val certificateList = handshake.peerCertificates
+            if (certificateList.isEmpty()) {
                 Timber.d("no peer certificates")
             } else {
                 for (certificate in certificateList) {

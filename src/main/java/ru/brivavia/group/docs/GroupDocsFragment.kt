@@ -145,7 +145,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
         // Downloads go through the generated permission check, so needsDownloadFile runs only once
         // both storage permissions are granted.
         attachmentRouter = AttachmentRouter { _, file ->
-            GroupDocsFragmentPermissionsDispatcher.needsDownloadFileWithPermissionCheck(this, file)
+            needsDownloadFileWithPermissionCheck(file)
         }
     }
 
@@ -315,7 +315,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Without forwarding the result to the generated dispatcher, a granted request would never
         // reach needsDownloadFile.
-        GroupDocsFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun openWiki(wiki: AttachedWikiesShort) {

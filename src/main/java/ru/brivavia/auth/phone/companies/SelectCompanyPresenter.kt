@@ -65,9 +65,9 @@ class SelectCompanyPresenter(val view: View,
         Timber.e(error)
         // Exactly one branch runs. A captcha error opens the captcha screen instead of the error
         // view.
-        val isCaptchaError = error.isCaptchaError
+        val isCaptchaError = error.isCaptchaError()
         if (isCaptchaError)
-            view.goToCaptcha(error.captchaUrl)
+            view.goToCaptcha(error.getCaptchaUrl())
         if (!isCaptchaError)
             // The message may be null, and it is shown as it is.
             view.showError(error.message)

@@ -17,7 +17,7 @@ import ru.brivavia.utils.helpers.ColorGenerator
 import ru.brivavia.utils.helpers.UserNameHelper
 import ru.kingdom.R
 
-class SelectPeopleDelegate(context: Context, private val callback: Callback, private val colorGenerator: ColorGenerator) : AbstractAdapterDelegate() {
+class SelectPeopleDelegate(context: Context, private val callback: Callback, private val colorGenerator: ColorGenerator) : AbstractAdapterDelegate<Any, Any, RecyclerView.ViewHolder>() {
 
     class Holder(itemView: View, callback: Callback?) : RecyclerView.ViewHolder(itemView) {
 
@@ -61,7 +61,7 @@ class SelectPeopleDelegate(context: Context, private val callback: Callback, pri
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: Any?, payloads: MutableList<Any>) {
         // The casts rely on isForViewType having accepted the item and on the holder coming from
         // onCreateViewHolder. Any other pairing throws ClassCastException.
-        onBindViewHolder(holder as Holder, item as UserViewModel, payloads)
+        onBindViewHolder(holder as Holder, item as UserViewModel, payloads as List<Any?>)
     }
 
     /**

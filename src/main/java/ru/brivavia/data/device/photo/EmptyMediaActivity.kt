@@ -47,8 +47,8 @@ class EmptyMediaActivity : Activity(), MediaFilePicker.OnFilePickerListener {
         when (imageSource) {
             // The generated dispatcher runs the annotated method only once the permissions are
             // granted. Otherwise it calls the matching denial or never-ask-again handler.
-            ImageSource.CAMERA -> EmptyMediaActivityPermissionsDispatcher.requestCameraIntentWithPermissionCheck(this)
-            ImageSource.GALLERY -> EmptyMediaActivityPermissionsDispatcher.requestGalleryIntentWithPermissionCheck(this)
+            ImageSource.CAMERA -> requestCameraIntentWithPermissionCheck()
+            ImageSource.GALLERY -> requestGalleryIntentWithPermissionCheck()
         }
     }
 
@@ -89,7 +89,7 @@ class EmptyMediaActivity : Activity(), MediaFilePicker.OnFilePickerListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This forwarding is what invokes the annotated grant and denial methods after the user
         // answers.
-        EmptyMediaActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
         Timber.d("onRequestPermissionsResult:: requestCode = $requestCode  permissions = $permissions grantResults = $grantResults")
     }
 
@@ -115,13 +115,13 @@ class EmptyMediaActivity : Activity(), MediaFilePicker.OnFilePickerListener {
 
     @OnPermissionDenied(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
     fun onPermissionDeniedForCamera() {
-        Timber.d("onPermissionDeniedForPickPhotoFromGallery")
+        Timber.d("onPermissionDeniedForCamera")
         onError(PermissionDeniedException(getString(R.string.permissions_camera_denied)))
     }
 
     @OnNeverAskAgain(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
     fun onNeverForCamera() {
-        Timber.d("onNeverForPickPhotoFromGallery")
+        Timber.d("onNeverForCamera")
         onError(NeverAskedAgainPermissionException(getString(R.string.permissions_camera_denied)))
     }
 

@@ -9,7 +9,7 @@ import permissions.dispatcher.PermissionUtils
  */
 private const val REQUEST_REQUESTCAMERAINTENT = 0
 
-private val PERMISSION_REQUESTCAMERAINTENT = arrayOf("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")
+private val PERMISSION_REQUESTCAMERAINTENT = arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE")
 
 fun EmptyMediaActivity.requestCameraIntentWithPermissionCheck() {
   // When every listed permission is already held, the action runs at once with no prompt.
@@ -25,7 +25,7 @@ fun EmptyMediaActivity.requestCameraIntentWithPermissionCheck() {
 
 private const val REQUEST_REQUESTGALLERYINTENT = 1
 
-private val PERMISSION_REQUESTGALLERYINTENT = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+private val PERMISSION_REQUESTGALLERYINTENT = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
 
 fun EmptyMediaActivity.requestGalleryIntentWithPermissionCheck() {
   if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_REQUESTGALLERYINTENT))
@@ -44,6 +44,13 @@ fun EmptyMediaActivity.onRequestPermissionsResult(requestCode: Int, grantResults
       // verifyPermissions fails if any single entry was denied, so one refusal blocks the action.
       if (PermissionUtils.verifyPermissions(*grantResults)) {
         requestCameraIntent()
+      }
+      else {
+        if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_REQUESTCAMERAINTENT)) {
+          onNeverForCamera()
+        } else {
+          onPermissionDeniedForCamera()
+        }
       }
     }
     REQUEST_REQUESTGALLERYINTENT -> {

@@ -79,14 +79,14 @@ class VideoRepository(private val activity: Activity) : VideoDataSource {
     }
 
     private fun getVideosPath(context: Context): MutableList<String> {
-        val uri: Uri? = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uri: Uri? = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val imagesPath: MutableList<String> = ArrayList()
-        val projection = arrayOf(MediaStore.Images.Media.DATA)
+        val projection = arrayOf(MediaStore.Video.Media.DATA)
 
         val cursor: Cursor? = context.contentResolver.query(
                 uri, projection, null, null, null)
         cursor?.use {
-            val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            val columnIndex = it.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
             while (it.moveToNext()) {
                 val path: String = it.getString(columnIndex)
                 // Drops duplicate paths. Because of contains, the cost grows with the square of

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.brivavia.base.pagination.chat.AbstractAdapterDelegate
 import ru.kingdom.R
 
-class LeaveGroupDelegate(context: Context, private val callback: Callback) : AbstractAdapterDelegate() {
+class LeaveGroupDelegate(context: Context, private val callback: Callback) : AbstractAdapterDelegate<Any, Any, RecyclerView.ViewHolder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: Any, payloads: MutableList<Any?>) {
         // These casts hold only because isForViewType accepts just Item and this delegate creates
         // Holder.
-        onBindViewHolder(holder as Holder, item as Item, payloads)
+        onBindViewHolder(holder as Holder, item as Item, payloads as List<Any?>)
     }
 
     override fun isForViewType(item: Any, items: MutableList<Any?>, position: Int): Boolean {
