@@ -8,8 +8,8 @@ import okhttp3.Response
 import timber.log.Timber
 
 /**
- * OkHttp-интерсептор, сообщающий о том, что сервер больше не принимает токен авторизации
- * (ответ 401 на запрос с токеном)
+ * Reports that the server no longer accepts the auth token: a 401 answer to a request that carried
+ * it.
  */
 class ObsoleteTokenInterceptor(val onTokenObsolete: () -> Unit) : Interceptor {
 

@@ -34,9 +34,9 @@ class RequestTokenInterceptor(
         val requestBuilder = original.newBuilder()
         // The marker header is removed on both branches, so it never reaches the server.
         if (checkNetAddress(original.url.toString())) {
-            requestBuilder.removeHeader(NEED_TOKEN_HEADER)
-            // With no token at all no header is sent, rather than "OAuth null".
-            tokenToUse?.let { requestBuilder.addHeader(AUTH_HEADER, "OAuth $it") }
+            requestBuilder
+                .removeHeader(NEED_TOKEN_HEADER)
+                .addHeader(AUTH_HEADER, "OAuth $tokenToUse")
         } else {
             // Outside the configured addresses, any Authorization header is stripped, even one the
             // caller set.
