@@ -79,7 +79,12 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
             val reply = try {
                 val (endpoint, params) = routes.match(request.method, request.requestURI)
                     ?: throw HttpError(404, "not_found", "no stand-in endpoint for ${request.method} ${request.requestURI}")
-                val result = endpoint(Call(request, this@BackendStandIn, params))
+                val call = Call(request, this@BackendStandIn, params)
+                // The app opens its agreement screen on "Policy-Accepted: false"
+                call.token?.let { store.tokens[it] }?.let { store.userOf(it) }?.let {
+                    response.setHeader("Policy-Accepted", it.policyAccepted.toString())
+                }
+                val result = endpoint(call)
                 result as? Reply ?: Reply(200, result)
             } catch (e: HttpError) {
                 Reply(e.status, failure(e.code, e.message ?: ""))

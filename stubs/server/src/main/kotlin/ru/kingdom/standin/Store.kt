@@ -12,6 +12,8 @@ class User(val id: Long, var phone: String? = null) {
     var email: String? = null
     var firstName: String = ""
     var lastName: String = ""
+    /** Whether the user has accepted the personal-data policy; answers to the user's requests say it. */
+    var policyAccepted = false
 }
 
 /** An access token; [userId] is null for a client (limited) token, issued before any sign-in. */
