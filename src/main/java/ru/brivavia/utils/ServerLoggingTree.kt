@@ -26,8 +26,8 @@ class ServerLoggingTree(private val logsDataSource: LogsDataSource) : Timber.Deb
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - lastRequestTime > 100) {
                 lastRequestTime = currentTimeMillis
-                // Send failures are ignored.
-                logsDataSource.sendLog(priority, tag, message, Date(), LOG_URL).subscribe({ }, {})
+                // Send failures are ignored. An entry without a tag is sent with an empty one.
+                logsDataSource.sendLog(priority, tag.orEmpty(), message, Date(), LOG_URL).subscribe({ }, {})
             }
         }
         // Local output happens for every entry, whether or not it was sent.

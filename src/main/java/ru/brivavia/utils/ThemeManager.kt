@@ -3,7 +3,7 @@ package ru.brivavia.utils
 import android.app.Activity
 import org.jetbrains.anko.defaultSharedPreferences
 import ru.brivavia.MainApp
-import ru.kingdom.BuildConfig
+import ru.brivavia.app.BuildConfig
 import ru.kingdom.R
 
 class ThemeManager {
@@ -22,10 +22,10 @@ class ThemeManager {
         }
 
         /**
-         * Unknown flavors fall back to the default blue accent.
+         * Chosen by application id; unknown ids fall back to the default blue accent.
          */
         fun getAccentColor() =
-                when (BuildConfig.APP_FLAVOR) {
+                when (BuildConfig.APPLICATION_ID) {
                     "ru.brivavia" -> R.color.brivavia_blue
                     "ru.team" -> R.color.absolute_red
                     "ru.marka" -> R.color.pochta_blue
