@@ -35,6 +35,13 @@ class ThemeManager {
                     else -> R.color.brivavia_blue
                 }
 
+        /**
+         * The same colour as getAccentColor(), for callers that read it as a property. Its JVM
+         * getter is renamed so it does not clash with getAccentColor().
+         */
+        val accentColor: Int
+            @JvmName("accentColorRes") get() = getAccentColor()
+
     }
 
     /**

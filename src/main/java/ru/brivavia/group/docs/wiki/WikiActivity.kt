@@ -68,7 +68,7 @@ class WikiActivity : BaseActivity(), LoadState, WikiPresenter.View  {
          */
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
-            if ( request?.url?.let { checkIfDomainUrl(it.toString()) } == true) {
+            if ( request?.url?.let { it.toString().checkIfDomainUrl() } == true) {
                 openDeeplink(request.url!!)
                 return true
             }
