@@ -3,7 +3,7 @@ package ru.brivavia.utils
 import android.app.Activity
 import org.jetbrains.anko.defaultSharedPreferences
 import ru.brivavia.MainApp
-import ru.kingdom.BuildConfig
+import ru.brivavia.app.BuildConfig
 import ru.kingdom.R
 
 class ThemeManager {
@@ -22,10 +22,10 @@ class ThemeManager {
         }
 
         /**
-         * Unknown flavors fall back to the default blue accent.
+         * Chosen by application id; unknown ids fall back to the default blue accent.
          */
         fun getAccentColor() =
-                when (BuildConfig.APP_FLAVOR) {
+                when (BuildConfig.APPLICATION_ID) {
                     "ru.brivavia" -> R.color.brivavia_blue
                     "ru.team" -> R.color.absolute_red
                     "ru.marka" -> R.color.pochta_blue
@@ -34,6 +34,13 @@ class ThemeManager {
                     "ru.cherkizovo" -> R.color.cherkizovo_cherry
                     else -> R.color.brivavia_blue
                 }
+
+        /**
+         * The same colour as getAccentColor(), for callers that read it as a property. Its JVM
+         * getter is renamed so it does not clash with getAccentColor().
+         */
+        val accentColor: Int
+            @JvmName("accentColorRes") get() = getAccentColor()
 
     }
 
