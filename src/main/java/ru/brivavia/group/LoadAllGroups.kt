@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 /**
  * Params is the page number, forwarded as-is to getAllGroups.
  */
-class LoadAllGroups(private val groupsDataSource: GroupsDataSource) : SingleUseCase<Int, List<Group>>() {
+class LoadAllGroups(private val groupsDataSource: GroupsDataSource) : SingleUseCase<List<Group>, Int>() {
 
     override fun execute(params: Int): Single<List<Group>> = groupsDataSource.getAllGroups(page = params)
 }

@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 /**
  * Params is the group id. Emits the one matching group.
  */
-class LoadGroup(private val groupsDataSource: GroupsDataSource) : SingleUseCase<Long, Group>() {
+class LoadGroup(private val groupsDataSource: GroupsDataSource) : SingleUseCase<Group, Long>() {
 
     override fun execute(params: Long): Single<Group> = groupsDataSource.getGroup(params)
 }

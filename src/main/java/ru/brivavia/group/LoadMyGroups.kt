@@ -7,7 +7,7 @@ import ru.brivavia.base.SingleUseCase
 class LoadMyGroups(
     private val groupsDataSource: GroupsDataSource,
     authDataSource: AuthDataSource
-) : SingleUseCase<Int, List<Group>>() {
+) : SingleUseCase<List<Group>, Int>() {
 
     /**
      * cache() resolves the current user once and reuses the id for every page. An error is cached

@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 
 class CreateAnnouncementUseCase(
     private val networkGateway: PublicationsNetworkGateway
-) : SingleUseCase<CreateAnnouncementUseCase.Params, Long>() {
+) : SingleUseCase<Long, CreateAnnouncementUseCase.Params>() {
 
     /**
      * Params go to the gateway unchanged, including a null groupId. The Single emits the Long the

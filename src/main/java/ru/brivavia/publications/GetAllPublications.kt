@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetAllPublications(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetAllPublications.Params, PostsData>() {
+    : SingleUseCase<PostsData, GetAllPublications.Params>() {
 
     override fun execute(params: Params): Single<PostsData> {
         // A null loadMoreUrl requests by page number alone. Otherwise the server's continuation

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class GetEditedPost(private val publicationsDataSource: PublicationsDataSource) : SingleUseCase<Void?, Post>() {
+class GetEditedPost(private val publicationsDataSource: PublicationsDataSource) : SingleUseCase<Post, Void?>() {
 
     /**
      * Params are ignored, so callers pass null. The post comes from the data source.

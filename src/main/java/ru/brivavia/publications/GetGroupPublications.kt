@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetGroupPublications(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetGroupPublications.Params, PostsData>() {
+    : SingleUseCase<PostsData, GetGroupPublications.Params>() {
 
     override fun execute(params: Params): Single<PostsData> {
         // userId is used only on the first request. Continuations go through loadMoreUrl and page,

@@ -3,7 +3,7 @@ package ru.brivavia.publications
 import ru.brivavia.base.SingleUseCase
 
 class GetMoreComments(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetMoreComments.Params, Post.Comments>() {
+    : SingleUseCase<Post.Comments, GetMoreComments.Params>() {
 
     /**
      * Loads the next batch of comments from the continuation URL exactly as given.

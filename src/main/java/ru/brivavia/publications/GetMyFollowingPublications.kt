@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetMyFollowingPublications(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetMyFollowingPublications.Params, PostsData>() {
+    : SingleUseCase<PostsData, GetMyFollowingPublications.Params>() {
 
     override fun execute(params: Params): Single<PostsData> {
         // A null loadMoreUrl requests by page. Note that the continuation overload takes the URL

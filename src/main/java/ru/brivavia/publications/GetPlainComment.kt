@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetPlainComment(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetPlainComment.Params, String>() {
+    : SingleUseCase<String, GetPlainComment.Params>() {
 
     /**
      * Asks the gateway's getClearComment for one comment's text by id and emits it as a single

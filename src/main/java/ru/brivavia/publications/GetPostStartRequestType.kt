@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class GetPostStartRequestType(private val repository: PublicationsDataSource) : SingleUseCase<Void?, Int>() {
+class GetPostStartRequestType(private val repository: PublicationsDataSource) : SingleUseCase<Int, Void?>() {
 
     /**
      * Params are unused; pass null. Emits the Int exactly as the repository supplies it.

@@ -3,7 +3,7 @@ package ru.brivavia.publications
 import ru.brivavia.base.SingleUseCase
 
 class GetPublication(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetPublication.Params, Post>() {
+    : SingleUseCase<Post, GetPublication.Params>() {
 
     /**
      * A null commentsMode passes a null mode, leaving the default to the gateway.

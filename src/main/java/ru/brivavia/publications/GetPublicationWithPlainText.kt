@@ -3,7 +3,7 @@ package ru.brivavia.publications
 import ru.brivavia.base.SingleUseCase
 
 class GetPublicationWithPlainText(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetPublicationWithPlainText.Params, Post>() {
+    : SingleUseCase<Post, GetPublicationWithPlainText.Params>() {
 
     /**
      * Same inputs as GetPublication; only the gateway call differs. A null commentsMode passes a

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetPublicationsByTopicLabel(private val networkGateway: PublicationsNetworkGateway)
-    : SingleUseCase<GetPublicationsByTopicLabel.Params, PostsData>() {
+    : SingleUseCase<PostsData, GetPublicationsByTopicLabel.Params>() {
 
     override fun execute(params: Params): Single<PostsData> {
         // The label is sent only on the first request. Continuations use loadMoreUrl and page and

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class GetRecommendedPublications constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<GetRecommendedPublications.Params, PostsData>() {
+class GetRecommendedPublications constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<PostsData, GetRecommendedPublications.Params>() {
     /**
      * Represents an input parameters of the use case
      */

@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 import ru.brivavia.users.User
 import ru.brivavia.users.UsersDataSource
 
-class GetUser constructor(private val networkGateway: UsersDataSource) : SingleUseCase<GetUser.Params, User>() {
+class GetUser constructor(private val networkGateway: UsersDataSource) : SingleUseCase<User, GetUser.Params>() {
     /**
      * Represents an input parameters of the use case
      */

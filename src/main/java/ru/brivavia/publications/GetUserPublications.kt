@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class GetUserPublications constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<GetUserPublications.Params, PostsData>() {
+class GetUserPublications constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<PostsData, GetUserPublications.Params>() {
     /**
      * Represents an input parameters of the use case
      */

@@ -7,7 +7,7 @@ import kotlin.Pair
 import ru.brivavia.base.SingleUseCase
 import ru.brivavia.network.response.publications.PostResponse
 
-class GetVotingDetails constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<GetVotingDetails.Params, Pair<List<PostResponse.ShortUserInfo>, Boolean>>() {
+class GetVotingDetails constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<Pair<List<PostResponse.ShortUserInfo>, Boolean>, GetVotingDetails.Params>() {
     /**
      * Represents an input parameters of the use case
      */

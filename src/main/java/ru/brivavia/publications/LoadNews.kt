@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class LoadNews constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<LoadNews.Params, PostsData>() {
+class LoadNews constructor(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<PostsData, LoadNews.Params>() {
     /**
      * Represents an input parameters of the use case
      */

@@ -10,9 +10,9 @@ import ru.brivavia.network.response.publications.PostResponse
  * pages.
  */
 interface PublicationsNetworkGateway {
-    fun createPoll(text: String, questionOptions: List<String>, groupId: Long?, allowUserAddOption: Boolean?, fileIds: List<String>, isAnon: Boolean, useMultipleOptions: Boolean): Single<Long>
-    fun createIdea(title: String, problem: String, solution: String, results: String, groupId: Long?, fileIds: List<String>): Single<Long>
-    fun createEvent(title: String, text: String, place: String, date: String, duration: Long, groupId: Long?, fileIds: List<String>): Single<Long>
+    fun createPoll(text: String, questionOptions: List<String>, groupId: Long?, allowUserAddOption: Boolean?, fileIds: List<String>?, isAnon: Boolean, useMultipleOptions: Boolean): Single<Long>
+    fun createIdea(title: String, problem: String, solution: String, results: String, groupId: Long?, fileIds: List<String>?): Single<Long>
+    fun createEvent(title: String, text: String, place: String, date: String, duration: Long, groupId: Long?, fileIds: List<String>?): Single<Long>
     fun createAnnouncement(groupId: Long?, title: String, text: String, attachIds: List<String>, previewImage: String): Single<Long>
     fun addVote(postId: Long, optionIndex: Int): Completable
     /**
@@ -35,8 +35,8 @@ interface PublicationsNetworkGateway {
     fun getRecommended(page: Int): Single<PostsData>
     fun getGroupPublications(groupId: Long, page: Int): Single<PostsData>
     fun getUserPublications(userId: Long, page: Int): Single<PostsData>
-    fun getPublication(postId: Long, commentsMode: String): Single<Post>
-    fun getPublicationWithPlainText(postId: Long, commentsMode: String): Single<Post>
+    fun getPublication(postId: Long, commentsMode: String?): Single<Post>
+    fun getPublicationWithPlainText(postId: Long, commentsMode: String?): Single<Post>
     fun loadMoreNews(url: String, page: Int): Single<PostsData>
     fun loadNews(page: Int): Single<PostsData>
     fun getVotedUserDetails(messageId: Long, optionIndex: Int, page: Int): Single<Pair<List<PostResponse.ShortUserInfo>, Boolean>>
@@ -64,9 +64,9 @@ interface PublicationsNetworkGateway {
     fun getMoreComments(loadMoreUrl: String): Single<Post.Comments>
     fun deletePublication(postId: Long): Completable
     fun updateFeedType(feedType: String): Completable
-    fun createPublication(groupId: Long?, text: String, attachmentIds: List<String>): Single<Long>
+    fun createPublication(groupId: Long?, text: String, attachmentIds: List<String>?): Single<Long>
     fun createBadgePublication(badgeId: Long, text: String, assignToUserIds: List<String>): Completable
-    fun createRepostPublication(text: String, sharedPostId: Long, groupId: Long, assignToUserIds: List<String>): Completable
+    fun createRepostPublication(text: String, sharedPostId: Long, groupId: Long, assignToUserIds: List<String>?): Completable
     /**
      * Reason comes last here, unlike the field order in SendPostComplain.Parameters.
      */

@@ -21,7 +21,7 @@ import timber.log.Timber
 class EventsRepository(private val rxSchedulers: RxSchedulers) : EventDataSource {
     private val eventsService = RestApi.createService<EventsService>(EventsService::class.java)
 
-    private fun formatDate(date: Date, formatString: String = "dd-MM-yyyy, hh:mm") =
+    private fun formatDate(date: Date, formatString: String = "dd-MM-yyyy, HH:mm") =
             DateFormat.format(formatString, date).toString()
 
     /**
@@ -37,14 +37,15 @@ class EventsRepository(private val rxSchedulers: RxSchedulers) : EventDataSource
                 duration.minutes * 60 * 1000L +
                 duration.seconds * 1000L
 
-        // A null date counts end from the epoch, but start from the current time.
-        val endDate = Date((item.date?.time ?: 0L) + countminutes)
+        // A null date counts both start and end from the current time.
+        val startDate = item.date ?: Date()
+        val endDate = Date(startDate.time + countminutes)
         var end = formatDate(endDate, "dd-MM-yyyy")
-        var start = formatDate(item.date ?: Date(), "dd-MM-yyyy")
+        var start = formatDate(startDate, "dd-MM-yyyy")
         var isOneDay = start == end
-        // On the same day, end keeps only its time, giving "dd-MM-yyyy, hh:mm — hh:mm".
-        end = if (isOneDay) formatDate(endDate, "hh:mm") else formatDate(endDate)
-        start = formatDate(item.date ?: Date())
+        // On the same day, end keeps only its time, giving "dd-MM-yyyy, HH:mm — HH:mm".
+        end = if (isOneDay) formatDate(endDate, "HH:mm") else formatDate(endDate)
+        start = formatDate(startDate)
         // start now carries a time and always differs from end, so this never matches and end is
         // always prefixed with start.
         isOneDay = start == end

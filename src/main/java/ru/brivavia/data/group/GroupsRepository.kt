@@ -50,7 +50,7 @@ class GroupsRepository(private val rxSchedulers: RxSchedulers, private val gson:
      * commit() writes synchronously and no scheduler is applied here, so the write runs on
      * whichever thread subscribes.
      */
-    override fun saveLoadedDocsInFullscreen(docs: List<Doc>) = Completable.fromCallable {
+    override fun saveLoadedDocsInFullscreen(docs: List<Doc>?) = Completable.fromCallable {
         prefs.edit().putString(FULLSCREEN_DOCS, gson.toJson(docs)).commit()
     }
 

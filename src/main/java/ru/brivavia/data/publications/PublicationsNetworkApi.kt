@@ -127,7 +127,7 @@ class PublicationsNetworkApi(private val rxSchedulers: RxSchedulers) : Publicati
     override fun sendPublicationComment(postId: Long, text: String, attachmentPaths: List<String>?): Completable {
         return RestApi.prepareRequest(
             publicationsService.sendPublicationComment(
-                CreateCommentRequest(postId, text, attachmentPaths?.joinToString().toString())
+                CreateCommentRequest(postId, text, attachmentPaths?.joinToString())
             )
         )
             .subscribeOn(rxSchedulers.io)
@@ -279,7 +279,7 @@ class PublicationsNetworkApi(private val rxSchedulers: RxSchedulers) : Publicati
     /**
      * commentsMode is passed through unchanged. It selects how comments come back with the post.
      */
-    override fun getPublication(postId: Long, commentsMode: String): Single<Post> {
+    override fun getPublication(postId: Long, commentsMode: String?): Single<Post> {
         return RestApi.prepareRequest(publicationsService.getPublication(postId, commentsMode))
             .map { it.toModel() }.subscribeOn(rxSchedulers.io)
     }
@@ -390,7 +390,7 @@ class PublicationsNetworkApi(private val rxSchedulers: RxSchedulers) : Publicati
      * Same as getPublication but uses the plain-text endpoint, which suits prefilling an edit
      * form.
      */
-    override fun getPublicationWithPlainText(postId: Long, commentsMode: String): Single<Post> {
+    override fun getPublicationWithPlainText(postId: Long, commentsMode: String?): Single<Post> {
         return RestApi.prepareRequest(publicationsService.getPublicationWithPlainText(postId, commentsMode))
             .map { it.toModel() }
             .subscribeOn(rxSchedulers.io)
@@ -521,10 +521,10 @@ fun PostResponse.toModel(): Post = Post(
         id = id,
         title = title,
         bodyHtml = bodyHtml,
-        files = attachedFiles.toModel(),
-        canDelete = canDeletePost,
+        attachedFiles = attachedFiles.toModel(),
+        canDeletePost = canDeletePost,
         likes = likes.toModel(),
-        timestamp = DateTimeParser.parse(createdAt),
+        createdAt = DateTimeParser.parse(createdAt),
         author = author.toModel(),
         viewsCount = viewsCount,
         sharedMessages = sharedMessages.toModel(),
@@ -550,7 +550,7 @@ fun PostResponse.toModel(): Post = Post(
 )
 
 fun PostResponse.AttachedFilesResponse.toModel(): Post.AttachedFiles =
-        Post.AttachedFiles(count = count, data = data.map { it.toModel() })
+        Post.AttachedFiles(count = count, attachment = data.map { it.toModel() })
 
 /**
  * authToken and providerType are copied as received, without any checks.
@@ -577,16 +577,15 @@ fun PostResponse.LikesResponse.toModel(): Post.Likes =
         Post.Likes(count = count, users = users.map { it.toModel() })
 
 /**
- * Only the names change here: fullName, mainAlias and photolayerUrl become fullname, alias and
- * photoLayerUrl.
+ * The fields are copied one to one under the same names.
  */
 fun PostResponse.UserShortInfoResponse.toModel(): Post.UserShortInfo = Post.UserShortInfo(
         id = id,
-        fullname = fullName,
+        fullName = fullName,
         photoUrl = photoUrl,
         photoUrlX2 = photoUrlX2,
-        alias = mainAlias,
-        photoLayerUrl = photolayerUrl)
+        mainAlias = mainAlias,
+        photolayerUrl = photolayerUrl)
 
 fun PostResponse.SharedMessagesResponse.toModel(): Post.SharedMessages =
         Post.SharedMessages(count = count, data = data.map { it.toModel() })
@@ -613,13 +612,13 @@ fun PostResponse.CommentsResponse.toModel(): Post.Comments = Post.Comments(
  */
 fun PostResponse.CommentResponse.toModel(): Post.Comment = Post.Comment(
         id = id,
-        timestamp = DateTimeParser.parse(createdAt),
+        createdAt = DateTimeParser.parse(createdAt),
         author = author.toModel(),
         bodyHtml = bodyHtml,
         isManual = isManual,
         isHelpful = isHelpful,
         isEditable = isEditable,
-        files = attachedFiles?.toModel(),
+        attachedFiles = attachedFiles?.toModel(),
         attachedWikies = attachedWikies.toModel(),
         likes = likes.toModel())
 
@@ -659,8 +658,8 @@ fun PostResponse.PollDataResponse.toModel(): Post.PollData = Post.PollData(
         mainHtml = mainHtml,
         options = options.map { it.toModel() },
         allowAddOptions = allowAddOptions,
-        isAnonymousPoll = isAnonymousPoll,
-        useMultipleChoice = useMultipleChoice)
+        isAnon = isAnonymousPoll,
+        isMultipleChoice = useMultipleChoice)
 
 /**
  * A missing votedUserDetails becomes an empty list, so the model never holds null for it.
@@ -675,7 +674,7 @@ fun PostResponse.PollOptionResponse.toModel(): Post.PollOption = Post.PollOption
  */
 fun PostResponse.PollVoteResponse.toModel(): Post.PollVote = Post.PollVote(
         count = count,
-        data = data,
+        userIds = data,
         isVoted = isVoted)
 
 fun PostResponse.TopicsResponse.toModel(): Post.Topics = Post.Topics(

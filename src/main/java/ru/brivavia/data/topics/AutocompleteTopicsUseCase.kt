@@ -5,7 +5,7 @@ import ru.brivavia.topic.Topic
 import ru.brivavia.topic.TopicsDataSource
 
 class AutocompleteTopicsUseCase(private val topicsDataSource: TopicsDataSource) :
-    SingleUseCase<String, List<Topic>>() {
+    SingleUseCase<List<Topic>, String>() {
     /**
      * Forwards the typed text unchanged, with no trimming or length check.
      */

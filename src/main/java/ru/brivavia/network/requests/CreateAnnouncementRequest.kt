@@ -9,7 +9,7 @@ class CreateAnnouncementRequest(
     @SerializedName("group_id")
     val groupId: Long?, val title: String, val text: String,
     @SerializedName("attachment_file_ids")
-    val attachIds: MutableList<String>,
+    val attachIds: List<String>,
     @SerializedName("preview_image_filename")
     val previewImage: String
 )

@@ -10,5 +10,5 @@ class CreateEventRequest(
     val place: String, val date: String,
     val duration: Long, @SerializedName("to_group_id")
     val groupId: Long?, @SerializedName("file_ids"
-    ) val fileIds: MutableList<String>?
+    ) val fileIds: List<String>?
 )

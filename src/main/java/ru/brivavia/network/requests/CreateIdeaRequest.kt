@@ -10,5 +10,5 @@ class CreateIdeaRequest(
     val solution: String, val results: String,
     @SerializedName("to_group_id")
     val groupId: Long?, @SerializedName("file_ids")
-    val fileIds: MutableList<String>?
+    val fileIds: List<String>?
 )

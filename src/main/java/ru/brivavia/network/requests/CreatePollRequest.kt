@@ -15,7 +15,7 @@ data class CreatePollRequest (
     @SerializedName("allowUserAddOption")
     val allowUserAddOption: Boolean?,
     @SerializedName("file_ids")
-    val fileIds: MutableList<String>?,
+    val fileIds: List<String>?,
     @SerializedName("is_anonymous_poll")
     val isAnonymousPoll: Boolean,
     @SerializedName("use_multiple_choice")

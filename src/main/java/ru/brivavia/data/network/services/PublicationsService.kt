@@ -76,7 +76,7 @@ interface PublicationsService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     fun getPublicationWithPlainText(
         @Path("id") id: Long,
-        @Query("comments_mode") mode: String
+        @Query("comments_mode") mode: String?
     ): Single<PostByIdResponse>
 
     @GET("api/v3/comments/plain_text/{id}")
@@ -114,7 +114,7 @@ interface PublicationsService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     fun getPublication(
         @Path("id") id: Long,
-        @Query("comments_mode") mode: String
+        @Query("comments_mode") mode: String?
     ): Single<PostByIdResponse>
 
     /**

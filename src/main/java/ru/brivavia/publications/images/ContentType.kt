@@ -1,0 +1,6 @@
+package ru.brivavia.publications.images
+
+enum class ContentType {
+    PHOTO,
+    VIDEO
+}
