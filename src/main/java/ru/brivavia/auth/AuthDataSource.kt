@@ -8,7 +8,7 @@ interface AuthDataSource {
 
     fun isLogged(): Single<Boolean>
 
-    fun saveUser(me: User)
+    fun saveUser(me: User?)
 
     fun myUser(): Single<User>
 

@@ -33,8 +33,8 @@ interface AuthNetworkGateway {
         phoneNumber: String,
         name: String,
         surname: String,
-        position: String,
-        subdivision: String,
+        position: String?,
+        subdivision: String?,
         policyAccepted: Boolean?,
         versionName: String): Single<AuthState>
 
@@ -53,10 +53,10 @@ interface AuthNetworkGateway {
     fun startLoginByPhone(
         phoneNumber: String,
         policyAccepted: Boolean?,
-        companyNetwork: CompanyNetwork,
+        companyNetwork: CompanyNetwork?,
         versionName: String): Single<AuthState>
 
-    fun tokenByConfirmedEmail(email: String, url: String, hash: String, code: String): Single<Long?>
+    fun tokenByConfirmedEmail(email: String, url: String, hash: String, code: String): Single<Long>
 
     /**
      * Only the String in the Pair is non-null; the Long may be absent.
@@ -65,7 +65,7 @@ interface AuthNetworkGateway {
 
     fun getCompanies(phoneNumber: String): Single<List<CompanyNetwork>>
 
-    fun loginByCompanion(networkUrl: String, apiUrl: String, user: User, token: String): Single<AuthState>
+    fun loginByCompanion(networkUrl: String, apiUrl: String?, user: User, token: String): Single<AuthState>
 
     fun getCaptcha(url: String): Single<Captcha>
 
@@ -88,8 +88,8 @@ interface AuthNetworkGateway {
     fun continueHomeCodeLogin(code: String, uid: String): Single<Long>
 
     /**
-     * HomeCodeHolder is nullable, so only some results carry one.
+     * The AuthState is null when the server names no next step; every result carries a HomeCodeHolder.
      */
-    fun loginByLoginPassword(networkUrl: String, login: String, password: String, phone: String): Single<Pair<AuthState, HomeCodeHolder?>>
+    fun loginByLoginPassword(networkUrl: String, login: String, password: String, phone: String?): Single<Pair<AuthState?, HomeCodeHolder>>
 
 }

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class CheckUserLoggedIn(private val dataSource: AuthDataSource) : SingleUseCase<Boolean, Void>() {
+class CheckUserLoggedIn(private val dataSource: AuthDataSource) : SingleUseCase<Boolean, Void?>() {
     /**
      * Any error while reading the login state counts as not logged in.
      */

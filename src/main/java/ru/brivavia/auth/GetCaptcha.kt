@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 import ru.brivavia.network.response.auth.Captcha
 
 class GetCaptcha(private val networkGateway: AuthNetworkGateway)
-    : SingleUseCase<GetCaptcha.Params, Captcha>() {
+    : SingleUseCase<Captcha, GetCaptcha.Params>() {
 
     /**
      * Delegates to the gateway, which fetches the captcha from the caller-supplied url.

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetCountryCodes(private val dataSource: CountryCodeDataSource)
-    : SingleUseCase<Void, List<CountryCode>>() {
+    : SingleUseCase<List<CountryCode>, Void?>() {
 
     /**
      * Takes no parameters; params is ignored and the codes come from dataSource.

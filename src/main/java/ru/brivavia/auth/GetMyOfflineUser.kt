@@ -4,7 +4,7 @@ import ru.brivavia.base.SingleUseCase
 import ru.brivavia.users.User
 
 class GetMyOfflineUser(private val authDataSource: AuthDataSource)
-    : SingleUseCase<Void, User>() {
+    : SingleUseCase<User, Void?>() {
 
     /**
      * Returns the user held by authDataSource; params is never read.

@@ -3,7 +3,7 @@ package ru.brivavia.auth
 import ru.brivavia.base.SingleUseCase
 
 class GetUserLoginData(private val authDataSource: AuthDataSource)
-    : SingleUseCase<Void, UserLoginData>() {
+    : SingleUseCase<UserLoginData, Void?>() {
 
     /**
      * Returns the login data held by authDataSource; params is never read.

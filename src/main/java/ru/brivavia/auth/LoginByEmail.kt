@@ -6,12 +6,12 @@ import ru.brivavia.base.SingleUseCase
 
 class LoginByEmail(
         private val networkGateway: AuthNetworkGateway
-) : SingleUseCase<LoginByEmail.Params, Pair<AuthState, HomeCodeHolder?>>() {
+) : SingleUseCase<Pair<AuthState?, HomeCodeHolder>, LoginByEmail.Params>() {
 
     /**
-     * Emits the auth state paired with a home code holder that may be null.
+     * Emits the auth state, null when the server names no next step, paired with the home code holder.
      */
-    override fun execute(params: Params): Single<Pair<AuthState, HomeCodeHolder?>> =
+    override fun execute(params: Params): Single<Pair<AuthState?, HomeCodeHolder>> =
             networkGateway.loginByLoginPassword(
                     params.network,
                     params.login,

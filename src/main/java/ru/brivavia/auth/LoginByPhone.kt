@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 
 class LoginByPhone(
         private val networkGateway: AuthNetworkGateway
-) : SingleUseCase<LoginByPhone.Params, AuthState>() {
+) : SingleUseCase<AuthState, LoginByPhone.Params>() {
 
     /**
      * Only starts phone login; LoginBySmsCode completes it. policyAccepted may be null.

@@ -9,7 +9,7 @@ class LoginBySmsCode(
         private val networkGateway: AuthNetworkGateway,
         private val authDataSource: AuthDataSource,
         private val usersDataSource: UsersDataSource
-) : SingleUseCase<LoginBySmsCode.Params, Pair<String, Long?>>() {
+) : SingleUseCase<Pair<String, Long?>, LoginBySmsCode.Params>() {
 
     override fun execute(params: Params): Single<Pair<String, Long?>> {
         // Emits the gateway's pair unchanged once any follow-up finishes.

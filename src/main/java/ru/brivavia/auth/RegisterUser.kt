@@ -6,7 +6,7 @@ import ru.brivavia.base.SingleUseCase
 
 class RegisterUser(
         private val networkGateway: AuthNetworkGateway
-) : SingleUseCase<RegisterUser.Params, AuthState>() {
+) : SingleUseCase<AuthState, RegisterUser.Params>() {
 
     /**
      * Arguments are passed by position. Swapping same-typed fields such as name and surname still

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class ResolveCaptcha(private val networkGateway: AuthNetworkGateway) : SingleUseCase<ResolveCaptcha.Params>() {
+class ResolveCaptcha(private val networkGateway: AuthNetworkGateway) : SingleUseCase<Boolean, ResolveCaptcha.Params>() {
     /**
      * The presenter closes on true and fetches a new captcha on false.
      */

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class SignUpExisting(private val networkGateway: AuthNetworkGateway) : SingleUseCase<SignUpExisting.Params>() {
+class SignUpExisting(private val networkGateway: AuthNetworkGateway) : SingleUseCase<AuthState, SignUpExisting.Params>() {
     override fun execute(params: Params): Single<AuthState> {
         // The gateway takes url first while Params lists phone first, so map by name.
         return networkGateway.signupExistingUserProcessed(

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class StartConfirmPhone(private val networkGateway: AuthNetworkGateway) : SingleUseCase<StartConfirmPhone.Params>(){
+class StartConfirmPhone(private val networkGateway: AuthNetworkGateway) : SingleUseCase<String, StartConfirmPhone.Params>(){
     override fun execute(params: Params): Single<String> {
         // Both values are forwarded as they are, and the emitted String comes from the gateway.
         return networkGateway.startConfirmPhone(params.params, params.versionName)

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 import ru.brivavia.network.response.currency.WalletTransactions
 
-class GetPersonalTransactions(private val currencyDataSource: CurrencyDataSource) : SingleUseCase<GetPersonalTransactions.Params, WalletTransactions>() {
+class GetPersonalTransactions(private val currencyDataSource: CurrencyDataSource) : SingleUseCase<WalletTransactions, GetPersonalTransactions.Params?>() {
 
     override fun execute(params: Params?): Single<WalletTransactions> =
         currencyDataSource.getPersonalTransactions(

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 import ru.brivavia.network.response.currency.WalletStateObject
 
-class GetWalletState(private val currencyDataSource: CurrencyDataSource) : SingleUseCase<GetWalletState.Params, WalletStateObject>() {
+class GetWalletState(private val currencyDataSource: CurrencyDataSource) : SingleUseCase<WalletStateObject, GetWalletState.Params?>() {
 
     override fun execute(params: Params?): Single<WalletStateObject> =
         currencyDataSource.getWalletState()

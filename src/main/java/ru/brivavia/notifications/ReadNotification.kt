@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class ReadNotification(private val notificationsDataSource: NotificationsDataSource) : SingleUseCase<ReadNotification.Params, Notification>() {
+class ReadNotification(private val notificationsDataSource: NotificationsDataSource) : SingleUseCase<Notification, ReadNotification.Params>() {
 
     /**
      * Emits the read-flagged copy only after read completes; the caller's notification object is

@@ -9,7 +9,7 @@ import ru.brivavia.base.SingleUseCase
  */
 class GetRewardUseCase(
     val rewardsDataSource: RewardsDataSource
-) : SingleUseCase<GetRewardUseCase.Params, Reward>() {
+) : SingleUseCase<Reward, GetRewardUseCase.Params>() {
 
     override fun execute(params: Params): Single<Reward> {
         return rewardsDataSource.getReward(params.rewardId)

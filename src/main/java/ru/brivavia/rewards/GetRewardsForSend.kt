@@ -9,7 +9,7 @@ import ru.brivavia.base.SingleUseCase
  */
 class GetRewardsForSend(
     val rewardsDataSource: RewardsDataSource
-) : SingleUseCase<GetRewardsForSend.Params, List<RewardForSend>>() {
+) : SingleUseCase<List<RewardForSend>, GetRewardsForSend.Params>() {
 
     override fun execute(params: Params): Single<List<RewardForSend>> {
         return rewardsDataSource.getRewardsForSend(params.myUserId)

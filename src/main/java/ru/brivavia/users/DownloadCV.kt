@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class DownloadCV(
     private val usersDataSource: UsersDataSource
-) : SingleUseCase<DownloadCV.Params, String>() {
+) : SingleUseCase<String, DownloadCV.Params>() {
     /**
      * Passes params.id straight through. Any failure comes back as the Single's error.
      */

@@ -6,7 +6,7 @@ import ru.brivavia.network.response.Photolayer
 
 class GetAvailablePhotolayers(
     private val usersDataSource: UsersDataSource
-) : SingleUseCase<Void?, List<Photolayer>>() {
+) : SingleUseCase<List<Photolayer>, Void?>() {
 
     /**
      * There are no params, so pass null. The list comes from the data source unchanged.

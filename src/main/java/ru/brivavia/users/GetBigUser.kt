@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class GetBigUser(
     private val usersDataSource: UsersDataSource
-) : SingleUseCase<GetBigUser.Params, BigUser>() {
+) : SingleUseCase<BigUser, GetBigUser.Params>() {
 
     /**
      * Looks up any user by explicit id. For the signed-in user, GetMyBigUser needs no id.

@@ -6,7 +6,7 @@ import ru.brivavia.base.PagedSingleUseCase
 
 class GetFollowerUsers(
     private val usersDataSource: UsersDataSource
-) : PagedSingleUseCase<GetFollowerUsers.Params, User>() {
+) : PagedSingleUseCase<User, GetFollowerUsers.Params>() {
     override fun execute(params: Params): Single<DataPage<User>> =
         usersDataSource.getFollowers(params.id, params.page)
 

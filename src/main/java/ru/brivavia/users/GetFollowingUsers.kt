@@ -6,7 +6,7 @@ import ru.brivavia.base.PagedSingleUseCase
 
 class GetFollowingUsers(
     private val usersDataSource: UsersDataSource
-) : PagedSingleUseCase<GetFollowingUsers.Params, User>() {
+) : PagedSingleUseCase<User, GetFollowingUsers.Params>() {
     override fun execute(params: Params): Single<DataPage<User>> =
         usersDataSource.getFollowing(params.id, params.page)
 

@@ -7,7 +7,7 @@ import ru.brivavia.base.SingleUseCase
 class GetMyBigUser(
     private val authDataSource: AuthDataSource,
     private val usersDataSource: UsersDataSource
-) : SingleUseCase<Void?, BigUser>() {
+) : SingleUseCase<BigUser, Void?>() {
 
     /**
      * myUserId is read when execute runs, not later when the Single is subscribed.

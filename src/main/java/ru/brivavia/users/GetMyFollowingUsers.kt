@@ -8,7 +8,7 @@ import ru.brivavia.base.PagedSingleUseCase
 class GetMyFollowingUsers(
     private val usersDataSource: UsersDataSource,
     private val authDataSource: AuthDataSource
-) : PagedSingleUseCase<PagedSingleUseCase.Params, User>() {
+) : PagedSingleUseCase<User, PagedSingleUseCase.Params>() {
     /**
      * The signed-in user is resolved first. If myUser errors, no following request is made.
      */

@@ -6,7 +6,7 @@ import ru.brivavia.network.response.user.UserStatistics
 
 class GetUserStats(
     private val usersDataSource: UsersDataSource
-) : SingleUseCase<GetUserStats.Params, UserStatistics>() {
+) : SingleUseCase<UserStatistics, GetUserStats.Params>() {
 
     /**
      * Statistics are fetched for the explicit id in Params, not for the signed-in user.

@@ -4,7 +4,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class UpdateMyPhone(private val usersDataSource: UsersDataSource):
-    SingleUseCase<String, User>() {
+    SingleUseCase<User, String>() {
 
     /**
      * Unlike the other update use cases, this one emits a User.

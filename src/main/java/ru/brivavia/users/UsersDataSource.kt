@@ -15,7 +15,7 @@ import ru.brivavia.network.response.user.UserStatistics
 interface UsersDataSource {
     fun updateMyUser(
         name: String, last_name: String, subdivision: String,
-        position: String, birthday: String, aboutme: String, hobby: String, region: String): Single<User>
+        position: String, birthday: String?, aboutme: String, hobby: String, region: String): Single<User>
     fun uploadMyUserAvatar(path: String): Completable
     fun updateMyPhone(phone: String): Single<User>
     fun downloadCV(userId: Long): Single<String>
@@ -58,6 +58,6 @@ interface UsersDataSource {
     fun updateWorkPhone(workPhone: String): Completable
     fun updateLanguages(languages: String): Completable
     fun updatePresenceStatus(statusPresenceIcon: String, statusPresenceText: String): Completable
-    fun setPhotolayer(photolayerId: String): Completable
+    fun setPhotolayer(photolayerId: String?): Completable
     fun markUserAsInvited(userId: Long): Completable
 }

@@ -1,6 +1,7 @@
 package ru.brivavia.users
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 data class Work(val title: String?,
                 val period: Period,
@@ -11,3 +12,13 @@ data class Work(val title: String?,
      */
     override fun toString(): String = Gson().toJson(this)
 }
+
+/**
+ * Rebuilds a Work from its toString() text; null when the text does not parse.
+ */
+fun String.toWork(): Work? =
+    try {
+        Gson().fromJson(this, Work::class.java)
+    } catch (e: JsonParseException) {
+        null
+    }

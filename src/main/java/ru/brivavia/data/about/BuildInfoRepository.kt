@@ -3,15 +3,14 @@ package ru.brivavia.data.about
 import io.reactivex.Single
 
 import ru.brivavia.about.BuildInfoDataSource
-import ru.brivavia.data.BuildConfig
+import ru.brivavia.BuildConfig
 
 class BuildInfoRepository : BuildInfoDataSource {
 
-	override fun getBuildDate(): Single<Long> {
+	override val buildDate: Single<Long>
 		// Deferred: the compile-time timestamp is read only on subscribe.
-		return Single.fromCallable {
+		get() = Single.fromCallable {
 			BuildConfig.TIMESTAMP
 		}
-	}
 
 }

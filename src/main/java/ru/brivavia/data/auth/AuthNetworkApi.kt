@@ -63,7 +63,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
                 networkSettings.baseUrl = it.baseUrl
                 networkSettings.apiUrl = it.apiUrl
                 networkSettings.authToken = it.accessToken
-            }!!.userId
+            }!!.userId!!
         }
 
     override fun beginSnilsRegistration(login: String, phoneNumber: String) =
@@ -157,7 +157,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
 
                 // Base and API URLs are stored only for a successful network-info response. The
                 // home-code request below is still sent either way.
-                if (it.isSuccessful) {
+                if (it.isSuccessful()) {
                     networkSettings.apply {
                         baseUrl = it.network.base_url
                         apiUrl = it.network.api_url
@@ -196,7 +196,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
                 networkSettings.baseUrl = null
                 networkSettings.apiUrl = null
             }
-            .map { it.token!!.userId }
+            .map { it.token!!.userId!! }
 
     private fun String.correctUrl() =
         replace("http://", "https://")
@@ -212,7 +212,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
      * Runs on the subscriber's thread because no scheduler is applied. A null apiUrl keeps the
      * previously stored API URL. Clearing limitedToken leaves only the companion's token in use.
      */
-    override fun loginByCompanion(networkUrl: String, apiUrl: String?, user: User, token: String) =
+    override fun loginByCompanion(networkUrl: String, apiUrl: String?, user: User, token: String): Single<AuthState> =
         Single.fromCallable {
             networkSettings.baseUrl = networkUrl.correctUrl()
             if (apiUrl != null) {
@@ -454,9 +454,9 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
             authService.signupExistingUser(
                 url = url,
                 phoneNumber = phoneNumber,
-                requestIp = DeviceUtils.getIPAddress(true),
+                ipAddress = DeviceUtils.getIPAddress(true),
                 userAgent = DeviceUtils.getPhoneModelAndVersion(versionName),
-                isPolicyAccepted = isPolicyAccepted
+                policyAccepted = isPolicyAccepted
             )
         )
             .subscribeOn(rxSchedulers.io)
@@ -497,7 +497,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
                 url = url,
                 phoneNumber = phoneNumber,
                 companyHost = companyHost,
-                requestIp = DeviceUtils.getIPAddress(true),
+                ipAddress = DeviceUtils.getIPAddress(true),
                 userAgent = DeviceUtils.getPhoneModelAndVersion(versionName)
             )
         ).subscribeOn(rxSchedulers.io)
@@ -514,7 +514,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
         return RestApi.prepareRequest(
             authService.startConfirmPhone(
                 phoneNumber = phoneNumber,
-                requestIp = DeviceUtils.getIPAddress(true),
+                ipAddress = DeviceUtils.getIPAddress(true),
                 userAgent = DeviceUtils.getPhoneModelAndVersion(versionName)
             )
         )
@@ -528,7 +528,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
         return Completable.fromSingle(
             RestApi.prepareRequest(
                 authService.completeConfirmPhone(
-                    confirmationId = confirmId,
+                    smsConfirmationId = confirmId,
                     smsCode = code
                 )
             )
@@ -539,7 +539,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
     override fun startChangeOfPhone(phoneNumber: String): Single<String> {
         return RestApi.prepareRequest(
             authService.startChangeOfPhone(
-                newPhone = phoneNumber
+                phoneMobile = phoneNumber
             )
         ).subscribeOn(rxSchedulers.io)
             .map { it.confirmationId }
@@ -548,9 +548,9 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
     override fun completeChangeOfPhone(phoneNumber: String, confirmationId: String, smsCode: String): Single<User> {
         return RestApi.prepareRequest(
             authService.endChangeOfPhone(
-                confirmationId = confirmationId,
-                smsCode = smsCode,
-                newPhone = phoneNumber
+                phoneMobile = phoneNumber,
+                confirmId = confirmationId,
+                confirmCode = smsCode
             )
         ).subscribeOn(rxSchedulers.io)
             .map { it.user }

@@ -15,7 +15,7 @@ class LogsRepository(
     private val logsService = RestApi.createService(LogsService::class.java)
     override fun sendLog(
         priority: Int,
-        tag: String?,
+        tag: String,
         message: String,
         date: Date,
         url: String

@@ -35,9 +35,10 @@ class NotificationsRepository(
     private val countListeners = CopyOnWriteArrayList<(Int) -> Unit>()
     private val dateParser = DateTimeParser()
 
-    override fun getUnreadCount(): Int = notifications
-        .filter { !it.isRead }
-        .size
+    override val unreadCount: Int
+        get() = notifications
+            .filter { !it.isRead }
+            .size
 
     /**
      * Returns the cache as it is at subscription time, which is empty before the first fetch().
@@ -61,22 +62,23 @@ class NotificationsRepository(
     private fun save(notifications: NotificationListResponse) {
         // Read before the list is replaced below, so this is the unread count of the previous
         // cache.
-        val count = getUnreadCount()
+        val count = unreadCount
         this.notifications = notifications
             .notifications
             .map {
                 Notification(
                     id = it.id,
-                    date = dateParser.toLocalDate(it.last_modified_at),
+                    modificationDate = dateParser.toLocalDate(it.last_modified_at),
                     isRead = it.is_read,
-                    htmlText = it.body_html,
-                    postUrl = it.web_url,
-                    avatarUrl = Image(
-                        url = it.url_photo,
-                        urlRetina = it.url_photo_x2
+                    messageHtml = it.body_html,
+                    url = it.web_url,
+                    photo = Image(
+                        thumb = it.url_photo,
+                        thumbX2 = it.url_photo_x2,
+                        large = null
                     ),
-                    objectType = it.type,
-                    goTo = it.goto_id
+                    type = it.type,
+                    gotoId = it.goto_id
                 )
             }
 
@@ -88,7 +90,7 @@ class NotificationsRepository(
 
         countListeners
             .forEach {
-                it.invoke(getUnreadCount())
+                it.invoke(unreadCount)
             }
     }
 

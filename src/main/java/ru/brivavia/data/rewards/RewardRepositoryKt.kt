@@ -8,14 +8,14 @@ import ru.brivavia.rewards.Reward
 import ru.brivavia.rewards.RewardForSend
 
 /**
- * All fields come from the nested badge. The large icon is the one used as icon.
+ * All fields come from the nested badge. The large icon is the one the model keeps.
  */
 internal fun RewardResponse.toModel(): Reward {
     return Reward(
         id = badge.id,
         title = badge.title,
         description = badge.description,
-        icon = badge.large_icon,
+        largeIcon = badge.large_icon,
         skills = badge.skills
     )
 }
@@ -29,7 +29,7 @@ fun RewardForSendResponse.toModel(): RewardForSend {
         id = this.id,
         title = this.title,
         description = this.description,
-        icon = this.largeIcon,
+        largeIcon = this.largeIcon,
         skills = this.skills,
         availableAmount = this.availableAmount,
         accrualCurrency = this.accrualCurrency

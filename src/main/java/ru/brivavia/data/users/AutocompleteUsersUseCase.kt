@@ -5,7 +5,7 @@ import ru.brivavia.users.User
 import ru.brivavia.users.UsersDataSource
 
 class AutocompleteUsersUseCase(private val usersDataSource: UsersDataSource) :
-    SingleUseCase<String, List<User>>() {
+    SingleUseCase<List<User>, String>() {
 
     override fun execute(params: String) = usersDataSource.search(params)
 

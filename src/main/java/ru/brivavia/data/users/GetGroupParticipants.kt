@@ -6,7 +6,7 @@ import ru.brivavia.group.GroupParticipants
 import ru.brivavia.users.UsersDataSource
 
 class GetGroupParticipants(private val usersDataSource: UsersDataSource) :
-    SingleUseCase<GetGroupParticipants.Params, GroupParticipants>() {
+    SingleUseCase<GroupParticipants, GetGroupParticipants.Params>() {
 
     override fun execute(params: Params): Single<GroupParticipants> {
         // A non-null load-more URL takes precedence. groupId is then ignored and the page is

@@ -6,7 +6,7 @@ import ru.brivavia.users.User
 import ru.brivavia.users.UsersDataSource
 
 class LoadUsersUseCase(private val usersDataSource: UsersDataSource) :
-    SingleUseCase<Int?, DataPage<User>>() {
+    SingleUseCase<DataPage<User>, Int?>() {
 
     /**
      * Null params is allowed and is passed unchanged to getUsers.

@@ -43,20 +43,20 @@ import ru.brivavia.users.Work
 fun UserResponse.User.toModel() = User(
     id = id,
     login = login,
-    active = is_active,
-    image = Image(
+    isActive = is_active,
+    avatar = Image(
         thumbnail_url ?: photo,
         thumbnail_x2_url ?: photoX2,
         photo_large_url ?: photoX2 ?: photo
     ),
     fullName = full_name,
-    shortName = full_name_short,
+    shortFullName = full_name_short,
     mainAlias = main_alias,
-    birthDate = birth_date?.let { LocalDate.parse(it) },
+    birthday = birth_date?.let { LocalDate.parse(it) },
     reputation = User.Reputation(exp_points, exp_level),
     info = User.Info(
-        about_me, education, hobby, work_experience = work_experience,
-        department = subdivision_title, roomLocation = room_location,
+        about_me, education, hobby, workExperience = work_experience,
+        subdivision = subdivision_title, roomLocation = room_location,
         position = position, region = region
     ),
     contacts = User.Contacts(
@@ -65,22 +65,22 @@ fun UserResponse.User.toModel() = User(
         facebook = contacts.facebook,
         vkontakte = contacts.vkontakte,
         linkedin = contacts.linkedin,
-        phoneMobile = contacts.phone_mobile,
-        phoneWork = contacts.phone_work,
+        phone_mobile = contacts.phone_mobile,
+        phone_work = contacts.phone_work,
         skype = contacts.skype,
         twitter = contacts.twitter
     ),
-    achievements = badges?.map {
+    badges = badges?.map {
         // Missing badge or edit-field lists become empty lists, so these model fields are never
         // null.
         User.Badge(it.id, it.count, it.icon)
     } ?: emptyList(),
-    settings = User.EditSettings(allow_to_edit_fields ?: emptyList(), disallow_to_edit_fields ?: emptyList()),
-    isFollowed = is_followed_by_current_user,
+    editSettings = User.EditSettings(allow_to_edit_fields ?: emptyList(), disallow_to_edit_fields ?: emptyList()),
+    isFollowedByCurrentUser = is_followed_by_current_user,
     defaultFeedType = default_feed_type,
     canUploadVideo = can_upload_video,
-    thumbnailX2 = thumbnail_x2_url,
-    thumbnail = thumbnail_url,
+    photoX2 = photoX2,
+    photo = photo,
     photolayerUrl = photolayerUrl,
     presenceStatus = presenceStatus,
     presenceStatusIcon = presenceStatusIcon
@@ -125,7 +125,7 @@ class UsersRepository(
      * their order and copies hasMore from the response.
      */
     private val usersToPageMapper: (ListUsersResponse) -> DataPage<User> = {
-        DataPage(elements = it.users.map { user -> user.toModel() }, hasMore = it.hasMore)
+        DataPage(data = it.users.map { user -> user.toModel() }, hasMore = it.hasMore)
     }
 
     override fun getUserStats(id: Long): Single<UserStatistics> =
@@ -150,7 +150,7 @@ class UsersRepository(
             .toCompletable()
 
     override fun downloadCV(userId: Long): Single<String> = RestApi
-            .prepareRequest(service = usersService.downloadCV(userId))
+            .prepareRequest(request = usersService.downloadCV(userId))
             .subscribeOn(rxSchedulers.io)
             .map { it.data }
 
@@ -248,10 +248,9 @@ class UsersRepository(
             .subscribeOn(rxSchedulers.io)
 
     /**
-     * A null substring is handed to the service as null. The result holds only the converted
-     * users, with no paging flag.
+     * The result holds only the converted users, with no paging flag.
      */
-    override fun search(substring: String?): Single<List<User>> =
+    override fun search(substring: String): Single<List<User>> =
         RestApi.prepareRequest(
             usersService
                 .searchUsers(substring)
@@ -321,7 +320,7 @@ class UsersRepository(
 
     override fun updateMyUser(
         fullName: String,
-        lastName: String?,
+        lastName: String,
         subdivision: String,
         position: String,
         birthday: String?,

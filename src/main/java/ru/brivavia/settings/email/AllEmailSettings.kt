@@ -16,19 +16,19 @@ data class AllEmailSettings(
         @SerializedName("SubscribeMentionMeInMessage")
         var subscribeMentionMeInMessage: Boolean,
         @SerializedName("SubscribeReceiveReplies")
-        val subscribeReceiveReplies: Boolean,
+        var subscribeReceiveReplies: Boolean,
         @SerializedName("SubscribeReceivePrivateMessage")
-        val subscribeReceivePrivateMessage: Boolean,
+        var subscribeReceivePrivateMessage: Boolean,
         @SerializedName("SubscribeInvitedToGroup")
-        val subscribeInvitedToGroup: Boolean,
+        var subscribeInvitedToGroup: Boolean,
         @SerializedName("SubscribeGetNewFollowers")
-        val subscribeGetNewFollowers: Boolean,
+        var subscribeGetNewFollowers: Boolean,
         @SerializedName("SubscribeNewMessageInMyFollowers")
-        val subscribeNewMessageInMyFollowers: Boolean,
+        var subscribeNewMessageInMyFollowers: Boolean,
         @SerializedName("SubscribeNewMessageInAllSite")
-        val subscribeNewMessageInAllSite: Boolean,
+        var subscribeNewMessageInAllSite: Boolean,
         @SerializedName("SubscribeLikedPostedMessage")
-        val subscribeLikedPostedMessage: Boolean,
+        var subscribeLikedPostedMessage: Boolean,
         @SerializedName("GroupNotifications")
         val groupNotifications: ArrayList<GroupEmailSettings>
 )

@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class GetAllSettingsUseCase(
     val settingsDataSource: SettingsDataSource
-) : SingleUseCase<AllSettings, Void>() {
+) : SingleUseCase<AllSettings, Void?>() {
 
     /**
      * Takes no parameters, so callers pass null.

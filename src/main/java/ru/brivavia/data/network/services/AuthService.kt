@@ -69,7 +69,7 @@ interface AuthService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     @POST("api/v2/sms/start_login_by_sms")
     fun startLoginBySMS(@Field("phone_number") phone: String,
-                        @Field("company_host") companyHost: String,
+                        @Field("company_host") companyHost: String?,
                         @Field("ip_address") ipAddress: String,
                         @Field("user_agent") userAgent: String): Single<ConfirmLoginResponse>
 
@@ -81,7 +81,7 @@ interface AuthService {
     @POST
     fun startLoginBySMS(@Url url: String,
                         @Field("phone_number") phoneNumber: String,
-                        @Field("company_host") companyHost: String,
+                        @Field("company_host") companyHost: String?,
                         @Field("ip_address") ipAddress: String,
                         @Field("user_agent") userAgent: String): Single<ConfirmLoginResponse>
 
@@ -188,8 +188,8 @@ interface AuthService {
                     @Field("phone_number") phoneNumber: String,
                     @Field("first_name") firstName: String,
                     @Field("last_name") lastName: String,
-                    @Field("position") position: String,
-                    @Field("subdivision") subdivision: String,
+                    @Field("position") position: String?,
+                    @Field("subdivision") subdivision: String?,
                     @Field("ip_address") ipAddress: String,
                     @Field("user_agent") userAgent: String,
                     @Field("policy_accepted") policyAccepted: Boolean?): Single<ConfirmLoginResponse>

@@ -23,5 +23,5 @@ interface SearchService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     @GET("api/v2/search/autocomplete")
     fun getSearchResults(@Query("autocomplete_text") text: String,
-                         @Query("default_filter") filter: String): Single<SearchResultsResponse>
+                         @Query("default_filter") filter: String?): Single<SearchResultsResponse>
 }

@@ -94,7 +94,7 @@ interface UserService {
             @Field("last_name") lastName: String,
             @Field("subdivision") subdivision: String,
             @Field("position") position: String,
-            @Field("date_Of_Birth") birthday: String,
+            @Field("date_Of_Birth") birthday: String?,
             @Field("about_Me") about: String,
             @Field("hobby") hobby: String,
             @Field("region") region: String

@@ -1,6 +1,7 @@
 package ru.brivavia.user.profile.delegates
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import ru.brivavia.group.modify.addparticipant.UserViewModel
 
 class UserInfo(
@@ -16,3 +17,13 @@ class UserInfo(
         return Gson().toJson(this)
     }
 }
+
+/**
+ * Rebuilds a UserInfo from its toString() text; null when the text does not parse.
+ */
+fun String.toUserInfo(): UserInfo? =
+    try {
+        Gson().fromJson(this, UserInfo::class.java)
+    } catch (e: JsonParseException) {
+        null
+    }
