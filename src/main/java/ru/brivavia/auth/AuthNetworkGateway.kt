@@ -59,9 +59,9 @@ interface AuthNetworkGateway {
     fun tokenByConfirmedEmail(email: String, url: String, hash: String, code: String): Single<Long>
 
     /**
-     * Only the String in the Pair is non-null; the Long may be absent.
+     * The next step and the user id may each be absent; no next step means the user is logged in.
      */
-    fun completeLoginByPhone(url: String, confirmationId: String, smsCode: String): Single<Pair<String, Long?>>
+    fun completeLoginByPhone(url: String, confirmationId: String, smsCode: String): Single<Pair<String?, Long?>>
 
     fun getCompanies(phoneNumber: String): Single<List<CompanyNetwork>>
 

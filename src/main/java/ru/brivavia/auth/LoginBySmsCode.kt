@@ -9,9 +9,9 @@ class LoginBySmsCode(
         private val networkGateway: AuthNetworkGateway,
         private val authDataSource: AuthDataSource,
         private val usersDataSource: UsersDataSource
-) : SingleUseCase<Pair<String, Long?>, LoginBySmsCode.Params>() {
+) : SingleUseCase<Pair<String?, Long?>, LoginBySmsCode.Params>() {
 
-    override fun execute(params: Params): Single<Pair<String, Long?>> {
+    override fun execute(params: Params): Single<Pair<String?, Long?>> {
         // Emits the gateway's pair unchanged once any follow-up finishes.
         return networkGateway.completeLoginByPhone(params.url, params.confirmationId, params.smsCode)
                 .flatMap {

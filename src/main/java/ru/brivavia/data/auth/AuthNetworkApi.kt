@@ -287,7 +287,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
             .subscribeOn(rxSchedulers.io)
     }
 
-    override fun completeLoginByPhone(url: String, confirmationId: String, smsCode: String): Single<Pair<String, Long?>> {
+    override fun completeLoginByPhone(url: String, confirmationId: String, smsCode: String): Single<Pair<String?, Long?>> {
         return RestApi.prepareRequest(authService.getTokenBySms(url, CLIENT_SECRET, confirmationId, smsCode))
             .subscribeOn(rxSchedulers.io)
             .doOnSuccess {

@@ -17,9 +17,9 @@ interface FeedbackService {
     @POST("api/v2/tools/send_to_support")
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     fun sendFeedback(@Query("application_name") appName: String,
-                     @Query("company_title") companyTitle: String,
-                     @Query("email") email: String,
-                     @Query("phone_number") phoneNumber: String,
+                     @Query("company_title") companyTitle: String?,
+                     @Query("email") email: String?,
+                     @Query("phone_number") phoneNumber: String?,
                      @Query("text") text: String): Single<BaseResponse>
 
 }
