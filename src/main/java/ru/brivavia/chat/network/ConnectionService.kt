@@ -123,6 +123,8 @@ class ConnectionService(val userId: Long, val settings: NetworkSettings, val glo
             HubConnectionState.CONNECTED -> {
                 signalRState = STATE_CONNECTED
             }
+
+            else -> Unit
         }
     }
 
@@ -230,7 +232,7 @@ class ConnectionService(val userId: Long, val settings: NetworkSettings, val glo
                         // Notifications for the chain are removed only when this user did the
                         // reading. The event is forwarded either way.
                         if (userId == readEvent.userId) {
-                            NotificationUtils.deleteNotifications(MainApp.getInstance(), readEvent.chainId)
+                            NotificationUtils.deleteNotifications(MainApp.instance, readEvent.chainId)
                         }
                         globalBus.send(readEvent)
                     } catch (e: Exception) {

@@ -506,8 +506,8 @@ object Injection {
                     // call build one with current values.
                     connectionService = ConnectionService(
                             userId = provideAuthDataSource(context).myUserId(),
-                            networkSettings = provideNetworkSettings(context),
-                            globalBusInstance = provideGlobalBus(),
+                            settings = provideNetworkSettings(context),
+                            globalBus = provideGlobalBus(),
                             gson = Gson()).also {
                         instance = it
                     }

@@ -1,0 +1,6 @@
+package ru.brivavia.chat.chats.single.future.message
+
+/**
+ * A message with neither text nor files.
+ */
+class InvalidFutureMessage : Throwable()

@@ -1,0 +1,6 @@
+package ru.brivavia.messenger.message
+
+enum class DirectionEnum {
+    INCOMING,
+    OUTGOING
+}

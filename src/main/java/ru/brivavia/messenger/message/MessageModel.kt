@@ -1,0 +1,40 @@
+package ru.brivavia.messenger.message
+
+import com.google.gson.annotations.SerializedName
+import ru.brivavia.messenger.Sticker
+
+/**
+ * One message of a chain. message is HTML as the server sends it; text keeps its plain form once
+ * worked out (chat.extensions) and is not serialised.
+ */
+class MessageModel(
+    @SerializedName("message")
+    val message: String,
+    @SerializedName("author_id")
+    val authorId: Long,
+    /**
+     * ISO-8601 time, so that the text sorts in time order.
+     */
+    @SerializedName("created_at")
+    val createdAt: String,
+    /**
+     * Messages the server writes itself (a user joined, the chat was renamed) are system ones.
+     */
+    @SerializedName("is_system")
+    val isSystem: Boolean,
+    @SerializedName("sticker")
+    val sticker: Sticker?
+) {
+
+    @Transient
+    var text: String? = null
+
+    val isStickerMessage: Boolean
+        get() = sticker != null
+
+    /**
+     * Drawn as a bubble of its author: neither a system line nor a sticker.
+     */
+    val isBubbleMessage: Boolean
+        get() = !isSystem && !isStickerMessage
+}
