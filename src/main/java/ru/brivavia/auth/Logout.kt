@@ -19,7 +19,7 @@ class Logout(
         private val groupsBase: DatabasesDataSource,
         private val notificationsBase: DatabasesDataSource,
         private val publicationsBase: DatabasesDataSource
-) : CompletableUseCase<Void>() {
+) : CompletableUseCase<Void?>() {
 
     override fun execute(params: Void?): Completable {
         // Steps run strictly in this order, and the stored user is cleared first. Failures in
