@@ -2,12 +2,12 @@ package ru.brivavia.base
 
 object FullNameParser {
     /**
-     * Returns everything from the first space on, the space included, e.g. "X Y Z" gives " Y Z".
-     * With no space, the whole string is returned.
+     * Returns everything after the first space, e.g. "X Y Z" gives "Y Z". With no space, the whole
+     * string is returned.
      */
     fun parseLastName(fullName: String): String {
         val firstIndex = fullName.indexOf(' ')
-        return if (firstIndex >= 0) fullName.substring(firstIndex) else fullName
+        return if (firstIndex >= 0) fullName.substring(firstIndex + 1) else fullName
     }
 
     /**
