@@ -2,6 +2,7 @@ package ru.brivavia.messenger
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import ru.brivavia.messenger.message.MessageModel
 import ru.brivavia.network.response.chat.ChatSettingsResponse
 import ru.brivavia.users.User
 
@@ -26,6 +27,9 @@ class ChatModel(
     @SerializedName("admins")
     val adminsList: List<Long>
 ) {
+
+    @SerializedName("last_message")
+    val lastMessage: MessageModel? = null
 
     override fun toString(): String {
         return Gson().toJson(this)

@@ -42,7 +42,7 @@ class TextDrawable(private val width: Int, private val height: Int, private val 
 
         // Initialize paint color and padding
         paint.color = color
-        padding = Rect()
+        setPadding(Rect())
     }
 
     override fun getIntrinsicWidth(): Int {

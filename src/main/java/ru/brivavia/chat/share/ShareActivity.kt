@@ -117,6 +117,8 @@ class ShareActivity : BaseActivity(), SharePresenter.View {
                     finish()
                 }
             }
+            // A cancelled selection leaves nothing to share.
+            Activity.RESULT_CANCELED -> finish()
         }
     }
 
@@ -131,7 +133,8 @@ class ShareActivity : BaseActivity(), SharePresenter.View {
                 .putExtra("extra.FORWARD_CHAT_FOR_OPEN", chatForOpen.toString())
                 .putExtra("extra.FORWARD_CHATS", selectedChats.toString())
                 .putExtra("extra.IS_FORWARDING_MESSAGE", presenter.imageContent == null && presenter.multipleImageContent == null
-                        && presenter.textPlainContent == null && presenter.videoContent == null)
+                        && presenter.textPlainContent == null && presenter.videoContent == null
+                        && presenter.multipleVideoContent == null)
     }
 
     companion object {

@@ -2,6 +2,7 @@ package ru.brivavia.messenger.message
 
 import com.google.gson.annotations.SerializedName
 import ru.brivavia.messenger.Sticker
+import ru.brivavia.publications.Attachment
 
 /**
  * One message of a chain. message is HTML as the server sends it; text keeps its plain form once
@@ -25,6 +26,21 @@ class MessageModel(
     @SerializedName("sticker")
     val sticker: Sticker?
 ) {
+
+    @SerializedName("id")
+    val id: Long = 0
+
+    @SerializedName("chain_id")
+    val chainId: Long = 0
+
+    /**
+     * The client's id of the message it was sent as (see FutureMessage.payload).
+     */
+    @SerializedName("payload")
+    val payload: String? = null
+
+    @SerializedName("files")
+    val files: List<Attachment>? = null
 
     @Transient
     var text: String? = null

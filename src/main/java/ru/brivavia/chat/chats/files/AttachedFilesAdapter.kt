@@ -37,7 +37,7 @@ open class AttachedFilesAdapter(
             val position = holder.adapterPosition
             // The item leaves the list before notifyItemRemoved, so the item count already matches
             // when RecyclerView reacts.
-            callback.onFileRemoved(items.removeAt(position).toString())
+            callback.onFileRemoved(items.removeAt(position).path!!)
             notifyItemRemoved(position)
         }
 

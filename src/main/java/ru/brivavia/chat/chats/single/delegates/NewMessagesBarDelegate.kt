@@ -37,7 +37,7 @@ class NewMessagesBarDelegate(context: Context) : AbstractAdapterDelegate<String,
     }
 
     override fun onBindViewHolder(holder: Holder, item: String, payloads: MutableList<Any>) {
-        holder.text.text = item
+        holder.text.setText(R.string.chat_new_messages)
     }
 
 

@@ -129,7 +129,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
 
     private fun setupNotificationBlockListener() {
         val switchNotificationsBlock =
-                findViewById(ru.brivavia.app.R.id.switchEnableNotifications) as Switch
+                findViewById<Switch>(ru.brivavia.app.R.id.switchEnableNotifications)
 
         switchNotificationsBlock.onCheckedChange { _, isChecked ->
             val state = if (isChecked) "enabled" else "disabled"
@@ -193,7 +193,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
 
     private fun setUsersClickListener() {
         val relativeLayoutParticipants =
-                findViewById(ru.brivavia.app.R.id.relativeLayoutParticipants) as RelativeLayout
+                findViewById<RelativeLayout>(ru.brivavia.app.R.id.relativeLayoutParticipants)
 
         relativeLayoutParticipants.onClick {
             Timber.i("Chat: ${presenter.chat!!}")
@@ -203,7 +203,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
         }
 
         val civAvatar =
-                findViewById(ru.brivavia.app.R.id.civAvatar) as CompositeImageView
+                findViewById<CompositeImageView>(ru.brivavia.app.R.id.civAvatar)
 
         civAvatar.onClick {
             onGroupAvatarClick(it!!)
@@ -223,7 +223,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
     }
 
     override fun hideEditing() {
-        val switchEditing = findViewById(ru.brivavia.app.R.id.switchEnableEditing) as Switch
+        val switchEditing = findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)
         switchEditing.visibility = View.GONE
     }
 
@@ -233,12 +233,12 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
      */
     private fun updateSwitchVisibility() {
         if (presenter.isMeAdmin() && presenter.chat!!.settings != null) {
-            (findViewById(ru.brivavia.app.R.id.switchEnableEditing) as Switch).visibility = View.VISIBLE
+            (findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)).visibility = View.VISIBLE
         } else {
-            (findViewById(ru.brivavia.app.R.id.switchEnableEditing) as Switch).visibility = View.GONE
+            (findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)).visibility = View.GONE
         }
 
-        val switchEditing = findViewById(ru.brivavia.app.R.id.switchEnableEditing) as Switch
+        val switchEditing = findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)
 
         switchEditing.onCheckedChange { _, isChecked ->
             val state = if (isChecked) "enabled" else "disabled"
@@ -249,15 +249,15 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
     }
 
     override fun updateEditingEnabledState(state: Boolean) {
-        val switchEditing = findViewById(ru.brivavia.app.R.id.switchEnableEditing) as Switch
+        val switchEditing = findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)
 
         switchEditing.isChecked = state
     }
 
     override fun updateToolbarParticipantsAvatar(chat: ChatModel?) {
-        val civImage = findViewById(ru.brivavia.app.R.id.civAvatar) as CompositeImageView
+        val civImage = findViewById<CompositeImageView>(ru.brivavia.app.R.id.civAvatar)
 
-        compositeImageHelper!!.showChatImage(civImage, chat!!, presenter.selfUserId)
+        compositeImageHelper!!.showChatImage(civImage, chat!!.photo, chat.users, presenter.selfUserId)
     }
 
     private fun updateAdminPossibilities() {
@@ -279,7 +279,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
     }
 
     private fun setTitle(chatTitle: String?) {
-        val tvTitle = findViewById(ru.brivavia.app.R.id.tvTitle) as TextView
+        val tvTitle = findViewById<TextView>(ru.brivavia.app.R.id.tvTitle)
 
         tvTitle.text = chatTitle
     }
@@ -289,16 +289,16 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
         // The count is passed twice: once to pick the plural form and once as the format argument.
         // For example, 3 users gives the form for 3 with "3" filled in.
         val userCountTitle = resources.getQuantityString(R.plurals.group_chat_count, userCount, userCount)
-        val tvStatus = findViewById(ru.brivavia.app.R.id.tvStatus) as TextView
+        val tvStatus = findViewById<TextView>(ru.brivavia.app.R.id.tvStatus)
         tvStatus.text = userCountTitle
 
-        val tvParticipantsCount = findViewById(ru.brivavia.app.R.id.textViewParticipantsCount) as TextView
+        val tvParticipantsCount = findViewById<TextView>(ru.brivavia.app.R.id.textViewParticipantsCount)
         tvParticipantsCount.text = userCount.toString()
     }
 
     override fun setNotificationsEnabled(isEnabled: Boolean) {
         val switchNotificationsBlock =
-                findViewById(ru.brivavia.app.R.id.switchEnableNotifications) as Switch
+                findViewById<Switch>(ru.brivavia.app.R.id.switchEnableNotifications)
 
         // The state is set before the listener is attached, so this first programmatic change does
         // not reach presenter.resetNotificationsSettings.
@@ -395,7 +395,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
     }
 
     override fun setGroupAvatar(chatAvatar: String) {
-        val civAvatar = findViewById(ru.brivavia.app.R.id.civAvatar) as CompositeImageView
+        val civAvatar = findViewById<CompositeImageView>(ru.brivavia.app.R.id.civAvatar)
         civAvatar.setImageUrl(chatAvatar)
     }
 
@@ -412,9 +412,8 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
         switchToMain(false)
     }
 
-    override fun getMainView(): View {
-        return findViewById(ru.brivavia.app.R.id.linearLayoutSwitched) as LinearLayout
-    }
+    override val mainView: View
+        get() = findViewById<LinearLayout>(ru.brivavia.app.R.id.linearLayoutSwitched)
 
     private fun onLeaveGroupClick() {
         Amplitude.getInstance().logEvent("ChatSettings: clicked on leave")

@@ -166,9 +166,7 @@ class ChatParticipantsActivity
     override fun proceedLongClick(position: Int) {
         if (presenter.isMeAdmin()) {
             actionMode = startSupportActionMode(actionCallback)
-            // The position indexes chat.users directly, which relies on the adapter rows having
-            // been built from that list in the same order.
-            presenter.chosenUser(presenter.chat!!.users[position].id, position)
+            presenter.chosenUser((adapter.getItem(position) as UserViewModel).id, position)
             invalidateActionMode()
         } else {
             onUserClick(position)
@@ -301,11 +299,7 @@ class ChatParticipantsActivity
     private fun onAddUserClick() {
         Amplitude.getInstance().logEvent("ChatSettings: clicked on add user")
         startActivityForResult(
-                AddParticipantActivity.navigateComplex(
-                        context = this,
-                        isGroup = true,
-                        initialSelectedUsers = ArrayList(presenter.chat!!.users)
-                ),
+                AddParticipantActivity.navigateComplex(this, true, ArrayList(presenter.chat!!.users)),
                 REQUEST_ADD_USER)
     }
 
@@ -334,7 +328,7 @@ class ChatParticipantsActivity
         finish()
     }
 
-    override fun getMainView(): View = rvUsers
+    override val mainView: View get() = rvUsers
 
     override fun onDestroy() {
         // The presenter is released before the activity finishes its own teardown.
@@ -366,9 +360,12 @@ class ChatParticipantsActivity
         val usersToAdd = users.map { it.toViewModel() }
         var i = 0
         while (i < usersToAdd.size) {
-            // Each user is inserted just before the current last row, so whatever row is last
-            // stays last.
-            adapter.add(usersToAdd[i], adapter.items.size - 1)
+            // A trailing LeaveGroupDelegate.Item row stays last.
+            if (adapter.itemCount > 0 && adapter.getItem(adapter.itemCount - 1) is LeaveGroupDelegate.Item) {
+                adapter.add(usersToAdd[i], adapter.itemCount - 1)
+            } else {
+                adapter.add(usersToAdd[i])
+            }
             ++i
         }
         updateUserCountTitle()
@@ -389,7 +386,7 @@ class ChatParticipantsActivity
         if (itemCount > 0)
             for (i in 0 until itemCount) {
                 val item = adapter.getItem(i)
-                if (item is User && item.id == userId) return i
+                if (item is UserViewModel && item.id == userId) return i
             }
 
         return -1
@@ -428,8 +425,8 @@ class ChatParticipantsActivity
         // visited.
         while (i >= 0) {
             val item = adapter.getItem(i)
-            if (item is User) {
-                if (!users.contains(item)) {
+            if (item is UserViewModel) {
+                if (users.none { it.id == item.id }) {
                     adapter.remove(i)
                 } else {
                     val prevWasAdmin = prevAdminsList.contains(item.id)
