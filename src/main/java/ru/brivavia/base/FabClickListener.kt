@@ -7,5 +7,5 @@ import ru.brivavia.group.Group
  * Receives the clicked view together with the group it belongs to.
  */
 interface FabClickListener {
-    fun onFabClick(fabView: View, group: Group)
+    fun onFabClick(fabView: View, group: Group?)
 }

@@ -24,7 +24,7 @@ import ru.kingdom.R
 
 import timber.log.Timber
 
-class ImageAdapter(val photos: List<FullscreenData>, val clickListener: ClickListener) : PagerAdapter() {
+class ImageAdapter(val photos: MutableList<FullscreenData>, val clickListener: ClickListener) : PagerAdapter() {
 
     /**
      * instantiateItem returns the page view itself as the key, so a page matches only its own
@@ -50,7 +50,7 @@ class ImageAdapter(val photos: List<FullscreenData>, val clickListener: ClickLis
      * printed, and the Uri of the target path is returned either way.
      */
     private fun saveImage(finalBitmap: Bitmap, fileId: String): Uri {
-        val root = MainApp.getInstance().filesDir
+        val root = MainApp.instance.filesDir
         val fname = "$fileId.jpg"
         val file = File(root, fname)
         try {
@@ -94,7 +94,7 @@ class ImageAdapter(val photos: List<FullscreenData>, val clickListener: ClickLis
                         bigImageView.showImage(uri)
                     }
                 })
-        bigImageView.progressIndicator = ProgressPieIndicator()
+        bigImageView.setProgressIndicator(ProgressPieIndicator())
         // If adding the view fails, this is only logged and the view is still returned as the page
         // key.
         try {

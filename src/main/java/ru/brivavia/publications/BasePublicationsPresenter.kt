@@ -46,9 +46,10 @@ abstract class BasePublicationsPresenter(
             return
         }
 
-        val id = post.id
         val currentVotes = mapping[position] ?: emptyList()
         val isRepost = post.sharedMessages.data.isNotEmpty()
+        // A repost's poll belongs to the shared message, so the vote goes to its id.
+        val id = if (isRepost) post.sharedMessages.data[0].id else post.id
         votePost(id, currentVotes, isRepost, position)
     }
 
@@ -163,7 +164,7 @@ abstract class BasePublicationsPresenter(
     fun isEditablePost(post: Post): Boolean {
         // A post is editable only if isEditable() holds and it carries no poll, announcement
         // image, idea, badge or event.
-        return !(!post.isEditable() || post.pollData != null || post.announcementImages?.smallImage != null || post.announcementImages?.largeImage != null || post.ideaData != null || post.attachedBadge != null || post.eventData != null)
+        return !(!post.isEditable || post.pollData != null || post.announcementImages?.smallImage != null || post.announcementImages?.largeImage != null || post.ideaData != null || post.attachedBadge != null || post.eventData != null)
     }
 
     override fun start() {}

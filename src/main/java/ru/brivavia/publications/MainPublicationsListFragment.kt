@@ -105,8 +105,8 @@ class MainPublicationsListFragment :
 	override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 	private lateinit var attachmentRouter: AttachmentRouter
 
-	override fun getMainView(): View =
-		requireView().findViewById<SwipeRefreshLayout>(R.id.srlPublications)
+	override val mainView: View
+		get() = requireView().findViewById<SwipeRefreshLayout>(R.id.srlPublications)
 
 	override fun onCreateView(
 		inflater: LayoutInflater,
@@ -197,7 +197,7 @@ class MainPublicationsListFragment :
 		setListeners()
 	}
 
-	override fun prefetch(urls: List<String>) {
+	override fun prefetch(urls: List<String?>) {
 		with(requireView().findViewById<RecyclerView>(R.id.rvPublications).context) {
 			ImageLoader.prefetch(this, urls)
 		}
@@ -397,12 +397,8 @@ class MainPublicationsListFragment :
 
 	override fun onAddNewVariant(text: String, adapterPosition: Int) {
         Amplitude.getInstance().logEvent("MainPublicationsList: adding poll option")
-		var post = adapter.items[adapterPosition] as Post
-		// A post with no poll of its own is a repost, and the option is added to the shared
-		// message.
-		if (post.pollData == null) {
-			post = post.sharedMessages.data[0]
-		}
+		// The presenter adds the option to the shared message when the post is a repost.
+		val post = adapter.items[adapterPosition] as Post
 		presenter.addNewPollOption(post, text, adapterPosition)
 	}
 
@@ -426,7 +422,7 @@ class MainPublicationsListFragment :
 			options = options,
 			clickedItem = clickedItem,
 			optionIndex = optionIndex,
-			adapterPos = adapterPosition,
+			adapterPosition = adapterPosition,
 			pollOptionsManager = pollOptionsManager,
 			isRepost = isRepost,
 			isMultipleChoice = pollData.isMultipleChoice
@@ -651,8 +647,11 @@ class MainPublicationsListFragment :
 		post.isShowingRevoteButton = false
 		adapter.notifyItemChanged(position)
 		// The empty option list sends the cleared vote. The last flag is true when the poll
-		// belongs to the shared message, which has no pollData on the outer post.
-		presenter.votePost(post.id, emptyList(), post.pollData == null, position)
+		// belongs to the shared message, which has no pollData on the outer post; the vote then
+		// goes to the shared message's id.
+		val isRepost = post.pollData == null
+		val pollPostId = if (isRepost) post.sharedMessages.data[0].id else post.id
+		presenter.votePost(pollPostId, emptyList(), isRepost, position)
 	}
 
 	override fun onItemMenuClick(view: View, position: Int) {
@@ -876,13 +875,13 @@ class MainPublicationsListFragment :
 					// stories and the announcements inside each source.
 					storiesDelegateItem.announcements?.forEach {
 						if (it.id in viewedStories!!) {
-							it.viewed = true
+							it.isViewed = true
 						}
 					}
 					storiesDelegateItem.sources?.forEach { source ->
 						source.announcements.forEach {
 							if (it.id in viewedStories!!) {
-								it.viewed = true
+								it.isViewed = true
 							}
 						}
 					}
@@ -899,7 +898,7 @@ class MainPublicationsListFragment :
 					adapter.items.firstOrNull { it is Post && it.id == postId }
 				val position = adapter.items.indexOf(post)
 				if (isDeleted) {
-					adapter.remove(position)
+					if (position >= 0) adapter.remove(position)
 					return
 				}
 				// A missing id is sent as -1.
@@ -958,9 +957,8 @@ class MainPublicationsListFragment :
 
 	override fun onFabClick(fabView: View, group: Group?) {
         Amplitude.getInstance().logEvent("MainPublicationsList: clicked on FAB")
-		// This result goes through the REQUEST_EDIT_POST branch, which refreshes a single post by
-		// id, not the full reload that openNewPost's REQUEST_NEW_POST triggers.
-		startActivityForResult(EditPostActivity.createPost(context!!), REQUEST_EDIT_POST)
+		// Same as openNewPost: REQUEST_NEW_POST reloads the whole feed, so the new post shows.
+		startActivityForResult(EditPostActivity.createPost(context!!), REQUEST_NEW_POST)
 	}
 
 	override fun onBadgeClick(position: Int, isRepost: Boolean) {

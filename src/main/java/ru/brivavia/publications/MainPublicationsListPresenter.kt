@@ -85,12 +85,12 @@ class MainPublicationsListPresenter(
             .observeOn(uiScheduler)
             .subscribe({ post ->
                 if (post.id == postId) {
-                    // With no poll found, the chain falls back to true, so the revote button is
-                    // shown and voting is blocked.
-                    post.isShowingRevoteButton = (post.pollData ?: post.sharedMessages.data[0].pollData)
+                    // The poll is the post's own or, for a repost, the shared message's. With no
+                    // poll found, the revote button stays hidden.
+                    post.isShowingRevoteButton = (post.pollData ?: post.sharedMessages.data.getOrNull(0)?.pollData)
                         ?.options
                         ?.map { it.votes.isVoted }
-                        ?.contains(true) ?: true
+                        ?.contains(true) ?: false
                     post.isVotingBlocked = post.isShowingRevoteButton
                     view.changePost(adapterPos, post)
                 }

@@ -30,10 +30,10 @@ enum class PublicationsType (val id: Int, private val stringId: Int){
         /**
          * Indexed by id, so ids must stay 0 to 3 in declaration order.
          */
-        var feedNames: Array<String> = arrayOf("AllPublic", "AllPublic", "Following", "Recommended")
+        var feedNames: Array<String> = arrayOf("My", "AllPublic", "Following", "Recommended")
 
         fun getByCanonicalName(name: String): PublicationsType {
-            // Unknown names give index -1 and throw; AllPublic resolves to MY, its first match.
+            // Unknown names give index -1 and throw.
             return PublicationsType.values()[feedNames.indexOf(name)]
         }
 

@@ -73,7 +73,7 @@ class FullscreenDocsPresenter(
 							// urlLarge, or this throws.
 							doc.file!!.image?.let {
 								fullscreenDataList.add(
-									FullscreenData.create(
+									FullscreenData(
 										it.urlLarge!!,
 										it.urlSmall,
 										doc.file!!.id,

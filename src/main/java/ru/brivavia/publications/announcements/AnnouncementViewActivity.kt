@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import java.io.Serializable
+import androidx.core.content.ContextCompat
 import kotlinx.android.synthetic.main.activity_announcement_view.*
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.extensions.fromHtmlCompat
@@ -193,7 +193,7 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
         tvCount.text = announcement.viewsCount.toString()
 
         if (announcement.alreadyLiked) {
-            tvLikesCount.setTextColor(ThemeManager.getAccentColor())
+            tvLikesCount.setTextColor(ContextCompat.getColor(this, ThemeManager.getAccentColor()))
             val context = tvLikesCount.getContext()
             val drawable = DrawableUtils.loadVector(R.drawable.ic_liked_active, context)
             TextViewUtils.setDrawableLeft(tvLikesCount, drawable)
@@ -247,8 +247,8 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
 
     override fun finished(stories: ArrayList<Long>) {
         val intent = Intent()
-        // The viewed ids go back to the caller as a Serializable array under EXTRA_STORIES_VIEWED.
-        intent.putExtra(EXTRA_STORIES_VIEWED, stories.toArray() as Serializable)
+        // The viewed ids go back to the caller as a long array under EXTRA_STORIES_VIEWED.
+        intent.putExtra(EXTRA_STORIES_VIEWED, stories.toLongArray())
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

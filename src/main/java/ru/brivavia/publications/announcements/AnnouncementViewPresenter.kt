@@ -74,7 +74,6 @@ class AnnouncementViewPresenter(val view: AnnouncementViewPresenter.View,
                 finish()
             }
         } else {
-            subscriptions.clear()
             iterate()
         }
     }
@@ -93,7 +92,6 @@ class AnnouncementViewPresenter(val view: AnnouncementViewPresenter.View,
             if (insideIndex >= announcements[index].size) {
                 finish()
             } else {
-                subscriptions.clear()
                 iterate()
             }
         }
@@ -112,8 +110,10 @@ class AnnouncementViewPresenter(val view: AnnouncementViewPresenter.View,
         start()
     }
 
+    /**
+     * Pending read requests are left running; onDisposed cancels them when the screen goes.
+     */
     fun finish() {
-        subscriptions.dispose()
         view.finished(viewedStories)
     }
 

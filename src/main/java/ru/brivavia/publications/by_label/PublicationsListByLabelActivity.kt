@@ -34,8 +34,8 @@ class PublicationsListByLabelActivity: BaseActivity() {
         if (Intent.ACTION_VIEW != intent.action) {
             return null
         }
-        // The label is the still-encoded URI path without its leading slash, so "/news" gives
-        // "news". A missing data URI or path throws.
-        return intent.data!!.encodedPath!!.substring(1)
+        // The label is the decoded URI path without its leading slash, so "/news" gives "news"
+        // (Retrofit encodes it again). A missing data URI or path throws.
+        return intent.data!!.path!!.substring(1)
     }
 }

@@ -18,13 +18,12 @@ class LargeLinkMovementMethod: LinkMovementMethod() {
         /**
          * Created on first access and then reused by every caller.
          */
-        val instance: MovementMethod
-            get() {
-                if (sInstance == null)
-                    sInstance = LargeLinkMovementMethod()
+        fun getInstance(): MovementMethod {
+            if (sInstance == null)
+                sInstance = LargeLinkMovementMethod()
 
-                return sInstance!!
-            }
+            return sInstance!!
+        }
 
         private var sInstance: LargeLinkMovementMethod? = null
     }

@@ -27,7 +27,7 @@ class PostTitleBindHelper {
         return spannableText
     }
 
-    fun getBadgeTitle(context: Context, assignedTo: MutableList<Post.UserShortInfo>, onUserClick: ((Post.UserShortInfo) -> Unit)? = null): SpannableStringBuilder? {
+    fun getBadgeTitle(context: Context, assignedTo: List<Post.UserShortInfo>, onUserClick: ((Post.UserShortInfo) -> Unit)? = null): SpannableStringBuilder? {
         // An empty list yields null. Otherwise names are joined as "@A, @B, @C", with no comma
         // after the last.
         if(assignedTo.isEmpty()) return null

@@ -64,8 +64,8 @@ import java.util.Locale
 
 class PublicationDelegate(
     private val context: Context,
-    private val callback: Callback,
-    private val listCallback: ListCallback? = null,
+    internal val callback: Callback,
+    internal val listCallback: ListCallback? = null,
     private val isInGroup: Boolean = false,
     private val recyclerView: RecyclerView
 ) : AbsListItemAdapterDelegate<Post, Any, PublicationDelegate.Holder>(), ViewMoreBindHelper.ViewMoreBinder {
@@ -135,45 +135,45 @@ class PublicationDelegate(
         // In list mode the whole row opens the post. In detail mode only the repost title reacts.
         // Share and menu are wired in both.
         if (isListOfPublications) {
-            holder.itemView.setOnClickListener(ItemClickListener(DEFAULT_DELAY_MS, this, holder))
-            holder.ivShare.setOnClickListener(ShareClickListener(DEFAULT_DELAY_MS, this, holder))
-            holder.ivMenu.setOnClickListener(MenuClickListener(DEFAULT_DELAY_MS, this, holder))
+            holder.itemView.setOnClickListener(PublicationDelegateClickListener5(DEFAULT_DELAY_MS, this, holder))
+            holder.ivShare.setOnClickListener(PublicationDelegateClickListener1(DEFAULT_DELAY_MS, this, holder))
+            holder.ivMenu.setOnClickListener(PublicationDelegateClickListener2(DEFAULT_DELAY_MS, this, holder))
         } else {
             holder.tvRepostTitle.setOnClickListener(
-                RepostTitleClickListener(DEFAULT_DELAY_MS, this, holder)
+                PublicationDelegateClickListener15(DEFAULT_DELAY_MS, this, holder)
             )
-            holder.ivShare.setOnClickListener(ShareClickListener(DEFAULT_DELAY_MS, this, holder))
-            holder.ivMenu.setOnClickListener(MenuClickListener(DEFAULT_DELAY_MS, this, holder))
+            holder.ivShare.setOnClickListener(PublicationDelegateClickListener3(DEFAULT_DELAY_MS, this, holder))
+            holder.ivMenu.setOnClickListener(PublicationDelegateClickListener4(DEFAULT_DELAY_MS, this, holder))
         }
-        holder.etLogin.textChangedListener(LoginTextWatcher(holder))
-        holder.ivSend.setOnClickListener(SendClickListener(DEFAULT_DELAY_MS, this, holder))
-        holder.btnVote.setOnClickListener(VoteClickListener(DEFAULT_DELAY_MS, this, holder))
+        holder.etLogin.textChangedListener(SendButtonTextWatcher(holder))
+        holder.ivSend.setOnClickListener(PublicationDelegateClickListener16(DEFAULT_DELAY_MS, this, holder))
+        holder.btnVote.setOnClickListener(PublicationDelegateClickListener17(DEFAULT_DELAY_MS, this, holder))
         holder.tvRepostDate.setOnClickListener(
-            RepostDateClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener18(DEFAULT_DELAY_MS, this, holder)
         )
         holder.tvLikesCount.setOnClickListener(
-            LikesClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener19(DEFAULT_DELAY_MS, this, holder)
         )
         holder.tvName.setOnClickListener(
-            NameClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener20(DEFAULT_DELAY_MS, this, holder)
         )
         holder.ivAvatar.setOnClickListener(
-            AvatarClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener21(DEFAULT_DELAY_MS, this, holder)
         )
         holder.tvRepostName.setOnClickListener(
-            RepostNameClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener22(DEFAULT_DELAY_MS, this, holder)
         )
         holder.ivRepostAvatar.setOnClickListener(
-            RepostAvatarClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener6(DEFAULT_DELAY_MS, this, holder)
         )
         holder.ivEventAddToCalendar.setOnClickListener(
-            AddToCalendarClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener7(DEFAULT_DELAY_MS, this, holder)
         )
         holder.ivAnnouncementImage.setOnClickListener(
-            AnnouncementImageClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener8(DEFAULT_DELAY_MS, this, holder)
         )
         holder.ivRepostAnnouncementImage.setOnClickListener(
-            RepostAnnouncementImageClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener9(DEFAULT_DELAY_MS, this, holder)
         )
         // The event icons never change between posts, so they are set once at creation rather than
         // on every bind.
@@ -181,19 +181,19 @@ class PublicationDelegate(
         setDrawableLeft(holder.tvEventDuration, vectorEventTime)
         setDrawableLeft(holder.tvEventLocation, vectorEventLocation)
         holder.vgBadge.setOnClickListener(
-            BadgeClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener10(DEFAULT_DELAY_MS, this, holder)
         )
         holder.tvIntoGroup.setOnClickListener(
-            IntoGroupClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener11(DEFAULT_DELAY_MS, this, holder)
         )
         holder.tvRepostIntoGroup.setOnClickListener(
-            RepostIntoGroupClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener12(DEFAULT_DELAY_MS, this, holder)
         )
         holder.vgLinkContainer.setOnClickListener(
-            LinkClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener13(DEFAULT_DELAY_MS, this, holder)
         )
         holder.llDetails.setOnClickListener(
-            DetailsClickListener(DEFAULT_DELAY_MS, this, holder)
+            PublicationDelegateClickListener14(DEFAULT_DELAY_MS, this, holder)
         )
         return holder
     }
@@ -379,7 +379,9 @@ class PublicationDelegate(
         holder: Holder,
         item: Post,
         isRepost: Boolean,
-        parentPostId: Long? = null
+        parentPostId: Long? = null,
+        // For a repost the voting flags live on the outer post, not on the shared message.
+        isVotingBlocked: Boolean = item.isVotingBlocked
     ) {
         // Holders are recycled between posts of different types, so every type-specific view is
         // hidden first. Each branch below turns on only what it needs.
@@ -440,7 +442,7 @@ class PublicationDelegate(
                         it.isMultipleChoice,
                         it.allowAddOptions,
                         it.isAnon,
-                        item.isVotingBlocked
+                        isVotingBlocked
                     )
                     bindVotesCount(
                         holder,
@@ -589,7 +591,7 @@ class PublicationDelegate(
         else {
             holder.llAvatarBox.visibility = View.VISIBLE
             val urls = ArrayList<String>()
-            pollData.users.forEach { info ->
+            pollData.getUsers().forEach { info ->
                 info.urlPhoto?.let { urls.add(it) }
             }
             // Voters without a photo are skipped and duplicate URLs collapse, so at most three
@@ -655,7 +657,7 @@ class PublicationDelegate(
             return
         }
         textView.visibility = View.VISIBLE
-        textView.text = fromHtmlCompat(text)
+        textView.text = text.fromHtmlCompat()
         textView.isClickable = true
         textView.movementMethod = LargeLinkMovementMethod.getInstance()
     }
@@ -709,7 +711,7 @@ class PublicationDelegate(
         val isLiked = LikesProcessor.isLikedByMe(myUserId, item)
         Timber.i(ThemeManager.accentColor.toString())
         holder.tvLikesCount.textColor =
-            if (isLiked) ThemeManager.accentColor else getColor(R.color.black_26)
+            getColor(if (isLiked) ThemeManager.accentColor else R.color.black_26)
         setDrawableLeft(holder.tvLikesCount, if (isLiked) vectorLikeAct else vectorLike)
     }
 
@@ -885,7 +887,7 @@ class PublicationDelegate(
         ) {
             files[position].let {
                 Timber.i("Clicked on attachment $it")
-                if (it.isVideoOrAudio) {
+                if (it.isVideoOrAudio()) {
                     callback.onFileAttachmentClick(it)
                 } else {
                     callback.onImageAttachmentClick(files, position)
@@ -1101,7 +1103,7 @@ class PublicationDelegate(
             // The date shown here is the outer post's createdAt, not the shared message's.
             holder.tvRepostDate.text = LocaleProvider.getFormattedDate(item.createdAt)
             viewMore.bindRepostTitle(holder, post.bodyHtml, item.id)
-            bindMessageType(holder, post, true, item.id)
+            bindMessageType(holder, post, true, item.id, item.isVotingBlocked)
             bindAttachments(holder, post.attachedFiles)
             bindWikies(holder, post.attachedWikies)
             bindCcUsers(holder, post.ccUsers)

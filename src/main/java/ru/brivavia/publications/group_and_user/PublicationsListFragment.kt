@@ -137,7 +137,7 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         requireView().findViewById<SwipeRefreshLayout>(R.id.srlPublications)
         .setColorSchemeResources(ThemeManager.getAccentColor())
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, requireActivity(), R.string.screen_not_found_publications)
+        addLoadAndErrorViews(requireActivity(), R.string.screen_not_found_publications)
         viewCrossFadeAnimator.addState(VIEW_STATE_IS_PRIVATE_GROUP, requireView().findViewById(R.id.vgPrivateState))
         // Only the presence of the key matters; its stored value is never read. It must be set
         // before initRVOnCreate and initRVOnViewCreated, because both add pagination only when
@@ -201,7 +201,7 @@ class PublicationsListFragment : BaseFragment(), LoadState,
             val downloadFile = Injection.provideDownloadFile(requireActivity())
             val updateVotedOptions = Injection.provideUpdateVotedOptions()
             val addOption = Injection.provideAddOption()
-            val uiScheduler = Injection.getUiScheduler()
+            val uiScheduler = Injection.uiScheduler
 
             presenter = PublicationsListPresenter(
                     this,
@@ -223,7 +223,7 @@ class PublicationsListFragment : BaseFragment(), LoadState,
                     label,
                     isNews)
 
-            presenter.setNotForSearch(notForSearch = isNotForSearch )
+            presenter.isNotForSearch = isNotForSearch
 
             if (isPrivateGroupWithoutAccess) {
                 switchTo(VIEW_STATE_IS_PRIVATE_GROUP)
@@ -263,8 +263,8 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         startActivity(
                 PollDetailsActivity
                     .createIntent(
-                            activityContext = requireContext(),
-                            pollData = pollData,
+                            context = requireContext(),
+                            poll = pollData,
                             postId = post.id)
         )
     }
@@ -280,8 +280,8 @@ class PublicationsListFragment : BaseFragment(), LoadState,
                 requireActivity(),
                 callback = this,
                 listCallback = this,
-                isEnabledGroupViewing = groupId != null,
-                rvPosts = requireView().findViewById<RecyclerView>(R.id.rvPublications))
+                isInGroup = groupId != null,
+                recyclerView = requireView().findViewById<RecyclerView>(R.id.rvPublications))
         adapter.delegatesManager
                 .addDelegate(publicationsDelegate as AdapterDelegate<List<Any>>)
                 .addDelegate(UserInfoDelegate(requireActivity(), callback = this) as AdapterDelegate<List<Any>>)
@@ -397,23 +397,16 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         startActivity(intent)
     }
 
-    override fun prefetch(urls: List<String>) {
+    override fun prefetch(urls: List<String?>) {
         ImageLoader.prefetch(requireView().findViewById<RecyclerView>(R.id.rvPublications).context, urls)
     }
 
     override fun onAddNewVariant(text: String, adapterPosition: Int) {
         Amplitude.getInstance().logEvent("PublicationsList: adding poll option")
-        // The option is added to whichever post carries the poll: the item itself, or else its
-        // first shared message.
-        val postId = (adapter.items[adapterPosition] as Post).let {
-            if (it.pollData != null) {
-                it
-            } else {
-                it.sharedMessages.data[0]
-            }
-        }
-
-        presenter.addNewPollOption(postId, text, adapterPosition)
+        // The presenter adds the option to whichever post carries the poll: the item itself, or
+        // else its first shared message.
+        val post = adapter.items[adapterPosition] as Post
+        presenter.addNewPollOption(post, text, adapterPosition)
     }
 
     override fun onItemShareClick(view: View, position: Int) {
@@ -519,7 +512,9 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         // sent.
         post.isVotingBlocked = false
         post.isShowingRevoteButton = false
-        presenter.votePost(postId = post.id, options = listOf(), isSingleChoice = post.pollData == null, index =  position)
+        val isRepost = post.pollData == null
+        val pollPostId = if (isRepost) post.sharedMessages.data[0].id else post.id
+        presenter.votePost(pollPostId, listOf(), isRepost, position)
     }
 
     override fun onLikeClick(position: Int) {
@@ -604,8 +599,8 @@ class PublicationsListFragment : BaseFragment(), LoadState,
                                 // Each image attachment must have urlLarge. Attachments with no
                                 // image are dropped from the list.
                                 FullscreenData(
-                                        fullUrl = urlLarge!!,
-                                        previewUrl = urlSmall
+                                        imageUri = urlLarge!!,
+                                        thumbnail = urlSmall
                                 )
                             }
                         },
@@ -749,7 +744,7 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         adapter.clear()
         // The user id is given to the delegate before any post is added, so rows bind with it
         // already set. The user-info header, when present, goes at position 0 ahead of the posts.
-        publicationsDelegate.setMyUserId(user.id)
+        publicationsDelegate.myUserId = user.id
 
         userInfo?.let {
             adapter.add(it)
@@ -805,9 +800,9 @@ class PublicationsListFragment : BaseFragment(), LoadState,
                         adapter.items.indexOf(adapter.items.find { it is Post && it.id == postId })
 
                 if (isDeleted) {
-                    adapter.remove(position)
+                    if (position >= 0) adapter.remove(position)
                 } else {
-                    presenter.changeClosedPublication(row = postId ?: -1, position = position)
+                    presenter.changeClosedPublication(postId = postId ?: -1, adapterPos = position)
                 }
             }
         }
@@ -830,7 +825,7 @@ class PublicationsListFragment : BaseFragment(), LoadState,
         presenter.reloadPublications()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }

@@ -57,12 +57,13 @@ class PublicationsListPresenter(
     private var likeChangeBlocks = LongSparseArray<Boolean>()
 
     /**
-     * Uses the same userId > groupId > label priority as getPosts, so the cache key matches the
-     * source that was actually queried.
+     * Uses the same userId > groupId > label > isNews priority as getPosts, so the cache key
+     * matches the source that was actually queried.
      */
     private fun getPublicationsKey() = when {
         userId != null -> "KEY_USER_PUBLICATIONS"
         groupId != null -> "KEY_GROUP_PUBLICATIONS"
+        label == null && isNews -> "KEY_NEWS_PUBLICATIONS"
         else -> "KEY_TOPICS_PUBLICATIONS"
     }
 

@@ -9,7 +9,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.amplitude.api.Amplitude
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -89,7 +90,8 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
     /**
      * The container returned here is the view the cross-fade animator shows for the main state.
      */
-    override fun getMainView(): View = findViewById<FrameLayout>(ru.brivavia.app.R.id.vgContainer)
+    override val mainView: View
+        get() = findViewById<FrameLayout>(ru.brivavia.app.R.id.vgContainer)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,11 +135,11 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
     private fun setupVideoPlayer() {
         player = SimpleExoPlayer.Builder(this).build()
         vvVideo.player = player
-        player.addListener(object : Player.EventListener {
+        player.addListener(object : Player.Listener {
 
             // A playback error replaces the video with the error view; reloadAction then asks the
             // presenter to generate the video again.
-            override fun onPlayerError(error: ExoPlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
                 Timber.e("OnMediaPlayerErrorListener.onErrorImageChose: what: $error")
                 showError(getString(R.string.video_player_error_play))
             }
@@ -182,7 +184,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         switchToLoad(true)
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError(true)
     }
@@ -232,7 +234,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         try {
             switchToMain(true)
             Timber.i("Showing video with headers")
-            val mediaSource =  buildMediaSourceForHeadersM3U8(url, headers).createMediaSource(url)
+            val mediaSource =  buildMediaSourceForHeadersM3U8(url, headers).createMediaSource(MediaItem.fromUri(url))
             player.addMediaSource(mediaSource)
             player.prepare()
             player.play()
@@ -243,7 +245,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
     override fun showHeadersOrdinary(headers: HashMap<String, String>, url: Uri) {
         switchToMain(true)
         Timber.i("Showing video with headers")
-        val mediaSource =  buildMediaSourceForOrdinary(url, headers).createMediaSource(url)
+        val mediaSource =  buildMediaSourceForOrdinary(url, headers).createMediaSource(MediaItem.fromUri(url))
         player.addMediaSource(mediaSource)
         player.prepare()
         player.play()
@@ -254,7 +256,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         try {
             switchToMain(true)
             val dataSourceFactory = getDataSource()
-            val source = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(url)
+            val source = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url))
             Timber.i("Playing video")
             player.addMediaSource(source)
             player.prepare()
@@ -266,7 +268,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
     override fun showNoHeadersOrdinary(uri: Uri) {
         switchToMain(true)
         val dataSourceFactory = getDataSource()
-        val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         player.addMediaSource(source)
         player.prepare()
         player.play()

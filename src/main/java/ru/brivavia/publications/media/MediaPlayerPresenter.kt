@@ -60,8 +60,7 @@ open class MediaPlayerPresenter(
     }
     // Without a token, a temporary link to the file is requested instead
     view.showLoading()
-    plusAssign(
-      subscriptions,
+    subscriptions.add(
       getTempFileLink!!.execute(GetTempFileLink.Params(fileId!!))
         .map { Uri.parse(it) }
         .observeOn(uiScheduler)

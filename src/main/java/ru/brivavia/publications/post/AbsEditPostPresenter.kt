@@ -87,25 +87,25 @@ abstract class AbsEditPostPresenter(
         fun showError(message: String?)
         fun onPosted(postId: Long? = null)
         fun displayGroupsSelection(areGroupsHidden: Boolean, canPublishToNetwork: Boolean)
-        fun fillPostData(text: String, editTitle: Boolean = false, title: String? = null, imageUris: List<Uri>? = null)
+        fun fillPostData(text: String?, editTitle: Boolean = false, title: String? = null, imageUris: List<Uri>? = null)
         fun addText(text: String)
         fun onMediaPicked(imagePath: Uri, isFromPreview: Boolean)
         fun showMessage(text: Int)
         fun onFilePicked(attachment: Attachment)
         fun onDatePicked(text: String, isStart: Boolean)
         fun onTimePicked(text: String, isStart: Boolean)
-        fun setAwardingUser(text: String)
+        fun setAwardingUser(text: String?)
         fun showVideoAlertDialog(postId: Long?)
         fun showVideoButton(isAvailable: Boolean?)
         fun onDeniedPermission(message: String)
         fun onNeverAskedAgainPermission(message: String)
-        fun fillRepostData(text: String,
-                           title: String,
-                           fullName: String,
-                           photoUrl: String,
-                           createdAt: String,
-                           postedIntoGroupTitle: Spanned,
-                           attachedBadgeTitle: Spanned)
+        fun fillRepostData(text: String?,
+                           title: String?,
+                           fullName: String?,
+                           photoUrl: String?,
+                           createdAt: String?,
+                           postedIntoGroupTitle: Spanned?,
+                           attachedBadgeTitle: Spanned?)
         fun setupTopMenu(isAnnouncementHidden: Boolean)
         fun hideMenu()
         fun resetTopMenu(items: List<TopMenuItem>)
@@ -124,7 +124,7 @@ abstract class AbsEditPostPresenter(
     /**
      * Callers that leave out the title send an empty string, never null.
      */
-    abstract fun processPostAction(text: String, title: String = EMPTY_TITLE, imageUris: List<Uri>)
+    abstract fun processPostAction(text: String, title: String = EMPTY_TITLE, imageUris: List<Uri>?)
 
     /**
      * Every non-null shared field must hold a Uri; any other Parcelable fails its cast. Text is
@@ -133,12 +133,12 @@ abstract class AbsEditPostPresenter(
     fun checkSharingContents() {
         textPlainContent?.let { view.addText(it) }
         if (imageContent != null) {
-            val imagePath = UriUtils.getPath(MainApp.getInstance(), imageContent as Uri)
+            val imagePath = UriUtils.getPath(MainApp.instance, imageContent as Uri)
             getMedia(handlePhotoUri.execute(HandlePhotosFromSharing.Params(listOf(imagePath?: ""))))
         }
         multipleImageContent?.let {
             getMedia(handlePhotoUri.execute(HandlePhotosFromSharing.Params(it.map { parcelable ->
-                val imagePath = UriUtils.getPath(MainApp.getInstance(), parcelable as Uri)
+                val imagePath = UriUtils.getPath(MainApp.instance, parcelable as Uri)
                 imagePath?: ""
             })))
         }
@@ -146,28 +146,28 @@ abstract class AbsEditPostPresenter(
         // without any message.
         if (isVideoAvailable) {
             if (videoContent != null) {
-                val videoPath = UriUtils.getPath(MainApp.getInstance(), videoContent as Uri)
+                val videoPath = UriUtils.getPath(MainApp.instance, videoContent as Uri)
                 // Video paths are wrapped as Files without going through a use case. The Single
                 // still defers that work until getMedia subscribes.
                 getMedia(Single.fromCallable { listOf(File(videoPath?: "")) })
             }
             multipleVideoContent?.let {
                 val array = it.map { parcelable ->
-                    val videoPath = UriUtils.getPath(MainApp.getInstance(), parcelable as Uri)
+                    val videoPath = UriUtils.getPath(MainApp.instance, parcelable as Uri)
                     videoPath?: ""
                 }
                 getMedia(Single.fromCallable { array.map { path -> File(path) } })
             }
         }
         if (documentContent != null) {
-            val documentPath = UriUtils.getPath(MainApp.getInstance(), documentContent as Uri)
+            val documentPath = UriUtils.getPath(MainApp.instance, documentContent as Uri)
             getMedia(handleFileFromSharing.execute(HandleFileFromSharing.Params(listOf(documentPath?: ""))),
                     isFile = false,
                     isFromPreview = false)
         }
         multipleDocumentContent?.let {
             getMedia(handleFileFromSharing.execute(HandleFileFromSharing.Params(it.map { parcelable ->
-                val documentPath = UriUtils.getPath(MainApp.getInstance(), parcelable as Uri)
+                val documentPath = UriUtils.getPath(MainApp.instance, parcelable as Uri)
                 documentPath?: ""
             })))
         }
@@ -239,7 +239,7 @@ abstract class AbsEditPostPresenter(
     }
 
     fun pickPhotoFromGallery(isFromPreview: Boolean = false) {
-        getMedia(pickPhotosFromGallery.execute(PickPhotosFromGallery.Params(deleteAfter = true)),
+        getMedia(pickPhotosFromGallery.execute(PickPhotosFromGallery.Params(isMultiplePhotoSelection = true)),
                 isFile = false,
                 isFromPreview = isFromPreview)
     }
@@ -249,7 +249,7 @@ abstract class AbsEditPostPresenter(
     }
 
     fun pickVideoFromGallery() {
-        getMedia(pickVideosFromGallery.execute(PickVideosFromGallery.Params(deleteAfter = true)))
+        getMedia(pickVideosFromGallery.execute(PickVideosFromGallery.Params(isMultipleVideoSelection = true)))
     }
 
     /**
@@ -261,11 +261,15 @@ abstract class AbsEditPostPresenter(
         Timber.i("File exists: ${file.exists()}")
         Timber.i("Path: ${file.path}, name: ${file.name}, mime: ${file.extension}")
         val attachment = Attachment(
-                path = file.path,
-                title = file.name,
+                id = file.path,
+                name = file.name,
+                type = file.extension,
+                url = file.path,
                 size = file.length(),
-                value = file.path,
-                type = file.extension
+                image = null,
+                videoPreview = null,
+                providerType = null,
+                authToken = null
         )
         attachment.chosenFile = file
         view.onFilePicked(attachment)

@@ -89,11 +89,11 @@ class CreatePostPresenter(
         val sdf = SimpleDateFormat("HH:mm")
         val calendar = when (isStart) {
             true -> calendarStart.apply {
-                set(Calendar.HOUR, hour)
+                set(Calendar.HOUR_OF_DAY, hour)
                 set(Calendar.MINUTE, minute)
             }
             false -> calendarFinish.apply {
-                set(Calendar.HOUR, hour)
+                set(Calendar.HOUR_OF_DAY, hour)
                 set(Calendar.MINUTE, minute)
             }
         }
@@ -102,10 +102,10 @@ class CreatePostPresenter(
 
     /**
      * Both calendars start at the same instant, so this stays false until at least one of them is
-     * changed. It does not check that finish comes after start.
+     * changed, and finish must come after start.
      */
     fun isDateTimeOkay(): Boolean =
-        calendarFinish.timeInMillis != calendarStart.timeInMillis &&
+        calendarFinish.timeInMillis > calendarStart.timeInMillis &&
                 calendarFinish.timeInMillis > 0 &&
                 calendarStart.timeInMillis > 0
 

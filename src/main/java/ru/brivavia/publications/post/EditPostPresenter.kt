@@ -81,7 +81,7 @@ class EditPostPresenter(view: AbsEditPostPresenter.View,
                 })
     }
 
-    override fun processPostAction(text: String, title: String, imageUris: List<Uri>) {
+    override fun processPostAction(text: String, title: String, imageUris: List<Uri>?) {
         view.showLoading()
 
         this.text = text

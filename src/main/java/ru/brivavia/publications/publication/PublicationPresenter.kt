@@ -174,7 +174,7 @@ class PublicationPresenter(
     }
 
     private fun getMedia(action: Single<List<File>>, isFile: Boolean = false) {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = action.subscribeOn(uiScheduler)
                 .observeOn(uiScheduler)
                 .subscribeWith(object : DisposableSingleObserver<List<File>>() {
@@ -201,7 +201,7 @@ class PublicationPresenter(
     }
 
     private fun loadStartData() {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = Single
                 .zip(
                         getMyOfflineUser.execute(null),
@@ -252,7 +252,7 @@ class PublicationPresenter(
             view.showMoreComments(comments, !isNoMoreData)
             return
         }
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = getMoreComments.execute(GetMoreComments.Params(loadMoreUrl))
                 .observeOn(uiScheduler)
                 .subscribe({ result ->
@@ -268,7 +268,7 @@ class PublicationPresenter(
 
 
     fun savePublication(post: Post) {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = saveEditedPost.execute(SaveEditedPost.Params(post))
                 .observeOn(uiScheduler)
                 .subscribe({
@@ -281,7 +281,7 @@ class PublicationPresenter(
 
 
     fun deleteComment(comment: Post.Comment) {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = deleteComment.execute(DeleteComment.Params(comment))
                 .observeOn(uiScheduler)
                 .subscribe({
@@ -298,7 +298,7 @@ class PublicationPresenter(
     }
 
     fun checkIfVideoAvailable() {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = authDataSource.myUser()
                 .map { it.canUploadVideo }
                 .subscribe({
@@ -324,12 +324,12 @@ class PublicationPresenter(
                     view.setCommentText(comment.bodyHtml)
                 })
 
-        this.getSubscriptions() += disposable
+        subscriptions += disposable
     }
 
     fun deletePublication() {
         view.showLoadingDialog()
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = deletePublication.execute(DeletePublication.Params(postId))
                 .observeOn(uiScheduler)
                 .doAfterTerminate { view.dismissLoadingDialog() }
@@ -353,7 +353,7 @@ class PublicationPresenter(
 
         changeViewPostLikeState(likedByMe)
 
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = changePostLike.execute(ChangePostLike.Params(likedByMe, post))
                 .observeOn(uiScheduler)
                 .doAfterTerminate { blockPostLikeChange = false }
@@ -411,7 +411,7 @@ class PublicationPresenter(
         val messageImages = getFiles(mediaAttachments)
         val messageVideos = getFiles(fileAttachments)
 
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = uploadFiles
                 .execute(UploadFiles.Params((messageImages + messageVideos).toMessageFiles()))
                 .flatMapCompletable { files -> sendPublicationComment.execute(SendPublicationComment.Params(postId, message.trim(), files)) }
@@ -442,7 +442,7 @@ class PublicationPresenter(
     }
 
     private fun updateExistingComment(text: String) {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = editPublicationComment.execute(EditPublicationComment.Params(currentComment!!.id, text.trim()))
                 .andThen(getPublication.execute(GetPublication.Params(postId, null)))
                 .observeOn(uiScheduler)
@@ -473,7 +473,7 @@ class PublicationPresenter(
         // currently shows.
         val newComment = changeViewCommentLikeState(comment, adapterPos, likedByMe)
 
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = changeCommentLike.execute(ChangeCommentLike.Params(likedByMe, comment))
                 .observeOn(uiScheduler)
                 .doAfterTerminate { removeChangeBlock(likeChangeBlocks, comment.id) }
@@ -496,7 +496,7 @@ class PublicationPresenter(
     }
 
     internal fun downloadFile(sourceUrl: String, filename: String) {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = downloadFile
                 .execute(DownloadFile.Params(sourceUrl, filename))
                 .observeOn(uiScheduler)
@@ -511,7 +511,7 @@ class PublicationPresenter(
     }
 
     fun changePublication() {
-        val subscriptions = getSubscriptions()
+        val subscriptions = subscriptions
         val disposable = getEditedPost.execute(null)
                 .observeOn(uiScheduler)
                 .subscribe({
@@ -557,7 +557,7 @@ class PublicationPresenter(
         fun showMyCommentAlert(comment: Post.Comment)
         fun showUserCommentAlert(comment: Post.Comment)
         fun removeCommentFromList(comment: Post.Comment)
-        fun setCommentText(text: String)
+        fun setCommentText(text: String?)
         fun releaseCommentEditing()
 
         fun onMessageSended(comment: Post.Comment)

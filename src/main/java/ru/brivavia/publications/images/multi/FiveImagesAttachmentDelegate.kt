@@ -37,21 +37,16 @@ internal class FiveImagesAttachmentDelegate<T>(
     override fun onBindViewHolder(item: List<T>, holder: Holder<T>, payloads: MutableList<Any>) {
         holder.files = item
 
-        if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
-            holder.ivOverlayFour.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) {
-            holder.ivOverlayFive.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayThree.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFour.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFive.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
         (0..4).forEach { position ->
             val imageView = imageViewAt(holder, position)

@@ -43,14 +43,14 @@ internal class FourImagesAttachmentDelegate<T>(context: Context,
     override fun onBindViewHolder(item: List<T>, holder: Holder<T>, payloads: MutableList<Any>) {
         holder.files = item
         // Video items get an overlay on the matching slot.
-        if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO)
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO)
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO)
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO)
-            holder.ivOverlayFour.visibility = View.VISIBLE
+        holder.ivOverlayOne.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayThree.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFour.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
         with(imageBinder) {
             // Maps index 0..3 to its image view. Any index above 2 falls through to the fourth

@@ -46,8 +46,8 @@ internal class OneImageAttachmentDelegate<T>(context: Context,
             // the new one loads.
             holder.ivImageOne.setImageResource(R.drawable.ic_placeholder)
 
-            if (imageAttachmentPathExtractor.getContentType(file) == ContentType.VIDEO)
-                holder.ivOverlayOne.visibility = View.VISIBLE
+            holder.ivOverlayOne.visibility =
+                if (imageAttachmentPathExtractor.getContentType(file) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
             val image = imageAttachmentPathExtractor.extractUri(file, Size.LARGE)
             var placeholder = imageAttachmentPathExtractor.extractUri(file, Size.SMALL)

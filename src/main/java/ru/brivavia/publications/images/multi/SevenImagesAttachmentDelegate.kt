@@ -45,20 +45,20 @@ internal class SevenImagesAttachmentDelegate<T>(
         val imageBinder = this.imageBinder
 
         // A VIDEO entry shows the play overlay above the image at the same index.
-        if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO)
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO)
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO)
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO)
-            holder.ivOverlayFour.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO)
-            holder.ivOverlayFive.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO)
-            holder.ivOverlaySix.visibility = View.VISIBLE
-        if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO)
-            holder.ivOverlaySeven.visibility = View.VISIBLE
+        holder.ivOverlayOne.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayThree.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFour.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFive.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlaySix.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlaySeven.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
         // Seven iterations, matching the size required by isForViewType.
         for (i in 0..6) {

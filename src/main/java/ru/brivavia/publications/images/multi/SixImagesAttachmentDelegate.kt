@@ -49,29 +49,23 @@ class SixImagesAttachmentDelegate<T>(
         holder.files = item
 
         // The overlay index matches the item index, so item[0] marks ivOverlayOne, and so on.
-        if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
-        if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        }
+        holder.ivOverlayTwo.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
-        if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        }
+        holder.ivOverlayThree.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
-        if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
-            holder.ivOverlayFour.visibility = View.VISIBLE
-        }
+        holder.ivOverlayFour.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
-        if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) {
-            holder.ivOverlayFive.visibility = View.VISIBLE
-        }
+        holder.ivOverlayFive.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
-        if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) {
-            holder.ivOverlaySix.visibility = View.VISIBLE
-        }
+        holder.ivOverlaySix.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
         // Tile i shows item[i], matching the index the click listeners report.
         for (i in 0 until 6) {

@@ -42,15 +42,12 @@ class ThreeImagesAttachmentDelegate<T>(
         // Stored first, so a tap on this recycled holder reports the list it currently shows.
         holder.files = item
 
-        if (imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
-        if (imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO) {
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        }
-        if (imageUriExtractor.getContentType(item[2]) == ContentType.VIDEO) {
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility =
+            if (imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayThree.visibility =
+            if (imageUriExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
         for (i in 0..2) {
             val imageView: ImageView = imageViewAt(holder, i)

@@ -41,12 +41,10 @@ class TwoImagesAttachmentDelegate<T>(
     override fun onBindViewHolder(item: List<T>, holder: Holder<T>, payloads: MutableList<Any>) {
         // Set before binding, so a tap on a recycled holder reports the list it currently shows.
         holder.files = item
-        if(imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
-        if(imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO) {
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility =
+            if (imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
         for (i in 0..1) {
             val imageView: ImageView = imageViewAt(holder, i)
             // Clears the previous item's image before the new one loads.

@@ -16,7 +16,6 @@ import ru.brivavia.base.extensions.dp
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
-import ru.brivavia.event.participants.ParticipantsPresenter
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.publications.PollOptionDelegate
 import ru.brivavia.publications.PollOptionsManager
@@ -35,13 +34,14 @@ class PollDetailsActivity : BaseActivity(), PollDetailsPresenter.View, LoadState
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
     private var eventsAdapter = DelegationAdapter()
-    private lateinit var typePresenter: ParticipantsPresenter
-    override fun getMainView(): View {
-        return rvPoll
-    }
+    override val mainView: View
+        get() = rvPoll
 
+    /**
+     * The poll came with the intent, so a reload shows it again.
+     */
     override fun reloadAction() {
-        typePresenter.start()
+        presenter.start()
     }
 
 
@@ -101,10 +101,10 @@ class PollDetailsActivity : BaseActivity(), PollDetailsPresenter.View, LoadState
                 PollOptionDelegate.Option(
                     text = pollOption.text,
                     optionIndex = index,
-                    votedUser = pollOption.votedUserDetails,
+                    voted = pollOption.votedUserDetails,
                     votesCount = pollOption.votes.count,
                     isMultichoice = isMultichoice,
-                    isPollLoaded = true,
+                    isDetailed = true,
                     isVoted = pollOption.votes.isVoted,
                 )
             }
@@ -126,9 +126,9 @@ class PollDetailsActivity : BaseActivity(), PollDetailsPresenter.View, LoadState
             startActivity(
                 PollVotersActivity.createIntent(
                     context = this,
-                    optionIndex = optionIndex,
-                    postId = pollVotersCount,
-                    optionName = pollOption.text
+                    index = optionIndex,
+                    publicationId = pollVotersCount,
+                    title = pollOption.text
                 )
             )
         }
@@ -157,12 +157,12 @@ class PollDetailsActivity : BaseActivity(), PollDetailsPresenter.View, LoadState
         // presenter's option order can then differ without opening the wrong voters.
         pollDelegate = PollOptionDelegate(
             context = rvPoll.context,
-            pollOptionsManager = pollSelectManager,
-            onVotesCountClickListener = { position ->
+            selectManager = pollSelectManager,
+            callback = { position ->
                 val option = (adapterPoll.items[position] as PollOptionDelegate.Option)
                 onGoingToVoters(option.optionIndex)
             },
-            onVoiceClickListener = { position ->
+            callbackUserList = { position ->
                 val option = (adapterPoll.items[position] as PollOptionDelegate.Option)
                 onGoingToVoters(option.optionIndex)
             },

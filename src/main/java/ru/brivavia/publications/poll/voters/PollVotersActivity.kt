@@ -47,7 +47,8 @@ class PollVotersActivity : BaseActivity(), PollVotersPresenter.View, LoadState {
 
   override lateinit var tvErrorMessage: TextView
 
-  override fun getMainView(): View = rvPoll
+  override val mainView: View
+    get() = rvPoll
 
   private lateinit var paginationListener: InfiniteScrollListener
 
@@ -95,7 +96,7 @@ class PollVotersActivity : BaseActivity(), PollVotersPresenter.View, LoadState {
                 context,
                 Injection.provideColorGenerator(context),
                 false,
-                onDelete = { pos ->
+                callback = { pos ->
                   val userViewModel = adapter.items[pos] as UserViewModel
                   startActivity(
                       UserProfileActivity.createIntent(
@@ -104,7 +105,7 @@ class PollVotersActivity : BaseActivity(), PollVotersPresenter.View, LoadState {
                       )
                   )
                 },
-                onRestore = { pos ->
+                menuClickCallback = { pos ->
                   val userViewModel = adapter.items[pos] as UserViewModel
                   startActivity(
                       UserProfileActivity.createIntent(

@@ -6,10 +6,10 @@ import ru.brivavia.group.modify.addparticipant.UserViewModel
 import ru.brivavia.network.response.publications.PostResponse
 
 /**
- * No avatar is set. userId becomes id, and urlPhoto becomes photoUrl.
+ * No photolayer is set. userId becomes id, and urlPhoto becomes avatarUrl.
  */
 fun PostResponse.ShortUserInfo.toUserViewModel(): UserViewModel {
   return UserViewModel(
-      id = this.userId, fullName = this.fullName, photoUrl = this.urlPhoto, avatar = null
+      id = this.userId, name = this.fullName, avatarUrl = this.urlPhoto, photolayerUrl = null
   )
 }

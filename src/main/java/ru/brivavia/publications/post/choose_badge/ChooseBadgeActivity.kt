@@ -60,7 +60,7 @@ class ChooseBadgeActivity : BaseActivity(), LoadState, ChooseBadgePresenter.View
             Injection.provideAuthDataSource(this), Injection.provideGetState(this)
         )
         // Shows the main view with no animation first; later switches come from the presenter.
-        switchToMain(animated = false)
+        switchToMain(animate = false)
         presenter.start()
     }
 

@@ -53,7 +53,7 @@ class TopMenuDelegate(val context: Context, val callback: ((Int) -> Unit)) : Abs
 
         holder.ivIcon.setImageResource(item.icon)
         // bottomBar и tvName - будем показывать-прятать:
-        when (item.isActive) {
+        when (item.active) {
             true -> {
                 holder.tvName.visibility = View.VISIBLE
                 holder.bottomBar.visibility = View.VISIBLE

@@ -62,11 +62,8 @@ class AttachedMediaDelegate(
 
     override fun onBindViewHolder(item: Uri, holder: Holder, payloads: MutableList<Any>) {
         // Video content shows the overlay icon on top of the preview.
-        imageAttachmentPathExtractor.getContentType(item).takeIf {
-            it == ContentType.VIDEO
-        }?.also {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility =
+            if (imageAttachmentPathExtractor.getContentType(item) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
 
         // Each size can come back null, which is why the thumbnail falls back between sizes below.

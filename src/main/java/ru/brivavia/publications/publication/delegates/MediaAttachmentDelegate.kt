@@ -60,7 +60,7 @@ class MediaAttachmentDelegate(
         )
         // Both branches set visibility so a recycled holder doesn't keep the overlay from a
         // previous video.
-        when (item.isVideo) {
+        when (item.isVideo()) {
             true -> holder.ivOverlay.visibility = View.VISIBLE
             false -> holder.ivOverlay.visibility = View.GONE
         }

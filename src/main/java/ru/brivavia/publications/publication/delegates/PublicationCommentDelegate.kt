@@ -164,7 +164,7 @@ class PublicationCommentDelegate(val context: Context, internal val callback: Ca
         // A count of zero shows no number, only the like icon.
         holder.tvLikesCount.text = if (count > 0) count.toString() else null
         val likedByMe = LikesProcessor.isLikedByMe(myUserId, item)
-        holder.tvLikesCount.setTextColor(if (likedByMe) ThemeManager.getAccentColor() else getColor(R.color.black_26))
+        holder.tvLikesCount.setTextColor(getColor(if (likedByMe) ThemeManager.getAccentColor() else R.color.black_26))
         TextViewUtils.setDrawableLeft(
             holder.tvLikesCount,
             if (likedByMe) vectorLikeAct
@@ -242,7 +242,7 @@ class PublicationCommentDelegate(val context: Context, internal val callback: Ca
             rvFiles.layoutManager = LinearLayoutManager(context)
             rvFiles.adapter = adapterFiles
             adapterFiles.delegatesManager
-                .addDelegate(FileAttachmentDelegate(context) { pos -> callback.onFileAttachmentClick(adapterFiles.items[pos] as Attachment) })
+                .addDelegate(FileAttachmentDelegate(context, { pos -> callback.onFileAttachmentClick(adapterFiles.items[pos] as Attachment) }))
         }
 
         private fun initImagesRV(callback: Callback) {

@@ -45,7 +45,7 @@ class UserPresenter(private val view: UserPresenter.View,
 
     fun autocompleteUsers(searchText: String?) {
         // Search results go to the same onUsersLoaded callback as paged loads.
-        val subscribing = autocompleteUsersUseCase.execute(searchText)
+        val subscribing = autocompleteUsersUseCase.execute(searchText.orEmpty())
                 .map { it.map(User::toViewModel) }
                 .observeOn(uiScheduler)
                 .subscribe({ view.onUsersLoaded(it) }, {
