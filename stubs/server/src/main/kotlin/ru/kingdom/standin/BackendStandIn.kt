@@ -31,6 +31,13 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
     /** Each area's endpoints, from its own file. */
     val routes = Routes().apply {
         authEndpoints(this@BackendStandIn)
+        publicationEndpoints(this@BackendStandIn)
+        announcementEndpoints(this@BackendStandIn)
+        topicEndpoints(this@BackendStandIn)
+        groupEndpoints(this@BackendStandIn)
+        eventEndpoints(this@BackendStandIn)
+        fileEndpoints(this@BackendStandIn)
+        wikiEndpoints(this@BackendStandIn)
     }
 
     private val jetty = Server()

@@ -4,7 +4,11 @@
 package ru.kingdom.standin
 
 import java.security.SecureRandom
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 class User(val id: Long, var phone: String? = null) {
@@ -50,4 +54,108 @@ class Store {
         ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     fun randomDigits(count: Int): String = (1..count).joinToString("") { random.nextInt(10).toString() }
+
+    // ---- Publications, groups, files, wiki pages and events (PublicationEndpoints.kt,
+    // AnnouncementEndpoints.kt, TopicEndpoints.kt, GroupEndpoints.kt, EventEndpoints.kt,
+    // FileEndpoints.kt, WikiEndpoints.kt); their entities are below the class ----
+    val posts = ConcurrentHashMap<Long, Post>()
+    val comments = ConcurrentHashMap<Long, Comment>()
+    val complaints: MutableList<Complaint> = CopyOnWriteArrayList()
+    val topics = ConcurrentHashMap<String, Topic>()
+    val groups = ConcurrentHashMap<Long, Group>()
+    val files = ConcurrentHashMap<String, StoredFile>()
+    val tempLinks = ConcurrentHashMap<String, TempLink>()
+    val folders = ConcurrentHashMap<Long, Folder>()
+    val wikis = ConcurrentHashMap<Long, WikiPage>()
+    val linkCategories: MutableList<LinkCategory> = CopyOnWriteArrayList()
+    val customPages: MutableList<CustomPage> = CopyOnWriteArrayList()
+    /** Whom each user follows (user ids), for the "following" feed. */
+    val follows = ConcurrentHashMap<Long, MutableSet<Long>>()
+    /** Each user's default feed type, as update_defaultfeedtype set it. */
+    val feedTypes = ConcurrentHashMap<Long, String>()
+
+    fun fullName(user: User?): String = user?.let { "${it.firstName} ${it.lastName}".trim().ifEmpty { it.login ?: "user ${it.id}" } } ?: ""
+
+    fun aliasOf(user: User): String = user.login ?: "id${user.id}"
+
+    fun addGroup(title: String, description: String, type: String, creator: User): Group {
+        val id = newId()
+        val slug = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+        val alias = slug.takeIf { it.isNotEmpty() && groups.values.none { g -> g.alias == it } } ?: "group$id"
+        return Group(id, title, description, type, creator.id, alias).also { it.members += creator.id; groups[id] = it }
+    }
+
+    fun addFile(name: String, contentType: String?, bytes: ByteArray, owner: User): StoredFile =
+        StoredFile(newId().toString(), name, contentType, bytes, owner.id).also { files[it.id] = it }
 }
+
+// ---- Entities of the publications, groups, files, wiki and events tables ----
+class Post(val id: Long, val authorId: Long, val type: String, var text: String, val groupId: Long?) {
+    val created: OffsetDateTime = OffsetDateTime.now()
+    var title: String? = null
+    var fileIds: List<String> = emptyList()
+    var sharedId: Long? = null
+    var poll: Poll? = null
+    var event: EventInfo? = null
+    var idea: IdeaInfo? = null
+    var badgeId: Long? = null
+    var assignedTo: List<Long> = emptyList()
+    /** An announcement's preview image (a stored file's id). */
+    var previewFileId: String? = null
+    val likers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val viewers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+}
+
+class Comment(val id: Long, val postId: Long, val authorId: Long, var text: String, val fileIds: List<String>) {
+    val created: OffsetDateTime = OffsetDateTime.now()
+    val likers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+}
+
+class Complaint(val postId: Long, val userId: Long, val reason: String, val comment: String)
+
+class PollOption(val text: String) {
+    val voters: MutableSet<Long> = Collections.synchronizedSet(LinkedHashSet())
+}
+
+class Poll(val options: MutableList<PollOption>, val multiple: Boolean, val anonymous: Boolean, val allowAdd: Boolean)
+
+/** An event's data; [attendance] is each answer by user id: 0 attending, 1 maybe, 2 not attending. */
+class EventInfo(val title: String, val place: String, val start: LocalDateTime, val minutes: Long) {
+    val attendance = ConcurrentHashMap<Long, Int>()
+}
+
+class IdeaInfo(val problem: String, val solution: String, val results: String, var status: String = "New")
+
+class Topic(val id: Long, val label: String, val title: String) {
+    val created: OffsetDateTime = OffsetDateTime.now()
+}
+
+/** [type] is Public, PrivateVisible or PrivateHidden; [requests] are pending joins, [invited] users added by members. */
+class Group(val id: Long, var title: String, var description: String, val type: String, val creatorId: Long, val alias: String) {
+    val created: OffsetDateTime = OffsetDateTime.now()
+    val members: MutableSet<Long> = Collections.synchronizedSet(LinkedHashSet())
+    val requests: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val invited: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+}
+
+class StoredFile(val id: String, val name: String, val contentType: String?, val bytes: ByteArray, val ownerId: Long) {
+    val extension: String get() = name.substringAfterLast('.', "")
+}
+
+class TempLink(val fileId: String, val expires: Long)
+
+class Folder(val id: Long, val title: String, val groupId: Long?, val parentId: Long?) {
+    val fileIds: MutableList<String> = CopyOnWriteArrayList()
+}
+
+class WikiPage(val id: Long, var name: String, var bodyHtml: String, val groupId: Long?, val folderId: Long?)
+
+class LinkCategory(val id: Long, val title: String) {
+    val resources: MutableList<LinkResource> = CopyOnWriteArrayList()
+}
+
+/** A favourite link; [type] is URL, CustomForm or Wiki (then [resourceId] is the wiki page's id). */
+class LinkResource(val id: Long, val type: String, val title: String, val url: String?, val resourceId: Long? = null,
+                   val grantType: String? = null, val clientSecret: String? = null, val code: String? = null)
+
+class CustomPage(val id: Long, val title: String, val url: String)
