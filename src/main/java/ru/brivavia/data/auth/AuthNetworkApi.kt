@@ -353,7 +353,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
         val scheme = uri.scheme ?: "https"
         return Uri.Builder()
             .scheme(scheme)
-            .path(uri.schemeSpecificPart)
+            .encodedPath(uri.encodedSchemeSpecificPart)
             .appendEncodedPath("/api/v2/network")
             .build()
             .toString()

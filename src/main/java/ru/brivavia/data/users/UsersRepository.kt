@@ -136,7 +136,7 @@ class UsersRepository(
     override fun updatePresenceStatus(icon: String, text: String): Completable =
         RestApi.prepareRequest(
             usersService
-                .updatePresenceStatus(UpdatePresenceStatusRequest(icon, text))
+                .updatePresenceStatus(UpdatePresenceStatusRequest(presenceStatus = text, presenceStatusIcon = icon))
         )
             .subscribeOn(rxSchedulers.io)
             .toCompletable()

@@ -1,6 +1,9 @@
 package ru.brivavia.network.response
 
+import com.google.gson.annotations.SerializedName
+
 open class PaginatedResponse : BaseResponse() {
+    @SerializedName("load_more_url")
     var loadMoreUrl: String? = null
         internal set
 

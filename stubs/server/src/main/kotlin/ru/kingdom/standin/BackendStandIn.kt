@@ -18,6 +18,7 @@ import org.eclipse.jetty.server.SecureRequestCustomizer
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.server.SslConnectionFactory
+import org.eclipse.jetty.http.UriCompliance
 import org.eclipse.jetty.util.ssl.SslContextFactory
 
 /**
@@ -31,6 +32,17 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
     /** Each area's endpoints, from its own file. */
     val routes = Routes().apply {
         authEndpoints(this@BackendStandIn)
+        userEndpoints(this@BackendStandIn)
+        notificationEndpoints(this@BackendStandIn)
+        searchEndpoints(this@BackendStandIn)
+        stateEndpoints(this@BackendStandIn)
+        currencyEndpoints(this@BackendStandIn)
+        rewardEndpoints(this@BackendStandIn)
+        emailSettingsEndpoints(this@BackendStandIn)
+        logsEndpoints(this@BackendStandIn)
+        feedbackEndpoints(this@BackendStandIn)
+        appEndpoints(this@BackendStandIn)
+        aliasEndpoints(this@BackendStandIn)
     }
 
     private val jetty = Server()
@@ -38,6 +50,8 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
         jetty,
         SslConnectionFactory(tls(), "http/1.1"),
         HttpConnectionFactory(HttpConfiguration().apply {
+            // the app asks for "<net>//api/v2/network" (an empty segment), which Jetty refuses by default
+            uriCompliance = UriCompliance.DEFAULT.with("stand-in", UriCompliance.Violation.AMBIGUOUS_EMPTY_SEGMENT)
             // the certificate names localhost; clients don't send SNI for it
             addCustomizer(SecureRequestCustomizer().apply { isSniHostCheck = false })
         })
@@ -50,6 +64,7 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
         jetty.addConnector(connector)
         jetty.handler = ServletContextHandler().apply {
             contextPath = "/"
+            servletHandler.isDecodeAmbiguousURIs = true
             addServlet(ServletHolder(Dispatch()).apply {
                 registration.setMultipartConfig(MultipartConfigElement(System.getProperty("java.io.tmpdir")))
             }, "/*")
@@ -86,6 +101,8 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
                 }
                 val result = endpoint(call)
                 result as? Reply ?: Reply(200, result)
+            } catch (e: Refusal) {
+                Reply(200, e.body)
             } catch (e: HttpError) {
                 Reply(e.status, failure(e.code, e.message ?: ""))
             } catch (e: Exception) {

@@ -27,3 +27,12 @@ fun failure(code: String, message: String): Map<String, Any?> =
     linkedMapOf("status" to "error", "error" to linkedMapOf("error_code" to code, "message" to message))
 
 fun JsonObject.string(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
+
+/**
+ * A refusal the app reads from the body: RestApi validates "status", so these go out as 200 with
+ * `error` as a string (its error code, e.g. "captcha_required") and `error_messages` ("default", "url").
+ */
+class Refusal(val body: Map<String, Any?>) : RuntimeException(body["error"].toString())
+
+fun refused(error: String, vararg messages: Pair<String, String>): Nothing =
+    throw Refusal(linkedMapOf("status" to "error", "error" to error, "error_messages" to linkedMapOf(*messages)))

@@ -27,6 +27,17 @@ class SignInService(private val store: Store, private val log: (String) -> Unit)
         return code
     }
 
+    /** How many codes sent to [address] still wait for their answer. */
+    fun unanswered(address: String): Int = pending.values.count { it.address == address }
+
+    /** The newest code sent to [address] that still waits for its answer. */
+    fun open(address: String): SentCode? = sent.lastOrNull { it.address == address && pending.containsKey(it.confirmationId) }
+
+    /** Drops every open code sent to [address]. */
+    fun forget(address: String) {
+        pending.values.removeIf { it.address == address }
+    }
+
     /** The last code sent to [address], or null. */
     fun lastCode(address: String): String? = sent.lastOrNull { it.address == address }?.code
 

@@ -14,10 +14,70 @@ class User(val id: Long, var phone: String? = null) {
     var lastName: String = ""
     /** Whether the user has accepted the personal-data policy; answers to the user's requests say it. */
     var policyAccepted = false
+
+    // Sign-in: a user imported by the portal (signedUp false) finishes signing up by SMS; a user
+    // with a password signs in by login/e-mail; snils is the SNILS flavour's login.
+    var signedUp = true
+    var password: String? = null
+    var emailConfirmed = true
+    var twoFactor = false
+    var snils: String? = null
+    var isAdmin = false
+
+    // Profile (UserEndpoints)
+    var alias: String? = null
+    var position = ""
+    var subdivision = ""
+    var region = ""
+    var about = ""
+    var hobby = ""
+    var languages = ""
+    var birthDate: String? = null
+    var hideBirthYear = false
+    var phoneHidden = false
+    var workPhone: String? = null
+    var presenceStatus: String? = null
+    var presenceIcon: String? = null
+    var photolayerId: String? = null
+    var photo: ByteArray? = null
+    var photoVersion = 0
+    var works: com.google.gson.JsonArray = com.google.gson.JsonArray()
+    var educations: com.google.gson.JsonArray = com.google.gson.JsonArray()
+    val accounts = mutableListOf<Pair<String, String>>()
+    val createdAt: java.time.Instant = java.time.Instant.now()
+    val pushSettings = linkedMapOf<String, Boolean>()
+    var emailSettings: com.google.gson.JsonObject? = null
+    /** Push registrations: registration id to app name. */
+    val devices = ConcurrentHashMap<String, String>()
+    var balance = 0
+
+    val fullName: String get() = "$firstName $lastName".trim()
 }
 
 /** An access token; [userId] is null for a client (limited) token, issued before any sign-in. */
-class Token(val value: String, val userId: Long?)
+class Token(val value: String, val userId: Long?) {
+    /** The company a client token was issued for (the company's own token address). */
+    var companyId: Long? = null
+}
+
+/** What sign-in does with a phone no user has: offer registration, refuse, or offer to create a company. */
+enum class NewPhones { REGISTER, REFUSE, CREATE_COMPANY }
+
+/** A company (portal) that phones belong to; [web] ones sign in through their web page. */
+class Company(val id: Long, val title: String, val web: Boolean = false) {
+    val phones: MutableSet<String> = ConcurrentHashMap.newKeySet()
+}
+
+class Notification(val id: Long, val userId: Long, val type: String, val bodyHtml: String, val gotoId: Long?,
+                   val photoOf: Long?, val at: java.time.OffsetDateTime = java.time.OffsetDateTime.now()) {
+    var read = false
+}
+
+class Badge(val id: Long, val title: String, val description: String, val icon: String, val skills: String,
+            val amountPerUser: Int, val accrual: Int)
+
+class Transfer(val id: Long, val toId: Long, val fromId: Long?, val amount: Int, val description: String?,
+               val badgeId: Long?, val at: java.util.Date = java.util.Date())
 
 class Store {
     private val ids = AtomicLong(1)
@@ -31,10 +91,64 @@ class Store {
     val users = ConcurrentHashMap<Long, User>()
     val tokens = ConcurrentHashMap<String, Token>()
 
+    // Sign-in (AuthEndpoints)
+    val companies = ConcurrentHashMap<Long, Company>()
+    var newPhones = NewPhones.REGISTER
+    var usageRulesTitle = "Terms of use"
+    var usageRulesText = "The portal keeps what you send to it."
+    /** Phones whose owners accepted the usage rules before signing up. */
+    val acceptedPhones: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val confirmedPhones: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Home codes of the e-mail login: code to user id. */
+    val homeCodes = ConcurrentHashMap<String, Long>()
+    /** Open SNILS registrations and resets by their hash: (login, phone). */
+    val snilsHashes = ConcurrentHashMap<String, Pair<String, String>>()
+    /** Captchas by id: the phone they free; phones freed by a solved captcha. */
+    val captchas = ConcurrentHashMap<String, String>()
+    val captchaSolved: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    var minPasswordLength = 8
+
+    // Users, notifications, wallet, rewards and the rest (UserEndpoints and siblings)
+    val follows: MutableSet<Pair<Long, Long>> = ConcurrentHashMap.newKeySet()
+    val photolayers = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
+    val complaints = java.util.concurrent.CopyOnWriteArrayList<Triple<Long, Long, String>>()
+    val invited: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val notifications = java.util.concurrent.CopyOnWriteArrayList<Notification>()
+    val badges = ConcurrentHashMap<Long, Badge>()
+    val transfers = java.util.concurrent.CopyOnWriteArrayList<Transfer>()
+    /** The wallet's currency: name and base64 icon; null when the portal has no wallets. */
+    var currency: Pair<String, String>? = null
+    var shopUrl = ""
+    /** Wallet text sections by id (instruction_mobile, ...). */
+    val walletTexts = ConcurrentHashMap<String, String>()
+    val features: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Apps by alias: (code, url). */
+    val apps = ConcurrentHashMap<String, Pair<String?, String>>()
+    val logs = java.util.concurrent.CopyOnWriteArrayList<Map<String, String?>>()
+    val feedback = java.util.concurrent.CopyOnWriteArrayList<Map<String, String?>>()
+
+    fun following(userId: Long) = follows.filter { it.first == userId }.mapNotNull { users[it.second] }
+    fun followers(userId: Long) = follows.filter { it.second == userId }.mapNotNull { users[it.first] }
+
+    fun notify(userId: Long, type: String, bodyHtml: String, gotoId: Long?, photoOf: Long?) =
+        Notification(newId(), userId, type, bodyHtml, gotoId, photoOf).also { notifications += it }
+
+    /** Moves [amount] into [to]'s wallet (from [from]'s, when given), kept as a transfer. */
+    fun transfer(to: User, from: User?, amount: Int, description: String?, badge: Badge? = null): Transfer {
+        if (from != null) from.balance -= amount
+        to.balance += amount
+        return Transfer(newId(), to.id, from?.id, amount, description, badge?.id).also { transfers += it }
+    }
+
     /** One counter for every table, so that ids never repeat. */
     fun newId(): Long = ids.getAndIncrement()
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
+
+    /** The user signing in with [login]: an e-mail, a login or a SNILS. */
+    fun userByLogin(login: String): User? = users.values.firstOrNull {
+        login.equals(it.email, true) || login.equals(it.login, true) || login == it.snils
+    }
 
     fun addUser(phone: String?): User = User(newId(), phone).also { users[it.id] = it }
 
