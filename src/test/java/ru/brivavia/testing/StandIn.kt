@@ -16,31 +16,35 @@ import ru.brivavia.data.network.SslCertificateInterceptor
 import ru.kingdom.standin.BackendStandIn
 import ru.kingdom.standin.User
 
-/**
- * RestApi, with the app's interceptors, set up against the backend stand-in (make it before the
- * repositories), and users made in its store and signed in by their tokens.
- */
-class StandIn {
-    val app = RuntimeEnvironment.getApplication()!!
-    val server = BackendStandIn.startOnce()
-    val store get() = server.store
-    val settings = NetworkSettings(app).apply { baseUrl = server.baseUrl }
+/** The app's RestApi, with its own interceptors, against the backend stand-in; Rx work runs in place. */
+object StandIn {
+    val server: BackendStandIn get() = BackendStandIn.startOnce()
+
     val schedulers = object : RxSchedulers {
         override val io = Schedulers.trampoline()
         override val computation = Schedulers.trampoline()
     }
 
-    init {
-        RestApi.init(app, settings, RequestTokenInterceptor(settings), ObsoleteTokenInterceptor {}, ChangeableBaseUrlInterceptor(settings),
-            PolicyAcceptedInterceptor {}, OkHttpClientProvider(), HttpLoggingInterceptor(), ForceCacheInterceptor(app) {}, SslCertificateInterceptor())
+    /** Initialises RestApi (call before building repositories) and returns the app's settings. */
+    fun connect(): NetworkSettings {
+        val app = RuntimeEnvironment.getApplication()
+        val settings = NetworkSettings(app)
+        settings.baseUrl = server.baseUrl
+        RestApi.init(app, settings, RequestTokenInterceptor(settings), ObsoleteTokenInterceptor { },
+            ChangeableBaseUrlInterceptor(settings), PolicyAcceptedInterceptor { }, OkHttpClientProvider(),
+            HttpLoggingInterceptor(), ForceCacheInterceptor(app) { }, SslCertificateInterceptor())
+        return settings
     }
 
-    /** A new user of the stand-in, not signed in. */
-    fun user(firstName: String): User = store.addUser(null).apply { this.firstName = firstName; policyAccepted = true }
+    private var phones = System.nanoTime() % 1_000_000_000
 
-    /** Signs [user] in: the app's requests carry a token of theirs from now on. */
-    fun signIn(user: User): User = user.also { settings.authToken = store.issueToken(it).value }
+    /** A phone number no other test uses. */
+    fun newPhone() = "+79" + (phones++).toString().padStart(9, '0')
 
-    fun signIn(firstName: String): User = signIn(user(firstName))
+    /** A signed-up user of the stand-in. */
+    fun newUser(first: String, last: String = "Test"): User =
+        server.store.addUser(newPhone()).apply { firstName = first; lastName = last; policyAccepted = true }
+
+    /** Signs the app in as [user]. */
+    fun NetworkSettings.signInAs(user: User): User = user.also { authToken = server.store.issueToken(it).value }
 }
-

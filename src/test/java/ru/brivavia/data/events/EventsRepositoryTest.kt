@@ -8,11 +8,11 @@ import ru.brivavia.data.publications.PublicationsNetworkApi
 import ru.brivavia.events.EventAttendanceBody
 import ru.brivavia.events.YearEvents
 import ru.brivavia.testing.BackendTestRunner
-import ru.brivavia.testing.StandIn
+import ru.brivavia.testing.StandInSession
 
 @RunWith(BackendTestRunner::class)
 class EventsRepositoryTest {
-    private val standIn = StandIn()
+    private val standIn = StandInSession()
     private val events = EventsRepository(standIn.schedulers)
 
     private fun List<YearEvents>.find(id: Long) = flatMap { y -> y.months.flatMap { it.events } }.find { it.id == id }

@@ -11,7 +11,7 @@ import ru.brivavia.data.wiki.WikiNetworkApi
 import ru.brivavia.files.DocumentType
 import ru.brivavia.messenger.message.MessageFiles
 import ru.brivavia.testing.BackendTestRunner
-import ru.brivavia.testing.StandIn
+import ru.brivavia.testing.StandInSession
 import ru.kingdom.standin.CustomPage
 import ru.kingdom.standin.Folder
 import ru.kingdom.standin.LinkCategory
@@ -21,7 +21,7 @@ import java.io.File
 
 @RunWith(BackendTestRunner::class)
 class FilesNetworkApiTest {
-    private val standIn = StandIn()
+    private val standIn = StandInSession()
     private val files = FilesNetworkApi(standIn.schedulers, standIn.settings, standIn.app)
     private val store get() = standIn.store
 

@@ -7,11 +7,11 @@ import org.junit.runner.RunWith
 import ru.brivavia.data.network.ServerError
 import ru.brivavia.group.GroupType
 import ru.brivavia.testing.BackendTestRunner
-import ru.brivavia.testing.StandIn
+import ru.brivavia.testing.StandInSession
 
 @RunWith(BackendTestRunner::class)
 class GroupsRepositoryTest {
-    private val standIn = StandIn()
+    private val standIn = StandInSession()
     private val groups = GroupsRepository(standIn.schedulers, Gson(), standIn.app)
 
     @Test

@@ -12,13 +12,13 @@ import ru.brivavia.data.topics.TopicsRepository
 import ru.brivavia.publications.LikesProcessor
 import ru.brivavia.publications.Post.MessageType
 import ru.brivavia.testing.BackendTestRunner
-import ru.brivavia.testing.StandIn
+import ru.brivavia.testing.StandInSession
 import java.time.LocalDateTime
 import java.time.ZoneId
 
 @RunWith(BackendTestRunner::class)
 class PublicationsNetworkApiTest {
-    private val standIn = StandIn()
+    private val standIn = StandInSession()
     private val api = PublicationsNetworkApi(standIn.schedulers)
 
     @Test
