@@ -24,7 +24,7 @@ private fun BackendStandIn.groupUserJson(u: User, viewer: Long): Map<String, Any
         "main_alias" to store.aliasOf(u), "about_me" to "", "education" to "", "hobby" to "", "work_experience" to "", "room_location" to "",
         "position" to "", "region" to "", "exp_points" to 0, "exp_level" to 0,
         "contacts" to mapOf("email" to u.email, "phone_mobile" to u.phone),
-        "is_followed_by_current_user" to (store.follows[viewer]?.contains(u.id) == true),
+        "is_followed_by_current_user" to ((viewer to u.id) in store.follows),
         "default_feed_type" to (store.feedTypes[u.id] ?: "Recommended"))
 }
 

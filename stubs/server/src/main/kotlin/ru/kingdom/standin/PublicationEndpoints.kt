@@ -166,7 +166,7 @@ fun Routes.publicationEndpoints(server: BackendStandIn) {
     }
     get("api/v3/messages/following") { call ->
         val me = call.user().id
-        val followed = store.follows[me].orEmpty()
+        val followed = store.following(me).map { it.id }
         call.feed("api/v3/messages/following", store.posts.values.asSequence()
             .filter { it.authorId in followed || it.groupId?.let { g -> store.groups[g]?.members?.contains(me) } == true })
     }

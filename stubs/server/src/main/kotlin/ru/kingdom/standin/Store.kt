@@ -115,7 +115,7 @@ class Store {
     // Users, notifications, wallet, rewards and the rest (UserEndpoints and siblings)
     val follows: MutableSet<Pair<Long, Long>> = ConcurrentHashMap.newKeySet()
     val photolayers = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
-    val complaints = java.util.concurrent.CopyOnWriteArrayList<Triple<Long, Long, String>>()
+    val userComplaints = java.util.concurrent.CopyOnWriteArrayList<Triple<Long, Long, String>>()
     val invited: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     val notifications = java.util.concurrent.CopyOnWriteArrayList<Notification>()
     val badges = ConcurrentHashMap<Long, Badge>()
@@ -183,8 +183,6 @@ class Store {
     val wikis = ConcurrentHashMap<Long, WikiPage>()
     val linkCategories: MutableList<LinkCategory> = CopyOnWriteArrayList()
     val customPages: MutableList<CustomPage> = CopyOnWriteArrayList()
-    /** Whom each user follows (user ids), for the "following" feed. */
-    val follows = ConcurrentHashMap<Long, MutableSet<Long>>()
     /** Each user's default feed type, as update_defaultfeedtype set it. */
     val feedTypes = ConcurrentHashMap<Long, String>()
 

@@ -139,7 +139,7 @@ fun Routes.userEndpoints(server: BackendStandIn) {
         val me = call.me()
         val about = call.target(call.required("userId"))
         val reason = call.required("reason").takeIf { it in COMPLAINTS } ?: refused("bad_reason", "default" to "Unknown reason")
-        store.complaints += Triple(me.id, about.id, reason + ": " + call.json?.string("comment").orEmpty())
+        store.userComplaints += Triple(me.id, about.id, reason + ": " + call.json?.string("comment").orEmpty())
         ok()
     }
     get("api/v3/users/photo_layers") { call ->
