@@ -65,7 +65,7 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
         switchToLoad(true)
     }
 
-    override fun getMainView(): View = rvBalance
+    override val mainView: View get() = rvBalance
 
     override fun reloadAction() {
         // A retry from the error view restarts the presenter's full load.
@@ -81,7 +81,7 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
 
         initCrossFadeAnimator()
 
-        addLoadAndErrorViews(this, this)
+        addLoadAndErrorViews(this)
 
         // Runs after setContentView: rvBalance and srlPublications are synthetic lookups into the
         // inflated layout.
@@ -94,10 +94,10 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
 
             view = this,
             getWalletState = Injection.provideGetWalletState(),
-            getWalletInfo = Injection.provideGetState(this),
+            getState = Injection.provideGetState(this),
             getPersonalTransactions = Injection.provideGetPersonalTransactions(),
-            dataSource = Injection.provideAuthDataSource(this),
-            getAppLink = Injection.provideGetAppLink()
+            authDataSource = Injection.provideAuthDataSource(this),
+            getAppByAliasLink = Injection.provideGetAppLink()
 
         )
 
@@ -107,21 +107,20 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
     }
 
     override fun showError(text: String) {
-
+        tvErrorMessage.text = text
         switchToError(true)
     }
 
     override fun onHistoryItemClick(position: Int) {
-        // The clicked position must hold a Transaction, or the cast throws. getItems() is also
-        // asserted non-null.
-        val transaction: Transaction = this.adapter.getItems()!![position] as Transaction
+        // The clicked position must hold a Transaction, or the cast throws.
+        val transaction: Transaction = this.adapter.items[position] as Transaction
 
         // A sender id of 0 opens no profile.
-        if (transaction.getSenderId() != 0L)
+        if (transaction.senderId != 0L)
             startActivity(
                 UserProfileActivity.createIntent(
 
-                    this, transaction.getSenderId()
+                    this, transaction.senderId
 
                 )
             )
@@ -159,7 +158,7 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
 
         // Delegates are registered only once the bitmap exists, because the balance card and
         // history delegates are both built with it.
-        adapter.getDelegatesManager()
+        adapter.delegatesManager
 
                 .addDelegate(UpperBalanceCardDelegate(this, bitmap, this))
                 .addDelegate(HistoryItemDelegate(this, bitmap, this))
@@ -204,11 +203,11 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
 
                 this,
                 title = "Магазин",
-                uri = app.getUrl(),
-                extraHeaders = null,
-                activityConfig = null,
-                appCode = app.getCode(),
-                userId = presenter.getSelfUserId()
+                url = app.url,
+                grantType = null,
+                clientSecret = null,
+                code = app.code,
+                currentUserId = presenter.selfUserId
 
             )
         )

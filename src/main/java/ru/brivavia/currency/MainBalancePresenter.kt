@@ -65,6 +65,7 @@ class MainBalancePresenter(private val view: View,
                     // transactions are added to it.
                     if (isAdapterSet.not()) {
                         view.setAdapter(currencyBitmap!!)
+                        isAdapterSet = true
                     }
                     view.addState(it)
                     // The first transaction page is requested only after the wallet state has been
@@ -73,6 +74,7 @@ class MainBalancePresenter(private val view: View,
 
                 },{
                     Timber.e(it)
+                    view.showError(it.message ?: "")
                 })
 
 
@@ -98,6 +100,7 @@ class MainBalancePresenter(private val view: View,
 
                 },{
                     Timber.e(it)
+                    view.showError(it.message ?: "")
                 })
 
     }

@@ -67,7 +67,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
     private lateinit var presenter: GroupPresenter
     private lateinit var adapter: GroupAdapter
 
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
 
     // Activity lifecycle
@@ -105,7 +105,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
                 Injection.provideChangeJoinGroup(this),
                 Injection.provideGetGroupParticipants(this),
                 Injection.provideGetInvitationProgressUseCase(this),
-                Injection.getUiScheduler(),
+                Injection.uiScheduler,
                 groupId)
 
         setButtonListeners()
@@ -177,12 +177,13 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         when (groupType) {
             GroupType.OPEN -> resultDescription += getString(R.string.group_open)
             GroupType.HIDDEN -> resultDescription = getString(R.string.group_closed)
+            GroupType.HIDDEN_PRIVATE -> Unit
         }
         resultDescription += "\n" + membersQuantityStr
         tvDescription.text = resultDescription
     }
 
-    private fun initTabs(groupType: GroupType, title: String, isJoinedByCurrentUser: Boolean) {
+    private fun initTabs(groupType: GroupType?, title: String?, isJoinedByCurrentUser: Boolean) {
         // Hidden groups the user has not joined are passed to the adapter as restricted.
         val isHiddenAndNotJoined = groupType == GroupType.HIDDEN && !isJoinedByCurrentUser
         adapter = GroupAdapter(this, supportFragmentManager, groupId, title, isHiddenAndNotJoined)
@@ -322,7 +323,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         presenter.loadGroup()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }
@@ -390,7 +391,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         when (currentItem) {
             0 -> {
                 if (presenter.group.isJoinedByCurrentUser || presenter.groupType === GroupType.OPEN) {
-                    if (presenter.isNotOfficialGroup) {
+                    if (presenter.isNotOfficialGroup()) {
                         showFab = true
                     } else {
                         showFab = false
@@ -460,11 +461,11 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         presenter.addParticipantsQuantity(quantity)
     }
 
-    override fun showGroupNotFound(message: String) {
+    override fun showGroupNotFound(message: String?) {
         switchToGroupNotFound(message)
     }
 
-    private fun switchToGroupNotFound(message: String) {
+    private fun switchToGroupNotFound(message: String?) {
         // The tab strip is hidden in the not-found state, and switchToMain shows it again.
         tlGroup.visibility = View.GONE
         tvNotFound.text = message

@@ -68,7 +68,7 @@ class ReferencesFragment(
         // onCreate runs after the fragment is attached, so context is non-null here.
         val references = Injection.getReferences(context!!)
         val settings = Injection.provideNetworkSettings(context!!)
-        val uiScheduler = Injection.getUiScheduler()
+        val uiScheduler = Injection.uiScheduler
         val user = Injection.provideGetMyOfflineUser(context!!)
         val customPages = Injection.provideLoadCustomPages(context!!)
 
@@ -87,7 +87,7 @@ class ReferencesFragment(
         adapter.delegatesManager
             .addDelegate(CategoryDelegate(context!!, this))
             .addDelegate(
-                ResourceDelegate(context!!, callback = { position ->
+                ResourceDelegate(context!!, onItemClickListener = { position ->
                     onResourceClick(adapter.getItem(position) as Resource)
                 })
             )
@@ -109,7 +109,7 @@ class ReferencesFragment(
 
         // This must run before switchToLoad below, which shows the load view through the animator.
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, context!!)
+        addLoadAndErrorViews(context!!)
 
         initRecyclerView()
 

@@ -12,7 +12,6 @@ import com.amplitude.api.Amplitude
 import kotlinx.android.synthetic.main.activity_event_list.*
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.DelegationAdapter
-import ru.brivavia.base.extensions.DEFAULT_DELAY_MS
 import ru.brivavia.base.extensions.onClick
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
@@ -47,9 +46,8 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
         switchToError()
     }
 
-    override fun getMainView(): View {
-        return vgRoot
-    }
+    override val mainView: View
+        get() = vgRoot
 
     override fun showMain() {
         switchToMain(true)
@@ -93,6 +91,7 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
             EventListType.MY -> textViewYoursCount.text = number.toString()
             EventListType.PAST -> textViewPassedCount.text = number.toString()
             EventListType.CANCELLED -> textViewCancelledCount.text = number.toString()
+            EventListType.NEAR -> Unit
         }
     }
 
@@ -157,23 +156,23 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
     }
 
     private fun setupListeners() {
-        relativeLayoutInvites.onClick(DEFAULT_DELAY_MS) {
+        relativeLayoutInvites.onClick {
             presenter.clickedOnThing(EventListType.INVITED)
 
         }
 
-        relativeLayoutYours.onClick(DEFAULT_DELAY_MS) {
+        relativeLayoutYours.onClick {
             presenter.clickedOnThing(EventListType.MY)
 
 
         }
 
-        relativeLayoutPassed.onClick(DEFAULT_DELAY_MS) {
+        relativeLayoutPassed.onClick {
             presenter.clickedOnThing(EventListType.PAST)
 
         }
 
-        relativeLayoutCancelled.onClick(DEFAULT_DELAY_MS) {
+        relativeLayoutCancelled.onClick {
             presenter.clickedOnThing(EventListType.CANCELLED)
 
         }

@@ -80,6 +80,7 @@ class EventsListPresenter(
             EventListType.MY -> view.openMyEventsActivity(myEvents)
             EventListType.INVITED -> view.openEventsActivity(invitedEvents, type)
             EventListType.NEAR -> view.openEventsActivity(nearEvents, type)
+            EventListType.CANCELLED -> Unit
         }
     }
 

@@ -38,7 +38,7 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
         switchToError()
     }
 
-    override fun getMainView(): View = findViewById<RecyclerView>(AppR.id.rvParticipants)
+    override val mainView: View get() = findViewById<RecyclerView>(AppR.id.rvParticipants)
 
     override fun reloadAction() {
         typePresenter.start()

@@ -73,7 +73,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
         singleEventPresenter.start()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }

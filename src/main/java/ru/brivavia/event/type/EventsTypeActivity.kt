@@ -30,7 +30,7 @@ class EventsTypeActivity : BaseActivity(), EventsTypePresenter.View, LoadState {
   override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
   override lateinit var  tvErrorMessage: TextView
   private lateinit var typePresenter: EventsTypePresenter
-  override fun showError(message: String?) {
+  override fun showError(message: String) {
     tvErrorMessage.text = message
     switchToError()
   }
@@ -43,9 +43,8 @@ class EventsTypeActivity : BaseActivity(), EventsTypePresenter.View, LoadState {
     switchToMain(true)
   }
 
-  override fun getMainView(): View {
-    return rvEvents
-  }
+  override val mainView: View
+    get() = rvEvents
 
   override fun reloadAction() {
     typePresenter.start()

@@ -44,6 +44,7 @@ class EventsTypePresenter(private val view: View,
         when(type){
             EventListType.INVITED -> updateInvitedEvents()
             EventListType.PAST -> updatePastEvents()
+            else -> Unit
         }
     }
 

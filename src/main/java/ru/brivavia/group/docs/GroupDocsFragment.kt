@@ -163,7 +163,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
         }
 
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, requireActivity(), screenNotFound)
+        addLoadAndErrorViews(requireActivity(), screenNotFound)
         viewCrossFadeAnimator.addState(VIEW_STATE_IS_PRIVATE_GROUP, vgPrivateState)
 
         initRVOnViewCreated()
@@ -194,7 +194,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
             presenter = GroupDocsPresenter(view = this,
                     getLoadedDocsInFullscreenUseCase = Injection.provideGetLoadedDocsInFullscreen(requireActivity()),
                     getDocsUseCase = Injection.provideGetDocs(requireActivity()),
-                    uiScheduler = Injection.getUiScheduler(),
+                    uiScheduler = Injection.uiScheduler,
                     downloadFileUseCase = Injection.provideDownloadFile(requireActivity()),
                     groupId = groupId,
                     folderId = folderId)

@@ -242,7 +242,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
     }
 
     private lateinit var presenter: GroupListPresenterNew
-    override fun getMainView(): View = srlPublications
+    override val mainView: View get() = srlPublications
 
     /**
      * Only the presence of a key counts, never its boolean value. The keys are tested in this
@@ -284,7 +284,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
 
         // The third flag is true in every mode except open, and the fourth is true only in search
         // mode.
-        adapter.getDelegatesManager()
+        adapter.delegatesManager
                 .addDelegate(GroupDelegate(requireContext(), this,
                         !arguments!!.containsKey(EXTRA_IS_FOR_OPEN_GROUP),
                         arguments!!.containsKey(EXTRA_DISPLAY_SEARCH)))
@@ -301,7 +301,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
                 else 0
 
 
-        getAct(this).setOnBackPressedListener(this)
+        act.onBackPressedListener = this
 
         val groupClickType = prepareGroupClickType()
         val loadAllUseCase = Injection.provideLoadAllGroups(requireActivity())
@@ -356,7 +356,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
             presenter.setGroupState()
         }
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, requireContext(), R.string.screen_not_found_groups)
+        addLoadAndErrorViews(requireContext(), R.string.screen_not_found_groups)
         initRecyclerView()
         // After a retained view is recreated the adapter still holds its items, so loading only
         // starts when it is empty.
@@ -387,13 +387,13 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
      */
     override fun onBackPressed() {
         if (!isNotForSearch) {
-            getAct(this).makeBackPressed()
+            act.makeBackPressed()
         } else {
             val isOpen = searchView.isSearchOpen
             if (isOpen) {
                 searchView.closeSearch()
             } else if (!isOpen) {
-                getAct(this).makeBackPressed()
+                act.makeBackPressed()
             }
         }
     }
@@ -549,7 +549,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
         paginationListener = InfiniteScrollListener(
                 rvGroups,
                 adapter,
-                listener = {
+                onLoadMore = {
                     paginationListener.showProgressIndicator()
                     presenter.loadGroups(it, false)
                 }
@@ -715,7 +715,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
     }
 
     override fun onAutoCompleteGroupLoaded(searchText: String, groups: List<GroupViewModel>) {
-        searchViewAdapter.replaceAll(searchText, groups)
+        searchViewAdapter.replaceAll(searchText, groups.toMutableList())
         searchView.hideProgress()
         searchView.update()
     }

@@ -12,10 +12,10 @@ fun Group.toViewModel() = GroupViewModel(
     description = description,
     title = title,
     imageUrl = photoFileUrl,
-    mainAlias = mainAlias!!,
-    onlyGroupAdminCanCreatePosts = onlyGroupAdminCanCreatePosts,
+    alias = mainAlias!!,
+    isOfficial = onlyGroupAdminCanCreatePosts,
     subscribersCount = stats?.members!!,
     isJoinedByCurrentUser = isJoinedByCurrentUser,
-    isGroupForAll = onlyGroupAdminCanCreatePosts,
+    ableToCreatePost = !onlyGroupAdminCanCreatePosts,
     isHidden = type == GroupType.HIDDEN
 )

@@ -58,13 +58,20 @@ class GroupListPresenterNew(private val view: ru.brivavia.group.list.GroupListPr
 	private var curPage = START_PAGE
 	private var groupsBaseMy = GroupsBase("GROUPS_MY")
 	private var groupsBaseAll = GroupsBase("GROUPS_ALL")
-	private var textPlainContent: String? = null
-	private var imageContent: Parcelable? = null
-	private var multipleImageContent: ArrayList<Parcelable>? = null
-	private var videoContent: Parcelable? = null
-	private var multipleVideoContent: ArrayList<Parcelable>? = null
-	private var documentContent: Parcelable? = null
-	private var multipleDocumentContent: ArrayList<Parcelable>? = null
+	var textPlainContent: String? = null
+		private set
+	var imageContent: Parcelable? = null
+		private set
+	var multipleImageContent: ArrayList<Parcelable>? = null
+		private set
+	var videoContent: Parcelable? = null
+		private set
+	var multipleVideoContent: ArrayList<Parcelable>? = null
+		private set
+	var documentContent: Parcelable? = null
+		private set
+	var multipleDocumentContent: ArrayList<Parcelable>? = null
+		private set
 
 	override fun start() {
 		loadGroups(isErase = true)
@@ -110,7 +117,7 @@ class GroupListPresenterNew(private val view: ru.brivavia.group.list.GroupListPr
 		loadGroups(isErase = true)
 	}
 
-	fun prefetch(urls: List<GroupViewModel>) = view.prefetch( urls.map { it.imageUrl } )
+	fun prefetch(urls: List<GroupViewModel>) = view.prefetch( urls.mapNotNull { it.imageUrl } )
 
 	fun loadGroups(offset: Int = 0, isErase: Boolean) {
 		// Any non-zero offset only advances the page; its value is otherwise unused. From the

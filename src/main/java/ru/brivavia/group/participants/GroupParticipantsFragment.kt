@@ -124,7 +124,7 @@ class GroupParticipantsFragment : BaseFragment(), LoadState, GroupParticipantsPr
         }
 
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, requireActivity(), R.string.screen_not_found_users)
+        addLoadAndErrorViews(requireActivity(), R.string.screen_not_found_users)
 
         // Must run after groupId is assigned above, because pagination is only wired when groupId
         // is non-null.
@@ -233,7 +233,7 @@ class GroupParticipantsFragment : BaseFragment(), LoadState, GroupParticipantsPr
         }
     }
 
-    override fun onFabClick(fabView: View, group: Group?) {
+    override fun onFabClick(fabView: View, group: Group) {
         Amplitude.getInstance().logEvent("GroupParticipants: clicked on FAB")
         val alreadyAddedParticipants = ArrayList<UserViewModel>()
         // Walks the rows from last to first, so the list passed on is in reverse display order.

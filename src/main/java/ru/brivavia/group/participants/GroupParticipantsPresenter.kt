@@ -37,7 +37,7 @@ class GroupParticipantsPresenter(
     }
 
     fun prefetch(users: List<UserViewModel>) {
-        view.prefetch(users.map { it.photolayerUrl } + users.map { it.avatarUrl })
+        view.prefetch((users.map { it.photolayerUrl } + users.map { it.avatarUrl }).filterNotNull())
     }
 
     internal fun loadGroupParticipants() {

@@ -6,5 +6,5 @@ import ru.brivavia.users.User
  * Lets followed and other contacts share one list while still exposing the same User.
  */
 interface ContactContainer{
-    fun getContact():User
+    val contact: User
 }

@@ -113,7 +113,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         return inflater.inflate(R.layout.activity_contacts, container, false)
     }
 
-    override fun onFabClick(fabView: View, group: Group?) {
+    override fun onFabClick(fabView: View, group: Group) {
         Amplitude.getInstance().logEvent("GroupParticipants: clicked on FAB")
         val users = ArrayList<UserViewModel>()
         // Walks from the last index down to 0 inclusive, so users are collected in reverse adapter
@@ -127,7 +127,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         startActivityForResult(AddParticipantActivity.navigate(activity!!, false, users), REQUEST_ADD_PARTICIPANTS)
     }
 
-    override fun prefetch(list: List<String>) {
+    override fun prefetch(list: List<String?>) {
         ImageLoader.prefetch(context!!, list)
     }
 
@@ -135,7 +135,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         super.onViewCreated(view, savedInstanceState)
         srlContacts.setColorSchemeResources(ThemeManager.getAccentColor())
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, context!!)
+        addLoadAndErrorViews(context!!)
         initRecyclerView()
         if (!arguments!!.getBoolean(EXTRA_IS_FOR_GROUP)) {
             setupSearchView()
@@ -195,9 +195,8 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         presenter.start()
     }
 
-    override fun getMainView(): View {
-        return srlContacts
-    }
+    override val mainView: View
+        get() = srlContacts
 
     override fun showProgress() {
         switchToLoad(true)
@@ -231,7 +230,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         adapter.add(SubtitleDelegate.Item(followTitle))
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }

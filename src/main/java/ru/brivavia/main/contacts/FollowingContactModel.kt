@@ -6,5 +6,5 @@ import ru.brivavia.users.User
  * Wraps a user so list code can tell followed contacts from others by type.
  */
 class FollowingContactModel(val user: User):ContactContainer {
-    override fun getContact(): User = user
+    override val contact: User get() = user
 }

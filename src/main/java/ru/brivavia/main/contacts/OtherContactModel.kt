@@ -6,5 +6,5 @@ import ru.brivavia.users.User
  * Wraps a user so list code can tell other contacts from followed ones by type.
  */
 class OtherContactModel(val user: User):ContactContainer{
-    override fun getContact(): User = user
+    override val contact: User get() = user
 }

@@ -39,7 +39,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
     /**
      * This is the content view that LoadState cross-fades against the load and error views.
      */
-    override fun getMainView(): View = requireView().findViewById(R.id.linearLayout)
+    override val mainView: View get() = requireView().findViewById(R.id.linearLayout)
 
     /**
      * This must be assigned before showError runs, because reading it earlier throws
@@ -62,9 +62,9 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
         presenter = MorePresenter(
             this,
             getMyUser = Injection.provideGetMyUser(requireContext()),
-            getAppByAlias = Injection.provideGetAppLink(),
+            getAppByAliasLink = Injection.provideGetAppLink(),
             authDataSource = Injection.provideAuthDataSource(requireContext()),
-            uiScheduler = Injection.getUiScheduler()
+            uiScheduler = Injection.uiScheduler
         )
     }
 
@@ -77,7 +77,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, requireContext())
+        addLoadAndErrorViews(requireContext())
         setupListeners()
         requireView().findViewById<View>(R.id.vgDebug).visibility = View.GONE
         // The presenter starts last so the animator, the load and error views and the listeners
@@ -98,7 +98,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -114,7 +114,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -129,7 +129,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -144,7 +144,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -159,7 +159,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -174,7 +174,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -191,7 +191,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -206,7 +206,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
@@ -274,13 +274,13 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
                         override fun run() {
                             notClicked = true
                         }
-                    }, ViewCompatUtils.getDEFAULT_DELAY_MS())
+                    }, ViewCompatUtils.DEFAULT_DELAY_MS)
                 }
             }
         })
     }
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         tvErrorMessage.text = message
         switchToError(true)
     }

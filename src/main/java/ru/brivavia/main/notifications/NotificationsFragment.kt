@@ -43,7 +43,7 @@ class NotificationsFragment : BaseFragment(), LoadState, NotificationsPresenter.
     /**
      * Valid only while the view exists, because the non-null assertion throws otherwise.
      */
-    override fun getMainView(): View = view?.findViewById<View>(ru.brivavia.app.R.id.srlRefresh)!!
+    override val mainView: View get() = view?.findViewById<View>(ru.brivavia.app.R.id.srlRefresh)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +69,7 @@ class NotificationsFragment : BaseFragment(), LoadState, NotificationsPresenter.
         return inflater.inflate(R.layout.fragment_notifications, container, false)
     }
 
-    override fun prefetch(urls: List<String>) {
+    override fun prefetch(urls: List<String?>) {
         ImageLoader.prefetch(context!!, urls)
     }
 
@@ -114,7 +114,7 @@ class NotificationsFragment : BaseFragment(), LoadState, NotificationsPresenter.
         view?.findViewById<SwipeRefreshLayout?>(ru.brivavia.app.R.id.srlRefresh)?.isRefreshing = false
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError(true)
     }

@@ -187,9 +187,8 @@ class SearchActivity: BaseActivity(), LoadState, SearchPresenter.View {
         this.switchToLoad(true)
     }
 
-    override fun getMainView(): View {
-        return vpSearch
-    }
+    override val mainView: View
+        get() = vpSearch
 
     override fun reloadAction() {
         presenter.start()

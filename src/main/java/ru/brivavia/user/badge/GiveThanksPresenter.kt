@@ -22,7 +22,7 @@ class GiveThanksPresenter(
     fun getRewardsForSend() {
         // The offline user's id selects the rewards, while userId below is the recipient. Results
         // are observed on uiScheduler, so view calls happen there.
-        plusAssign(getMyOfflineUser.execute(null)
+        subscriptions += (getMyOfflineUser.execute(null)
                 .flatMap { getRewardsForSend.execute(GetRewardsForSend.Params(it.id)) }
                 .observeOn(uiScheduler)
                 .subscribe(
@@ -43,7 +43,7 @@ class GiveThanksPresenter(
     fun createPost(text: String, selectedBadgeId: Long) {
         view.showLoading()
         // The recipient is sent as a one-element list holding userId as a string.
-        plusAssign(createBadgePublicationUseCase.execute(CreateBadgePublicationUseCase.Params(selectedBadgeId, text, Collections.singletonList(userId.toString())))
+        subscriptions += (createBadgePublicationUseCase.execute(CreateBadgePublicationUseCase.Params(selectedBadgeId, text, Collections.singletonList(userId.toString())))
                 .observeOn(uiScheduler)
                 .subscribe(
                         { view.onPosted() },

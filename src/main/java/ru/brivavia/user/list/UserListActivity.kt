@@ -108,7 +108,7 @@ class UserListActivity : BaseActivity(), LoadState, UserListPresenter.View {
             // The callback reads paginationListener, which is assigned by the time any scroll can
             // invoke it.
             paginationListener =
-                InfiniteScrollListener(recyclerView, this@UserListActivity.adapter, onLoadCallback = {
+                InfiniteScrollListener(recyclerView, this@UserListActivity.adapter, onLoadMore = {
                     // Request the next page only when the list already holds users
                     val lastItem = this@UserListActivity.adapter.items.findLast { it is UserViewModel }
                     if (lastItem is UserViewModel) {
@@ -152,9 +152,8 @@ class UserListActivity : BaseActivity(), LoadState, UserListPresenter.View {
         switchToLoad(true)
     }
 
-    override fun getMainView(): View {
-        return recyclerView
-    }
+    override val mainView: View
+        get() = recyclerView
 
     override fun reloadAction() {
         // This retries the current page without resetting it, so a failed later page is requested

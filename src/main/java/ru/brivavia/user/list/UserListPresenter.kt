@@ -41,7 +41,7 @@ class UserListPresenter(
     private fun prefetch(list: List<UserViewModel>) {
         // Avatar URLs come first, then photolayer URLs, so 3 users give 6 URLs.
         val doubleList = list.map { it.avatarUrl } + list.map { it.photolayerUrl }
-        view.prefetch(doubleList)
+        view.prefetch(doubleList.filterNotNull())
     }
 
     private fun getFollowers() {
@@ -49,7 +49,7 @@ class UserListPresenter(
         // Results are observed on the main thread because every View call touches the UI.
         subscriptions += getFollowersUsers.execute(
             GetFollowerUsers.Params(
-                userId = userId, page = page
+                id = userId, page = page
             )
         )
             .observeOn(AndroidSchedulers.mainThread())
@@ -71,7 +71,7 @@ class UserListPresenter(
         view.showLoad()
         subscriptions += getFollowingUsers.execute(
             GetFollowingUsers.Params(
-                userId = userId, page = page
+                id = userId, page = page
             )
         )
             .observeOn(AndroidSchedulers.mainThread())

@@ -58,7 +58,7 @@ class ResumeActivity : BaseActivity(), LoadState, ResumePresenter.View {
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +78,7 @@ class ResumeActivity : BaseActivity(), LoadState, ResumePresenter.View {
                 Injection.provideAuthDataSource(this),
                 Injection.provideGetBigUser(),
                 Injection.provideDownloadCV(),
-                Injection.getUiScheduler()
+                Injection.uiScheduler
         )
         presenter.start()
     }
@@ -102,12 +102,12 @@ class ResumeActivity : BaseActivity(), LoadState, ResumePresenter.View {
         // onMyUserLoaded.
         universityAdapter.delegatesManager.addDelegate(UniversityDelegate(
                 context = this,
-                onItemClick = { position -> openUniversityDetails(universityAdapter.items[position] as University) }
+                callback = { position -> openUniversityDetails(universityAdapter.items[position] as University) }
         ))
         // The cast holds because this adapter is only filled from user.info.workExperiences.
         workAdapter.delegatesManager.addDelegate(WorkDelegate(
                 context = this,
-                onItemClick = { position -> openWorkDetails(workAdapter.items[position] as Work) }
+                callback = { position -> openWorkDetails(workAdapter.items[position] as Work) }
         ))
 
         // One decorator instance is shared by both lists, so they get the same 16dp-inset, 1-pixel

@@ -31,7 +31,7 @@ class EventsMyFragment : BaseFragment(), LoadState, EventsMyFragmentPresenter.Vi
     private lateinit var presenter: EventsMyFragmentPresenter
     private val eventsAdapter = DelegationAdapter()
 
-    override fun getMainView(): View = view!!.findViewById(AppR.id.vgRoot)
+    override val mainView: View get() = view!!.findViewById(AppR.id.vgRoot)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_my_events, container, false)

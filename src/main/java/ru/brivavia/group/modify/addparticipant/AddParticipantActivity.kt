@@ -34,7 +34,7 @@ class AddParticipantActivity : BaseActivity(),
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
 
-    override fun getMainView(): View = vgMain
+    override val mainView: View get() = vgMain
 
     lateinit var presenter: ParticipantPresenter
     private var lastSearchQuery: String = ""
@@ -48,7 +48,7 @@ class AddParticipantActivity : BaseActivity(),
         setContentView(R.layout.activity_add_participant)
 
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, this)
+        addLoadAndErrorViews(this)
         Amplitude.getInstance().logEvent("Opened AddParticipant")
 
         val texts = intent.getStringArrayListExtra(EXTRA_TEXT_PARTICIPANTS)?.map {

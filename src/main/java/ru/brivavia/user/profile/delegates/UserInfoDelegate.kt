@@ -85,7 +85,7 @@ class UserInfoDelegate(context: Context, val callback: Callback?) : AbsListItemA
             adapter.delegatesManager.addDelegate(SubscriberDelegate(itemView.context) { callback?.userClickListener(it) })
 
             // Click listeners ignore repeated clicks until the delay has passed
-            val delay = ViewCompatUtils.getDEFAULT_DELAY_MS()
+            val delay = ViewCompatUtils.DEFAULT_DELAY_MS
             btnViewMore.setOnClickListener(object : View.OnClickListener {
                 private var notClicked = true
                 override fun onClick(view: View) {

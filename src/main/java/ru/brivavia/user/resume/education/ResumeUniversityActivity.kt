@@ -26,7 +26,7 @@ class ResumeUniversityActivity : BaseActivity(), LoadState, ResumeUniversityPres
     override lateinit var tvErrorMessage: TextView
     private lateinit var presenter: ResumeUniversityPresenter
 
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
     companion object {
 

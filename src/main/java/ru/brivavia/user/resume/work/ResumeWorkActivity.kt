@@ -26,7 +26,7 @@ class ResumeWorkActivity : BaseActivity(), LoadState, ResumeWorkPresenter.View {
     override lateinit var tvErrorMessage: TextView
     private lateinit var presenter: ResumeWorkPresenter
 
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
     companion object {
 

@@ -70,7 +70,7 @@ class AboutMeSettingsActivity : BaseActivity(), LoadState, AboutMeSettingsPresen
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_me)
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, this)
+        addLoadAndErrorViews(this)
         setListeners()
         setupRecyclerView()
 
@@ -163,7 +163,7 @@ class AboutMeSettingsActivity : BaseActivity(), LoadState, AboutMeSettingsPresen
         startActivityForResult(UniversitySettingsActivity.createIntent(this, university, pos), REQUEST_UNIVERSITY)
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         switchToError(true)
         tvErrorMessage.text = message
     }

@@ -57,7 +57,7 @@ class ContactsSettingsPresenter(private val view: View,
             // Runs strictly in sequence: social accounts, then phone visibility, then work phone.
             // The first error skips the remaining steps and shows the error. goOut runs only after
             // all three complete.
-            plusAssign(subscriptions, saveMedias.andThen(saveVisibility).andThen(saveWorkPhone).subscribe({
+            subscriptions += (saveMedias.andThen(saveVisibility).andThen(saveWorkPhone).observeOn(uiScheduler).subscribe({
                 view.goOut()
             }, { e ->
                 Timber.e(e)
@@ -123,7 +123,7 @@ class ContactsSettingsPresenter(private val view: View,
         view.showLoading()
         // The result is kept in bigUser, which saveMedia and updateWorkPhone use to skip unchanged
         // values.
-        plusAssign(subscriptions, getBigUser.execute(null)
+        subscriptions += (getBigUser.execute(null)
                 .observeOn(uiScheduler)
                 .subscribe({ user ->
                     bigUser = user

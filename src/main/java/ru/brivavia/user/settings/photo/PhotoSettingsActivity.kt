@@ -203,7 +203,7 @@ class PhotoSettingsActivity : BaseActivity(), LoadState, PhotoSettingsPresenter.
         swipeLayout.isRefreshing = false
     }
 
-    override fun showError(text: String) {
+    override fun showError(text: String?) {
         switchToError(true)
         swipeLayout.isRefreshing = false
         tvErrorMessage.text = text
@@ -221,7 +221,6 @@ class PhotoSettingsActivity : BaseActivity(), LoadState, PhotoSettingsPresenter.
         presenter.reload()
     }
 
-    override fun getMainView(): View {
-        return swipeLayout
-    }
+    override val mainView: View
+        get() = swipeLayout
 }

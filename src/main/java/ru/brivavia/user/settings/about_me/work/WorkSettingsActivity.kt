@@ -55,7 +55,7 @@ class WorkSettingsActivity : BaseActivity(), LoadState, WorkSettingsPresenter.Vi
     /**
      * The layout has to be set before this or any other synthetic view is read.
      */
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

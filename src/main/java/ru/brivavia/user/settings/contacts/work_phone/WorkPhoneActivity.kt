@@ -23,7 +23,7 @@ class WorkPhoneActivity : BaseActivity(), LoadState, WorkPhonePresenter.View {
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
-    override fun getMainView(): View = llBase
+    override val mainView: View get() = llBase
 
     private lateinit var presenter: WorkPhonePresenter
 
@@ -53,7 +53,7 @@ class WorkPhoneActivity : BaseActivity(), LoadState, WorkPhonePresenter.View {
             // Ignores further clicks for delayMs after one is accepted, so finishResult does not
             // run twice on a fast double tap.
             private var mNotLimiting: Boolean = true
-            private val delayMs = ViewCompatUtils.getDEFAULT_DELAY_MS()
+            private val delayMs = ViewCompatUtils.DEFAULT_DELAY_MS
 
             override fun onClick(target: View) {
                 if (mNotLimiting) {

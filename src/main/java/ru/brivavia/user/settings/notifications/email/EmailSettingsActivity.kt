@@ -38,7 +38,7 @@ class EmailSettingsActivity : BaseActivity(), EmailSettingsPresenter.View, Email
         switchToMain(true)
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }
@@ -51,7 +51,7 @@ class EmailSettingsActivity : BaseActivity(), EmailSettingsPresenter.View, Email
         setupRecyclerView()
 
         initCrossFadeAnimator()
-        addLoadAndErrorViews(this, this)
+        addLoadAndErrorViews(this)
 
         Amplitude.getInstance().logEvent("Opened EmailNotificationsActivity")
         // The delegate is registered before the presenter starts, so loaded categories have a
