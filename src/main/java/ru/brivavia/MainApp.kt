@@ -39,6 +39,7 @@ import java.io.InputStream
 import okhttp3.logging.HttpLoggingInterceptor
 
 import ru.brivavia.agreement.AgreementActivity
+import ru.brivavia.app.BuildConfig
 import ru.brivavia.auth.phone.PhoneLoginActivity
 import ru.brivavia.clearer.DataClearActivity
 import ru.brivavia.data.network.BigImageViewGlideLoader
@@ -77,8 +78,14 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks, Component
         var appInForeground = false
 
         lateinit var deviceLogsManager: DeviceLogsManager
+        @get:JvmName("instanceOf")
         lateinit var instance: MainApp
             private set
+
+        /**
+         * The same object as instance, for callers that fetch it through a call.
+         */
+        fun getInstance(): MainApp = instance
         lateinit var themeManager: ThemeManager
 
         /**

@@ -122,13 +122,13 @@ class AgreementActivity : BaseActivity(), LoadState, AgreementPresenter.View {
     }
 
     override fun goToRegister(phoneNumber: String, url: String) {
-        startActivity(RegisterUserActivity.createIntent(this, nextStepUrl = url, phoneNumber = phoneNumber, isPolicyRequired = true))
+        startActivity(RegisterUserActivity.createIntent(this, url = url, phoneNumber = phoneNumber, policyAccepted = true))
         // Finishing here means back from the next screen does not return to the agreement.
         this.finish()
     }
 
     override fun goSignUpExisting(phoneNumber: String, url: String, policyAccepted: Boolean?) {
-        startActivity(PhoneLoginActivity.createIntentForSignUpExisting(this, phoneNumber, true, nextStepUrl = url))
+        startActivity(PhoneLoginActivity.createIntentForSignUpExisting(this, phoneNumber, true, url = url))
         this.finish()
     }
 

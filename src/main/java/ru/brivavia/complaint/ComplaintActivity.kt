@@ -68,11 +68,10 @@ class ComplaintActivity : BaseActivity(), ComplaintPresenter.View, LoadState {
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 
 
-    override fun getMainView(): View {
-        return findViewById<LinearLayout>(AppR.id.llBase)
-    }
+    override val mainView: View
+        get() = findViewById<LinearLayout>(AppR.id.llBase)
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         // Text is set before switching so the error view never shows a stale message.
         tvErrorMessage.text = message
         switchToError()
@@ -138,7 +137,7 @@ class ComplaintActivity : BaseActivity(), ComplaintPresenter.View, LoadState {
         val items = ArrayList<OptionDelegate.Option>()
         variants.forEachIndexed { index, item ->
             val isSelected = presenter.chosenIndex == index
-            items.add(OptionDelegate.Option(index = index, text = item, isSelected = isSelected))
+            items.add(OptionDelegate.Option(index = index, text = item, isVoted = isSelected))
         }
         adapterPoll.replaceAll(items)
     }
@@ -167,7 +166,7 @@ class ComplaintActivity : BaseActivity(), ComplaintPresenter.View, LoadState {
             afterTextChanged {
                 // Text is stored before checkButton so the button state reflects the latest
                 // comment.
-                presenter.setText(it.toString())
+                presenter.text = it.toString()
                 presenter.checkButton()
             }
         }

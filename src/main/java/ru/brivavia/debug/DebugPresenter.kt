@@ -17,7 +17,7 @@ class DebugPresenter(val view: View) : SubscriptionsPresenter() {
     private fun scanFiles() {
         // The file scan runs on io and results reach the view on the main thread. Holding it in
         // subscriptions lets the presenter dispose it.
-        plusAssign(subscriptions, Single.fromCallable {
+        subscriptions.plusAssign(Single.fromCallable {
             var files = MainApp.logsDir.listFiles().map { file ->
                 val path = file.path
                 val size = file.length()

@@ -203,7 +203,7 @@ class DeeplinksPresenter(private val view: DeeplinksPresenter.View,
         fun goToNote(id: Long)
         fun goToPublication(id: Long)
         fun goToUser(id: Long)
-        fun openDirectLinkFile(url: String, token: String, id: String)
+        fun openDirectLinkFile(url: String, token: String?, id: String)
         fun showDownloadingMessage()
         fun openMedia(url: String)
         fun goToSplash()

@@ -85,6 +85,7 @@ class FeedbackActivity : BaseActivity(), FeedbackPresenter.View, FeedbackPopupDi
         // Runs after setupListeners, so the prefilled text fires the change listener and the clear
         // icon matches it.
         findViewById<TextInputEditText>(ru.brivavia.app.R.id.etPhone).textWithSelection = phone
+        presenter.start()
     }
 
     private fun setupListeners() {

@@ -36,7 +36,7 @@ class OnboardingPresenter(private val view: View) : SubscriptionsPresenter() {
             return Completable.fromCallable {
                 // Stores the current versionCode. commit() writes synchronously, and saveViewed
                 // runs it on the io scheduler.
-                MainApp.instance.defaultSharedPreferences.edit().putInt(LAST_SEEN_VERSION, MainApp.versionCode).commit()
+                MainApp.instance.defaultSharedPreferences.edit().putInt(LAST_SEEN_VERSION, MainApp.getVersionCode()).commit()
             }
         }
 

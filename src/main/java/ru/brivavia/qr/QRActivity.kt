@@ -89,7 +89,7 @@ class QRActivity : BaseActivity(), LoadState, QRPresenter.View {
     }
 
     private fun handleClick(text: String, qrTypes: QRTypes) {
-        // The six in-app types open the text as a deep link. Any type not listed falls to else and
+        // The seven in-app types open the text as a deep link. Any type not listed falls to else and
         // does nothing.
         when (qrTypes) {
             FORM -> handleInnerContent(text)
@@ -98,6 +98,7 @@ class QRActivity : BaseActivity(), LoadState, QRPresenter.View {
             GROUP -> handleInnerContent(text)
             NOTE -> handleInnerContent(text)
             FILES -> handleInnerContent(text)
+            MESSAGE -> handleInnerContent(text)
             EMAIL -> openEmail(text)
             TEXT -> copyText(text)
             PHONE -> callPhone(text)

@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity(), SplashPresenter.View {
     }
 
     override fun goToEmailLogin() {
-        val loginIntent = if (MainApp.isCherkisovo) {
+        val loginIntent = if (MainApp.isCherkisovo()) {
             SnilsLoginActivity.createIntent(this)
         } else {
             EmailLoginActivity.createIntent(this)
@@ -129,7 +129,7 @@ class SplashActivity : BaseActivity(), SplashPresenter.View {
         navigator: AbstractPushNavigator,
         notificationData: Map<String, String>
     ) {
-        navigator.processNotification(this, notificationData)
+        navigator.processNotification(this, notificationData.toMutableMap())
         // The navigator has opened the target screen, so the splash screen is finished.
         finish()
     }

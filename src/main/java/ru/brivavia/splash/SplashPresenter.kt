@@ -97,6 +97,7 @@ class SplashPresenter(
                 // The user is fetched only after the companion login completes. A login error logs
                 // and leaves the splash open.
                 subscriptions += usersDataSource.getUser(user.id)
+                    .observeOn(uiScheduler)
                     .subscribe({
                         authDataSource.saveUser(it)
                         view.goToMain()
@@ -111,6 +112,7 @@ class SplashPresenter(
     private fun goToTokenUpdate() {
         subscriptions += renewToken.execute(null)
             .andThen(downloadState.execute(null))
+            .observeOn(uiScheduler)
             .subscribe({ view.goToMain() }, {
                 // Failures are logged but still open the main screen, so the splash never gets
                 // stuck.

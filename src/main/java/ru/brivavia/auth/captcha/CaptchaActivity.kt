@@ -66,12 +66,15 @@ class CaptchaActivity : BaseActivity(), LoadState, CaptchaPresenter.View {
         presenter.confirm(code)
     }
 
-    override fun getMainView(): View = findViewById(R.id.relativeLayout)
+    override val mainView: View get() = findViewById(R.id.relativeLayout)
 
     /**
-     * Retry from the error view maps to reload, which only clears the input.
+     * Retry from the error view returns to the form and has the presenter fetch a new image.
      */
-    override fun reloadAction() = reload()
+    override fun reloadAction() {
+        switchToMain(true)
+        presenter.reload()
+    }
 
     override fun closeSuccessfully() {
         // RESULT_OK tells the caller the captcha was accepted; other exits keep the default

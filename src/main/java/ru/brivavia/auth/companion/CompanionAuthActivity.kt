@@ -139,7 +139,7 @@ class CompanionAuthActivity : BaseActivity(), LoadState, CompanionAuthPresenter.
         tvAuth.text = StringBuilder().append("Авторизоваться как ").append(name).append("?").toString()
     }
 
-    override fun finishWithData(json: String, token: String, baseUrl: String, apiUrl: String) {
+    override fun finishWithData(json: String, token: String, baseUrl: String, apiUrl: String?) {
         val intent = Intent()
         setResult(COMPANION_AUTH_GRANTED, intent)
         intent.putExtra(EXTRA_TOKEN, token)

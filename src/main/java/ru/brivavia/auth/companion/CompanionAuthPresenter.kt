@@ -44,7 +44,7 @@ class CompanionAuthPresenter(
 
 
     fun finishWithToken() {
-        view.finishWithData(currentUser.toString(), settings.authToken!!, settings.baseUrl!!, settings.apiUrl!!)
+        view.finishWithData(currentUser.toString(), settings.authToken!!, settings.baseUrl!!, settings.apiUrl)
     }
 
 
@@ -77,7 +77,7 @@ class CompanionAuthPresenter(
 
         fun setName(name: String)
 
-        fun finishWithData(json: String, token: String, baseUrl: String, apiUrl: String)
+        fun finishWithData(json: String, token: String, baseUrl: String, apiUrl: String?)
 
         fun finishWithoutData()
     }

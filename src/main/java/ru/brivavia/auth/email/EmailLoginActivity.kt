@@ -128,7 +128,7 @@ class EmailLoginActivity : BaseActivity(), LoadState, EmailLoginPresenter.View {
         startActivity(PhoneLoginActivity.createIntentFor2Auth(this))
     }
 
-    override fun getMainView() = vgContainer
+    override val mainView: View get() = vgContainer
 
     override fun hideHelp() {
         btnFeedback.visibility = View.GONE
@@ -217,9 +217,9 @@ class EmailLoginActivity : BaseActivity(), LoadState, EmailLoginPresenter.View {
             switchToLoad()
             Timber.i("Address: ${getAddress()}")
             presenter.login(
-                address = getAddress(),
-                loginName = etLogin.text.toString(),
-                pass = etPassword.text.toString(),
+                network = getAddress(),
+                login = etLogin.text.toString(),
+                password = etPassword.text.toString(),
                 phone = phone
             )
         }

@@ -48,7 +48,7 @@ class FailActivity : BaseActivity(), FailPresenter.View {
     }
 
     override fun setTitle(resource: Int) {
-        getToolbar()?.setTitle(resource)
+        toolbar?.setTitle(resource)
     }
 
     override fun setButtonText(resource: Int) {

@@ -123,7 +123,7 @@ class PhoneLoginActivity : BaseActivity(), LoadState, PhoneLoginPresenter.View {
         } else
             presenter.start()
 
-        val kingdom = MainApp.isKingdom
+        val kingdom = MainApp.isKingdom()
         if (kingdom) {
             btnSupport.visibility = View.VISIBLE
         } else if (!kingdom) btnSupport.visibility = View.GONE

@@ -52,7 +52,7 @@ class PhoneLoginPresenter(
         // Spaces are removed before comparing, so formatted input such as "+7 000 000 00 00" still
         // matches.
         if(number.replace(" ", "") == "+70000000000") {
-            networkSettings.setBaseUrl("https://test-server.example/net_home/")
+            networkSettings.baseUrl = "https://test-server.example/net_home/"
         }
     }
 
@@ -65,14 +65,14 @@ class PhoneLoginPresenter(
         // Results are observed on uiScheduler, so handler and processError touch the view on the
         // UI thread. The subscription is added to subscriptions so it is disposed with the
         // presenter.
-        subscriptions += loginByPhone.execute(LoginByPhone.Params(filteredNumber, null, null, MainApp.version))
+        subscriptions += loginByPhone.execute(LoginByPhone.Params(filteredNumber, null, null, MainApp.getVersion()))
             .observeOn(uiScheduler)
             .subscribe(this::handler, this::processError)
     }
 
     fun signupExisting(number: String, url: String, policyAccepted: Boolean) {
         val filteredNumber = number.replace(" ", "")
-        subscriptions += signUpExisting.execute(SignUpExisting.Params(filteredNumber, policyAccepted, url, version = MainApp.version))
+        subscriptions += signUpExisting.execute(SignUpExisting.Params(filteredNumber, policyAccepted, url, versionName = MainApp.getVersion()))
             .observeOn(uiScheduler)
             .subscribe(this::handler, this::processError)
     }
@@ -101,6 +101,8 @@ class PhoneLoginPresenter(
             is AuthState.ShowCaptcha -> {
                 view.goToCaptcha(it.url)
             }
+            // The other states have no screen here.
+            else -> {}
         }
     }
 

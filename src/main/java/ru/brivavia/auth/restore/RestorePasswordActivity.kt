@@ -85,9 +85,9 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
     private fun hideFields() {
         // The address field is only shown in the isBrivavia build. Otherwise the URL comes from
         // NetworkSettings at submit time.
-        if (MainApp.isBrivavia) {
+        if (MainApp.isBrivavia()) {
             etNetAddress.setVisibility(View.VISIBLE)
-        } else if (!MainApp.isBrivavia) {
+        } else if (!MainApp.isBrivavia()) {
             etNetAddress.setVisibility(View.GONE)
         }
     }
@@ -117,7 +117,7 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
         // once.
         var isAllFieldsCorrect = true
 
-        if(MainApp.isBrivavia) {
+        if(MainApp.isBrivavia()) {
             // The check trims the text, so an address made only of spaces counts as empty.
             if (TextUtils.isEmpty(etNetAddress.text.toString().trim())) {
                 tilNetAddress.error = getString(R.string.email_login_fill_required)
@@ -147,7 +147,7 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
             switchToLoad()
 
             val networkUrl: String =
-                if (MainApp.isBrivavia) {
+                if (MainApp.isBrivavia()) {
                     etNetAddress.text.toString()
                 } else {
                     NetworkSettings.Connection.getBaseCoreUrl(packageName);
@@ -177,7 +177,7 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
             .setCancelable(false)
             .show()
             .findViewById<TextView>(android.R.id.message)
-            ?.movementMethod = LargeLinkMovementMethod.getInstance()
+            ?.movementMethod = LargeLinkMovementMethod.instance
     }
 
     /**

@@ -26,7 +26,7 @@ import ru.kingdom.R
  */
 class RegisterUserActivity : BaseActivity(), LoadState, RegisterUserPresenter.View {
 
-    override fun getMainView(): View = vgContainer
+    override val mainView: View get() = vgContainer
 
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator

@@ -39,13 +39,13 @@ class RegisterUserPresenter(
                         url = url,
                         phoneNumber = phoneNumber.replace(numberFormatRegex, ""),
                         name = name,
-                        lastName = lastName,
+                        surname = lastName,
                         position = position,
-                        subDivision = subDivision,
+                        subdivision = subDivision,
                         // An unaccepted policy is not sent at all
                         policyAccepted = if (policyAccepted == false) null
                         else policyAccepted,
-                        version = MainApp.getVersion()
+                        versionName = MainApp.getVersion()
                     )
                 )
                 .observeOn(uiScheduler)
@@ -58,6 +58,7 @@ class RegisterUserPresenter(
                             is AuthState.GetToken -> {
                                 view.goToCodeConfirmation(it.url, it.confirmationId)
                             }
+                            else -> {}
                         }
                     },
                     this::processError

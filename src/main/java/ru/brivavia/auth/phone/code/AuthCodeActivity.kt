@@ -133,7 +133,7 @@ class AuthCodeActivity : BaseActivity(), LoadState, AuthCodePresenter.View {
                 uiScheduler)
         // The confirmation id is handed to the presenter at creation, before any code is entered.
         if (intent.hasExtra(EXTRA_CONFIRMATION_ID)) {
-            presenter.setConfirmationId(intent.getStringExtra(EXTRA_CONFIRMATION_ID))
+            presenter.confirmationId = intent.getStringExtra(EXTRA_CONFIRMATION_ID)
         }
         // A phone-only confirmation starts at once, without waiting for a click, and shows the
         // load view meanwhile. isOnlyConfirm ensures phone is non-null for the !!.
@@ -265,7 +265,7 @@ class AuthCodeActivity : BaseActivity(), LoadState, AuthCodePresenter.View {
         startActivity(EmailLoginActivity.forConfirmPhone(this, phone!!))
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }

@@ -110,6 +110,7 @@ class AuthCodePresenter(
                         is AuthState.CompleteSnilsPasswordReset     -> {
                             view.onSnilsConfirmedPhone(authState.url, authState.hash, login, authState.passwordSettings)
                         }
+                        else -> {}
                     }
                 }, { error ->
                     val captchaError = error.isCaptchaError()

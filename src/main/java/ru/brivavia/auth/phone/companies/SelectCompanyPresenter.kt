@@ -57,6 +57,8 @@ class SelectCompanyPresenter(val view: View,
                         is AuthState.RegisterUser -> view.goToRegister(it.phoneNumber, it.url)
                         is AuthState.GoToAcceptPolicy -> view.goToAcceptPolicy(it.phoneNumber, it.url)
                         is AuthState.ShowCaptcha -> view.goToCaptcha(it.url)
+                        is AuthState.GoToBrowser -> view.showBrowserLink()
+                        else -> {}
                     }
                 }, this::processError)
     }

@@ -116,8 +116,8 @@ class PasswordInputActivity : BaseActivity(), LoadState, PasswordInputPresenter.
     }
 
     /**
-     * displayRules choose which requirement lines are shown. For highlightRules, a true flag
-     * paints that line in the error color and false paints it in the normal color.
+     * displayRules choose which requirement lines are shown. For highlightRules, a true flag means
+     * the rule is met and paints that line in the normal color; false paints it in the error color.
      */
     override fun setRequiredThings(result: PasswordVerificationResult) {
         val rulesForColoredText = result.highlightRules
@@ -165,27 +165,27 @@ class PasswordInputActivity : BaseActivity(), LoadState, PasswordInputPresenter.
         }
 
         if (rulesForColoredText.isNumbersRequired) {
-            tvPasswordDigits.setTextColor(errorColor!!)
-        } else if (!rulesForColoredText.isNumbersRequired) {
             tvPasswordDigits.setTextColor(fineColor!!)
+        } else if (!rulesForColoredText.isNumbersRequired) {
+            tvPasswordDigits.setTextColor(errorColor!!)
         }
 
         if (rulesForColoredText.isLowerCaseLettersRequired) {
-            tvPasswordLowercase.setTextColor(errorColor!!)
-        } else if (!rulesForColoredText.isLowerCaseLettersRequired) {
             tvPasswordLowercase.setTextColor(fineColor!!)
+        } else if (!rulesForColoredText.isLowerCaseLettersRequired) {
+            tvPasswordLowercase.setTextColor(errorColor!!)
         }
 
         if (rulesForColoredText.isUpperCaseLettersRequired) {
-            tvPasswordUppercase.setTextColor(errorColor!!)
-        } else if (!rulesForColoredText.isUpperCaseLettersRequired) {
             tvPasswordUppercase.setTextColor(fineColor!!)
+        } else if (!rulesForColoredText.isUpperCaseLettersRequired) {
+            tvPasswordUppercase.setTextColor(errorColor!!)
         }
 
         if (rulesForColoredText.isSymbolsRequired) {
-            tvPasswordSpecialSymbols.setTextColor(errorColor!!)
-        } else if (!rulesForColoredText.isSymbolsRequired) {
             tvPasswordSpecialSymbols.setTextColor(fineColor!!)
+        } else if (!rulesForColoredText.isSymbolsRequired) {
+            tvPasswordSpecialSymbols.setTextColor(errorColor!!)
         }
     }
 

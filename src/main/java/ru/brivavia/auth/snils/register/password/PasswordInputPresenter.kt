@@ -28,7 +28,7 @@ class PasswordInputPresenter(val view: View,
     if (!checkPassword(password).isOk) {
       return
     }
-    subscriptions += completeSnilsRegistration.execute(CompleteSnilsRegistration.Params(url, login, "dkdkkd", password, hash))
+    subscriptions += completeSnilsRegistration.execute(CompleteSnilsRegistration.Params(url, login, "android", password, hash))
         .andThen(downloadState.execute(null))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({

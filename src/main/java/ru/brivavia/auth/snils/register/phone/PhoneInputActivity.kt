@@ -25,7 +25,7 @@ import ru.brivavia.internal.di.Injection
 class PhoneInputActivity : BaseActivity(), LoadState, PhoneInputPresenter.View {
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
-    override fun getMainView() = vgContainer
+    override val mainView: View get() = vgContainer
     override lateinit var tvErrorMessage: TextView
 
     private var phoneMaskListener: MaskedTextChangedListener? = null

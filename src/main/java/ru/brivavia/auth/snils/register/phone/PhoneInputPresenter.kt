@@ -41,6 +41,7 @@ class PhoneInputPresenter(
                     when(it) {
                         is AuthState.ConfirmSnilsLoginRegistration -> view.goToConfirmation(it.confirmationId, it.url)
                         is AuthState.ConfirmSnilsPasswordReset -> view.goToConfirmation(it.confirmationId, it.url)
+                        else -> {}
                     }
                 }, {
                     Timber.e(it)
