@@ -40,7 +40,11 @@ class Book internal constructor(val dir: File) {
             ?.map { decode(it.removeSuffix(SUFFIX)) }
             ?: emptyList()
 
-    fun <T> write(key: String, value: T): Book {
+    /**
+     * key is nullable as the Java library's platform-typed key is; a null key is refused.
+     */
+    fun <T> write(key: String?, value: T): Book {
+        requireNotNull(key) { "Paper can't write a null key" }
         synchronized(this) {
             dir.mkdirs()
             val tmp = File(dir, encode(key) + ".tmp")

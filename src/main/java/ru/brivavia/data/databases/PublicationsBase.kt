@@ -82,11 +82,11 @@ class PublicationsBase(
 
             array.reverse()
 
-            // Cached posts come back without users, since only posts are stored.
+            // Cached posts come back without a next page, since only posts are stored.
             val list = PostsData(
 
                 posts = array,
-                users = null
+                loadMoreUrl = null
             )
 
             return@fromCallable list

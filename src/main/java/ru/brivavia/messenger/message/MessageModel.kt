@@ -23,7 +23,19 @@ class MessageModel(
     @SerializedName("is_system")
     val isSystem: Boolean,
     @SerializedName("sticker")
-    val sticker: Sticker?
+    val sticker: Sticker?,
+    /**
+     * The id that read marks, edits, deletes, quotes and forwards name.
+     */
+    @SerializedName("id")
+    val id: Long = 0,
+    @SerializedName("chain_id")
+    val chainId: Long = 0,
+    /**
+     * The sender's own id of the message (a UUID), sent back so that its pending bubble is matched.
+     */
+    @SerializedName("payload")
+    val payload: String? = null
 ) {
 
     @Transient

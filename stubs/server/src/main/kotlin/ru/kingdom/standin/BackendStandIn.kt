@@ -19,18 +19,23 @@ import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.server.SslConnectionFactory
 import org.eclipse.jetty.util.ssl.SslContextFactory
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler
 
 /**
  * One stand-in backend listening on [requestedPort] (0: a free port). REST is served at [baseUrl];
- * the chat hub, once added, at `<apiUrl>hub/chat`, which the app reaches on port 443 only.
+ * the chat hub at `<apiUrl>hub/chat`, which the app reaches on port 443 only.
  */
 class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { println("[stand-in] $it") }) {
     val store = Store()
     val signIn = SignInService(store, log)
+    /** The chat hub (ChatHub.kt), at <apiUrl>hub/chat. */
+    val hub = ChatHub(store, log)
 
     /** Each area's endpoints, from its own file. */
     val routes = Routes().apply {
         authEndpoints(this@BackendStandIn)
+        messagesEndpoints(this@BackendStandIn)
+        hubEndpoints(this@BackendStandIn)
     }
 
     private val jetty = Server()
@@ -48,7 +53,9 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
 
     init {
         jetty.addConnector(connector)
-        jetty.handler = ServletContextHandler().apply {
+        // WebSocket upgrades of hub/chat go to the hub; every other request to the servlet
+        jetty.handler = WebSocketUpgradeHandler.from(jetty) { hub.mapWebSocket(it, "/hub/chat") }
+        (jetty.handler as WebSocketUpgradeHandler).handler = ServletContextHandler().apply {
             contextPath = "/"
             addServlet(ServletHolder(Dispatch()).apply {
                 registration.setMultipartConfig(MultipartConfigElement(System.getProperty("java.io.tmpdir")))
@@ -69,7 +76,10 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
         log("serving $baseUrl")
     }
 
-    fun stop() = jetty.stop()
+    fun stop() {
+        hub.stop()
+        jetty.stop()
+    }
 
     private inner class Dispatch : HttpServlet() {
         // HttpServlet has a log(String) of its own, which a plain log(...) call here would reach
