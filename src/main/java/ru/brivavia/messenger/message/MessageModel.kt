@@ -24,20 +24,20 @@ class MessageModel(
     @SerializedName("is_system")
     val isSystem: Boolean,
     @SerializedName("sticker")
-    val sticker: Sticker?
-) {
-
-    @SerializedName("id")
-    val id: Long = 0
-
-    @SerializedName("chain_id")
-    val chainId: Long = 0
-
+    val sticker: Sticker?,
     /**
-     * The client's id of the message it was sent as (see FutureMessage.payload).
+     * The id that read marks, edits, deletes, quotes and forwards name.
+     */
+    @SerializedName("id")
+    val id: Long = 0,
+    @SerializedName("chain_id")
+    val chainId: Long = 0,
+    /**
+     * The sender's own id of the message (a UUID), sent back so that its pending bubble is matched.
      */
     @SerializedName("payload")
     val payload: String? = null
+) {
 
     @SerializedName("files")
     val files: List<Attachment>? = null
