@@ -177,7 +177,7 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
             .setCancelable(false)
             .show()
             .findViewById<TextView>(android.R.id.message)
-            ?.movementMethod = LargeLinkMovementMethod.instance
+            ?.movementMethod = LargeLinkMovementMethod.getInstance()
     }
 
     /**

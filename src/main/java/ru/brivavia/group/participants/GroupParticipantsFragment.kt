@@ -233,7 +233,7 @@ class GroupParticipantsFragment : BaseFragment(), LoadState, GroupParticipantsPr
         }
     }
 
-    override fun onFabClick(fabView: View, group: Group) {
+    override fun onFabClick(fabView: View, group: Group?) {
         Amplitude.getInstance().logEvent("GroupParticipants: clicked on FAB")
         val alreadyAddedParticipants = ArrayList<UserViewModel>()
         // Walks the rows from last to first, so the list passed on is in reverse display order.

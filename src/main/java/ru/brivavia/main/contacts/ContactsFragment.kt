@@ -113,7 +113,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         return inflater.inflate(R.layout.activity_contacts, container, false)
     }
 
-    override fun onFabClick(fabView: View, group: Group) {
+    override fun onFabClick(fabView: View, group: Group?) {
         Amplitude.getInstance().logEvent("GroupParticipants: clicked on FAB")
         val users = ArrayList<UserViewModel>()
         // Walks from the last index down to 0 inclusive, so users are collected in reverse adapter
