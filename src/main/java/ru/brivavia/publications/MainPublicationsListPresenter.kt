@@ -364,7 +364,7 @@ class MainPublicationsListPresenter(
     }
 
     private fun getOfflinePublications(): Single<PostsData> {
-        return publicationsBase.publicationsResponse
+        return publicationsBase.getPublicationsResponse()
     }
 
     private fun savePostStartRequestType() {

@@ -104,13 +104,13 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
         // user's profile, looked up by adapter position.
         eventsAdapter.delegatesManager.addDelegate(GroupParticipantDelegate(this,
                 Injection.provideColorGenerator(this),
-                isSelectible = false,
-                onRemoveClickListener = {
+                isShowingMenu = false,
+                menuClickCallback = {
                     val model = eventsAdapter.getItems()[it] as UserViewModel
 
                     startActivity(UserProfileActivity.createIntent(this, model.id))
                 },
-                onGoToProfileClickListener = {
+                callback = {
                     val model = eventsAdapter.getItems()[it] as UserViewModel
 
                     startActivity(UserProfileActivity.createIntent(this, model.id))

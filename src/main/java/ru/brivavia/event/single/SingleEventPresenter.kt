@@ -97,7 +97,7 @@ class SingleEventPresenter(private val view: View,
     fun openParticipantsActivity(list: ArrayList<UserViewModel>, type: ParticipantsType)
     fun showSureCount(count: Int)
     fun showPotentialCount(count: Int)
-    fun setInfo(place: String, date: String, title: String)
+    fun setInfo(place: String, date: String?, title: String)
     fun setupButton(status: Int)
     fun showError(message: String?)
     fun showMain()

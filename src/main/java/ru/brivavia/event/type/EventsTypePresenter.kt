@@ -37,7 +37,7 @@ class EventsTypePresenter(private val view: View,
         fun showLoading()
         fun showError(message: String)
         fun showEvents(array: List<Event>)
-        fun openEvent(event: Event?)
+        fun openEvent(event: Event)
     }
 
     fun reload(){

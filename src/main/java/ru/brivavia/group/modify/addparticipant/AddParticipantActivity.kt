@@ -59,17 +59,17 @@ class AddParticipantActivity : BaseActivity(),
         presenter = ParticipantPresenter(
                 view = this,
                 needCheckInitial = needCheckInitial,
-                participants = participants,
-                textParticipants = if (texts == null) {
+                initialParticipants = participants,
+                initialParticipantsComplex = if (texts == null) {
                     // Null when started through navigate, which sends no text participants.
                     null
                 } else {
                     ArrayList(texts)
                 },
-                offlineUser = Injection.provideGetMyOfflineUser(this),
+                getMyOfflineUser = Injection.provideGetMyOfflineUser(this),
                 loadUsersUseCase = Injection.provideLoadUsersUseCase(this),
                 autocompleteUsersUseCase = Injection.provideAutompleteUsersUseCase(this),
-                scheduler = Injection.uiScheduler)
+                uiScheduler = Injection.uiScheduler)
 
         initRecyclerView()
         setListeners()
@@ -113,7 +113,7 @@ class AddParticipantActivity : BaseActivity(),
             // Both branches use the same keys, so unpackAddedParticipants and
             // unpackRemovedParticipants read either result; the complex branch copies into
             // ArrayList first.
-            if (presenter.isComplex()) {
+            if (presenter.isComplex) {
                 val intent = Intent()
                 intent.putExtra(EXTRA_ADDED_PARTICIPANTS, ArrayList(presenter.getAddedParticipants()))
                 intent.putExtra(EXTRA_REMOVED_PARTICIPANTS, ArrayList(presenter.getRemovedParticipants()))

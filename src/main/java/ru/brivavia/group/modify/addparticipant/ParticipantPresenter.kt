@@ -115,7 +115,7 @@ class ParticipantPresenter(
     }
 
     fun autocompleteUsers(searchText: String?) {
-        subscriptions += autocompleteUsersUseCase.execute(searchText)
+        subscriptions += autocompleteUsersUseCase.execute(searchText.orEmpty())
             .map(::filterUsers)
             .observeOn(uiScheduler)
             .subscribe({
