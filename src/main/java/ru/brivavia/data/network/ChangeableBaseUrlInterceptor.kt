@@ -27,7 +27,10 @@ class ChangeableBaseUrlInterceptor(settings: NetworkSettings) : Interceptor {
     private var apiHost: HttpUrl? = null
 
     init {
-        // The settings' setters call back with the secured value, or null when it was cleared.
+        // The addresses saved by an earlier run apply from the start; the settings' setters call
+        // back with the secured value, or null when it was cleared.
+        setHost(settings.baseUrl)
+        setApiHost(settings.apiUrl)
         settings.listenForBaseUrlChanges { setHost(it) }
         settings.listenForApiUrlChanges { setApiHost(it) }
     }
