@@ -192,10 +192,10 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
         // The adapter survives recreation (retained instance), so the presenter is only built on first start
         if (adapter.isEmpty()) {
             presenter = GroupDocsPresenter(view = this,
-                    getLoadedDocsInFullscreenUseCase = Injection.provideGetLoadedDocsInFullscreen(requireActivity()),
-                    getDocsUseCase = Injection.provideGetDocs(requireActivity()),
+                    getLoadedDocsInFullscreen = Injection.provideGetLoadedDocsInFullscreen(requireActivity()),
+                    getGroupDocs = Injection.provideGetDocs(requireActivity()),
                     uiScheduler = Injection.uiScheduler,
-                    downloadFileUseCase = Injection.provideDownloadFile(requireActivity()),
+                    downloadFile = Injection.provideDownloadFile(requireActivity()),
                     groupId = groupId,
                     folderId = folderId)
 
@@ -340,7 +340,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
         // position is 1.
         val selectedPosition = fullscreenList.indexOf(fullscreenList.find { it.fileId == openedImage.id })
         val intent = FullscreenDocsActivity.createIntent(
-                requireContext(), fullscreenList, selectedPosition, presenter.getLoadMoreUrl())
+                requireContext(), fullscreenList, selectedPosition, presenter.loadMoreUrl)
 
         startActivityForResult(intent, REQUEST_OPEN_FULLSCREEN)
     }
@@ -435,8 +435,8 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
                         // The viewer may have paged further on its own, so its end-of-data flag
                         // (false when absent) and next-page URL replace the presenter's before the
                         // listener is reset.
-                        presenter.setNoMoreData(FullscreenDocsActivity.unpackIsNoMoreData(data) ?: false)
-                        presenter.setLoadMoreUrl(FullscreenDocsActivity.unpackLoadMoreUrl(data))
+                        presenter.isNoMoreData = FullscreenDocsActivity.unpackIsNoMoreData(data) ?: false
+                        presenter.loadMoreUrl = FullscreenDocsActivity.unpackLoadMoreUrl(data)
                         paginationListener.resetState()
                         presenter.getLoadedDocsInFullscreen(getDocsFromAdapter())
                     }

@@ -89,11 +89,11 @@ class GroupDocsPresenter(
      */
     private fun getGroupDocs(): Single<Docs> =
         loadMoreUrl?.let { loadMore ->
-            getGroupDocs.execute(params = GetDocs.ParamsForLoadMore(url = loadMore))
+            getGroupDocs.execute(params = GetDocs.ParamsForLoadMore(loadMoreUrl = loadMore))
         } ?: getGroupDocs.execute(
             params = GetDocs.Params(
                 groupId = groupId,
-                folderId = folderId
+                parentFolderId = folderId
             )
         )
 
