@@ -1,7 +1,7 @@
 #!/bin/bash
 # Before kotlinc and javac: links every source file of src/main/java that not-built.txt does not name
 # into target/generated-sources/app, then has Debian's aapt (v1) make R.java (ru.kingdom, ru.brivavia,
-# ru.brivavia.app and each AAR's package) and the resource APK that Robolectric loads.
+# ru.brivavia.app and each AAR's package) and the resource APK that Robolectric loads, with the AARs' assets.
 # usage: prepare-sources.sh <project root> <app build dir> <dir of unpacked AARs>
 set -e
 TOP=$1; OUT=$2; AARS=$3
@@ -25,6 +25,7 @@ for d in $AARS/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && EXTRA+=($pkg)
 done
+for d in $AARS/*/assets; do [ -n "$(ls -A $d 2>/dev/null)" ] && SARGS+=(-A "$d"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M $TOP/src/main/AndroidManifest.xml "${SARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -455,13 +455,13 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
         // The first non-null content wins, in this order: text, image, images, video, videos,
         // document, documents. With none set, an empty post for the group is opened.
         val intent: Intent = when {
-            presenter.textPlainContent != null -> EditPostActivity.shareText(requireContext(), group.id, group.title, presenter.textPlainContent!!)
-            presenter.imageContent != null -> EditPostActivity.shareImage(requireContext(), group.id, group.title, presenter.imageContent!!)
-            presenter.multipleImageContent != null -> EditPostActivity.shareImages(requireContext(), group.id, group.title, presenter.multipleImageContent!!)
-            presenter.videoContent != null -> EditPostActivity.shareVideo(requireContext(), group.id, group.title, presenter.videoContent!!)
-            presenter.multipleVideoContent != null -> EditPostActivity.shareVideos(requireContext(), group.id, group.title, presenter.multipleVideoContent!!)
-            presenter.documentContent != null -> EditPostActivity.shareDocument(requireContext(), group.id, group.title, presenter.documentContent!!)
-            presenter.multipleDocumentContent != null -> EditPostActivity.shareDocuments(requireContext(), group.id, group.title, presenter.multipleDocumentContent!!)
+            presenter.getTextPlainContent() != null -> EditPostActivity.shareText(requireContext(), group.id, group.title, presenter.getTextPlainContent()!!)
+            presenter.getImageContent() != null -> EditPostActivity.shareImage(requireContext(), group.id, group.title, presenter.getImageContent()!!)
+            presenter.getMultipleImageContent() != null -> EditPostActivity.shareImages(requireContext(), group.id, group.title, presenter.getMultipleImageContent()!!)
+            presenter.getVideoContent() != null -> EditPostActivity.shareVideo(requireContext(), group.id, group.title, presenter.getVideoContent()!!)
+            presenter.getMultipleVideoContent() != null -> EditPostActivity.shareVideos(requireContext(), group.id, group.title, presenter.getMultipleVideoContent()!!)
+            presenter.getDocumentContent() != null -> EditPostActivity.shareDocument(requireContext(), group.id, group.title, presenter.getDocumentContent()!!)
+            presenter.getMultipleDocumentContent() != null -> EditPostActivity.shareDocuments(requireContext(), group.id, group.title, presenter.getMultipleDocumentContent()!!)
             else -> EditPostActivity.createPost(requireContext(), group.id, group.title, null)
         }
         startActivityForResult(intent, REQUEST_NEW_POST)

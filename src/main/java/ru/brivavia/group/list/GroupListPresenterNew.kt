@@ -58,20 +58,13 @@ class GroupListPresenterNew(private val view: ru.brivavia.group.list.GroupListPr
 	private var curPage = START_PAGE
 	private var groupsBaseMy = GroupsBase("GROUPS_MY")
 	private var groupsBaseAll = GroupsBase("GROUPS_ALL")
-	var textPlainContent: String? = null
-		private set
-	var imageContent: Parcelable? = null
-		private set
-	var multipleImageContent: ArrayList<Parcelable>? = null
-		private set
-	var videoContent: Parcelable? = null
-		private set
-	var multipleVideoContent: ArrayList<Parcelable>? = null
-		private set
-	var documentContent: Parcelable? = null
-		private set
-	var multipleDocumentContent: ArrayList<Parcelable>? = null
-		private set
+	private var textPlainContent: String? = null
+	private var imageContent: Parcelable? = null
+	private var multipleImageContent: ArrayList<Parcelable>? = null
+	private var videoContent: Parcelable? = null
+	private var multipleVideoContent: ArrayList<Parcelable>? = null
+	private var documentContent: Parcelable? = null
+	private var multipleDocumentContent: ArrayList<Parcelable>? = null
 
 	override fun start() {
 		loadGroups(isErase = true)
