@@ -2,11 +2,8 @@ package ru.brivavia
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.brivavia.internal.di.Injection
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
-import ru.brivavia.testing.StandIn
 
 /**
  * The program's start under its host, Robolectric (the README's start command runs it): starts the
@@ -17,9 +14,7 @@ import ru.brivavia.testing.StandIn
 class Start {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        Injection.provideNetworkSettings(app).baseUrl = StandIn.server.baseUrl
-        var screen = Screens.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var screen = Screens.startApp()
         while (true) {
             runCatching { Screens.waitFor(2) { false } } // lets the screen load what it shows
             println("Screen: ${screen.javaClass.name}")

@@ -9,6 +9,8 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.brivavia.internal.di.Injection
+import ru.kingdom.standin.User
 
 /** The app's screens run as the system runs them: each activity one starts is created and shown in its turn. */
 object Screens {
@@ -21,6 +23,23 @@ object Screens {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * The app as its launcher starts it, with the app's network setting pointed at the stand-in:
+     * signed in as [user] (by a token the stand-in issued, and the profile saved as the companion
+     * login saves it), or signed out. Injection keeps its settings for the whole JVM, as a process
+     * keeps them, so each start sets them anew.
+     */
+    fun startApp(user: User? = null): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        Injection.provideNetworkSettings(app).apply {
+            baseUrl = StandIn.server.baseUrl
+            apiUrl = if (user == null) null else StandIn.server.apiUrl
+            authToken = user?.let { StandIn.server.store.issueToken(it).value }
+        }
+        Injection.provideAuthDataSource(app).saveUser(user?.let { Injection.provideUsersDataSource().getUser(it.id).blockingGet() })
+        return launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /** The activity [intent] names, created, started and resumed. */
