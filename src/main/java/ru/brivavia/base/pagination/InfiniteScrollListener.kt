@@ -43,8 +43,12 @@ class InfiniteScrollListener(
         }
     }
 
+    /**
+     * Posted too, so that it follows a show posted just before it (a page answered at once, as
+     * when there is none left).
+     */
     fun hideProgressIndicator() {
-        adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item))
+        recyclerView.post { adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item)) }
     }
 
     /**

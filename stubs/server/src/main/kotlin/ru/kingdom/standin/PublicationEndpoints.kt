@@ -191,7 +191,7 @@ fun Routes.publicationEndpoints(server: BackendStandIn) {
     }
     get("api/v3/users/update_defaultfeedtype") { call ->
         val type = call.required("feedType")
-        if (type !in setOf("Recommended", "AllPublic", "Following")) refuse("bad_feed_type", "Unknown feed type $type")
+        if (type !in setOf("My", "Recommended", "AllPublic", "Following")) refuse("bad_feed_type", "Unknown feed type $type")
         store.feedTypes[call.user().id] = type
         ok()
     }

@@ -1,0 +1,173 @@
+package ru.brivavia.publications
+
+import android.os.Looper
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import ru.brivavia.base.pagination.LoadMoreDelegate
+import ru.brivavia.publications.FeedScreens.choose
+import ru.brivavia.publications.FeedScreens.confirm
+import ru.brivavia.publications.FeedScreens.feed
+import ru.brivavia.publications.FeedScreens.items
+import ru.brivavia.publications.FeedScreens.layout
+import ru.brivavia.publications.FeedScreens.openFeed
+import ru.brivavia.publications.FeedScreens.posts
+import ru.brivavia.publications.FeedScreens.published
+import ru.brivavia.publications.FeedScreens.row
+import ru.brivavia.publications.FeedScreens.rowOf
+import ru.brivavia.publications.FeedScreens.store
+import ru.brivavia.publications.FeedScreens.text
+import ru.brivavia.testing.BackendTestRunner
+import ru.brivavia.testing.Screens
+import ru.brivavia.testing.StandIn
+import ru.kingdom.R
+import java.time.Duration
+
+/** The main feed (MainActivity's first page): reading, paging, feed types, likes and row menus. */
+@RunWith(BackendTestRunner::class)
+class FeedTest {
+    @Test
+    fun feedShowsPostsOthersPublished() {
+        val author = StandIn.newUser("Anna", "Author")
+        val post = published(author, "Quarterly results are out")
+        val main = openFeed(StandIn.newUser("Mira"))
+
+        val list = feed(main)
+        Screens.waitFor { posts(list).any { it.id == post.id } }
+        val row = rowOf(list, post.id)
+        assertEquals("Quarterly results are out", text(row, R.id.tvAnnouncementText))
+        assertTrue(text(row, R.id.tvName), text(row, R.id.tvName).contains("Anna Author"))
+        // The header under the stories names the feed shown: recommended, the default.
+        assertEquals(PublicationsType.RECOMMENDED.toString(), text(row(list, 1), R.id.tvName))
+    }
+
+    @Test
+    fun likeThenUnlikeAPost() {
+        val post = published(StandIn.newUser("Liam"), "Likeable news")
+        val me = StandIn.newUser("Mira")
+        val list = feed(openFeed(me))
+        Screens.waitFor { posts(list).any { it.id == post.id } }
+
+        rowOf(list, post.id).findViewById<View>(R.id.tvLikesCount).performClick()
+        Screens.waitFor { me.id in post.likers }
+        assertEquals("1", text(rowOf(list, post.id), R.id.tvLikesCount))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the row's double-tap guard
+        rowOf(list, post.id).findViewById<View>(R.id.tvLikesCount).performClick()
+        Screens.waitFor { me.id !in post.likers }
+        assertEquals("", text(rowOf(list, post.id), R.id.tvLikesCount))
+    }
+
+    @Test
+    fun aLikeTheServerRefusesIsUndone() {
+        val post = published(StandIn.newUser("Liam"), "Soon to be withdrawn")
+        val list = feed(openFeed(StandIn.newUser("Mira")))
+        Screens.waitFor { posts(list).any { it.id == post.id } }
+        store.posts.remove(post.id)
+
+        rowOf(list, post.id).findViewById<View>(R.id.tvLikesCount).performClick()
+        assertEquals("1", text(rowOf(list, post.id), R.id.tvLikesCount))
+
+        Screens.waitFor { text(rowOf(list, post.id), R.id.tvLikesCount) == "" }
+    }
+
+    @Test
+    fun pullingToRefreshShowsNewPosts() {
+        val list = feed(openFeed(StandIn.newUser("Mira")))
+        val fresh = published(StandIn.newUser("Nina"), "Just published")
+
+        val refresh = list.parent as androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+        refresh.isRefreshing = true
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+            .onRefresh() // what the layout calls when the user pulls it down
+
+        Screens.waitFor { posts(list).any { it.id == fresh.id } }
+        assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
+    fun switchingToFollowingShowsFollowedAuthorsAndTellsTheServer() {
+        val me = StandIn.newUser("Mira")
+        val followed = StandIn.newUser("Fay")
+        store.follows += me.id to followed.id
+        val theirs = published(followed, "From someone I follow")
+        published(StandIn.newUser("Oleg"), "From a stranger")
+        val list = feed(openFeed(me))
+
+        switchFeed(list, PublicationsType.FOLLOWING)
+
+        Screens.waitFor { posts(list).map { it.id } == listOf(theirs.id) }
+        assertEquals("Following", store.feedTypes[me.id])
+        assertEquals(PublicationsType.FOLLOWING.toString(), text(row(list, 1), R.id.tvName))
+    }
+
+    @Test
+    fun switchingToMyShowsOnlyMyPosts() {
+        val me = StandIn.newUser("Mira")
+        val mine = published(me, "My own note")
+        published(StandIn.newUser("Oleg"), "Not mine")
+        val list = feed(openFeed(me))
+
+        switchFeed(list, PublicationsType.MY)
+
+        Screens.waitFor { posts(list).map { it.id } == listOf(mine.id) }
+        assertEquals(PublicationsType.MY.toString(), text(row(list, 1), R.id.tvName))
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPageOnceAndNoMoreAfterTheLast() {
+        val me = StandIn.newUser("Mira")
+        val author = StandIn.newUser("Paul")
+        store.follows += me.id to author.id
+        val all = (1..12).map { published(author, "Post $it") }
+        val list = feed(openFeed(me))
+        switchFeed(list, PublicationsType.FOLLOWING)
+        Screens.waitFor { posts(list).size == 10 }
+
+        // Two scrolls to the end before the page arrives ask for it once.
+        scrollToEnd(list)
+        scrollToEnd(list)
+        Screens.waitFor { posts(list).size >= 12 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(all.map { it.id }.reversed(), posts(list).map { it.id })
+
+        // After the last page the end of the list asks for nothing and shows no spinner.
+        scrollToEnd(list)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(12, posts(list).size)
+        assertFalse(items(list).contains(LoadMoreDelegate.Item))
+    }
+
+    @Test
+    fun deleteMyPostFromItsRowMenu() {
+        val me = StandIn.newUser("Mira")
+        val mine = published(me, "Posted by mistake")
+        val main = openFeed(me)
+        val list = feed(main)
+        Screens.waitFor { posts(list).any { it.id == mine.id } }
+
+        rowOf(list, mine.id).findViewById<View>(R.id.ivMenu).performClick()
+        choose(main.getString(R.string.publication_delete))
+        confirm()
+
+        Screens.waitFor { posts(list).none { it.id == mine.id } }
+        assertFalse(store.posts.containsKey(mine.id))
+    }
+
+    private fun switchFeed(list: androidx.recyclerview.widget.RecyclerView, type: PublicationsType) {
+        row(list, 1).findViewById<View>(R.id.rlType).performClick()
+        choose(type.toString())
+    }
+
+    /** A user's swipe up to the end of the list (and a little back first, to swipe anew). */
+    private fun scrollToEnd(list: androidx.recyclerview.widget.RecyclerView) {
+        layout(list)
+        list.scrollBy(0, -300)
+        list.scrollBy(0, 100_000)
+    }
+}
