@@ -143,9 +143,10 @@ class ConnectionService(val userId: Long, val settings: NetworkSettings, val glo
                 connection = HubConnectionBuilder.create(signalRUrl).withTransport(TransportEnum.ALL)
                     .withHeader("Authorization", requestToken).build()
                 // disconnect() resets isConnected first, so tryToConnect then runs init and builds
-                // a fresh connection with new handlers.
+                // a fresh connection with new handlers. A close that disconnect() asked for stays closed.
                 connection?.onClosed { e ->
                     Timber.e(e)
+                    if (isDisconnecting) return@onClosed
                     disconnect()
                     tryToConnect(this)
                 }

@@ -24,9 +24,14 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler
 
 /**
  * One stand-in backend listening on [requestedPort] (0: a free port). REST is served at [baseUrl];
- * the chat hub at `<apiUrl>hub/chat`, which the app reaches on port 443 only.
+ * the chat hub at `<apiUrl>hub/chat`, which the app reaches on port 443 only: with [hubPort] set,
+ * the same server listens there too.
  */
-class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { println("[stand-in] $it") }) {
+class BackendStandIn(
+    requestedPort: Int = 0,
+    private val hubPort: Int? = null,
+    val log: (String) -> Unit = { println("[stand-in] $it") }
+) {
     val store = Store()
     val signIn = SignInService(store, log)
     /** The chat hub (ChatHub.kt), at <apiUrl>hub/chat. */
@@ -58,7 +63,9 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
     }
 
     private val jetty = Server()
-    private val connector = ServerConnector(
+    private val connector = connector(requestedPort)
+
+    private fun connector(port: Int) = ServerConnector(
         jetty,
         SslConnectionFactory(tls(), "http/1.1"),
         HttpConnectionFactory(HttpConfiguration().apply {
@@ -69,11 +76,21 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
         })
     ).apply {
         host = "localhost"
-        port = requestedPort
+        this.port = port
     }
 
     init {
         jetty.addConnector(connector)
+        if (hubPort != null && hubPort != requestedPort) {
+            // A second build on the same machine may hold the port; this one then serves no hub there
+            val hubConnector = connector(hubPort)
+            try {
+                hubConnector.open()
+                jetty.addConnector(hubConnector)
+            } catch (e: Exception) {
+                log("port $hubPort (chat hub) is taken, likely by another run: $e")
+            }
+        }
         // WebSocket upgrades of hub/chat go to the hub; every other request to the servlet
         jetty.handler = WebSocketUpgradeHandler.from(jetty) { hub.mapWebSocket(it, "/hub/chat") }
         (jetty.handler as WebSocketUpgradeHandler).handler = ServletContextHandler().apply {
@@ -87,6 +104,9 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
 
     val port: Int get() = connector.localPort
 
+    /** Whether the app's hub address (`https://<apiUrl host>/hub/chat`, port 443) reaches this server. */
+    val servesAppHub: Boolean get() = port == 443 || jetty.connectors.any { (it as ServerConnector).localPort == 443 }
+
     /** The address the login answers give the app as its base_url. */
     val baseUrl: String get() = "https://localhost${if (port == 443) "" else ":$port"}/"
 
@@ -95,7 +115,7 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
 
     fun start(): BackendStandIn = apply {
         jetty.start()
-        log("serving $baseUrl")
+        log("serving $baseUrl${if (servesAppHub && port != 443) ", and the chat hub on 443" else ""}")
     }
 
     fun stop() {
@@ -138,6 +158,8 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
     companion object {
         /** System property with the port startOnce listens on (default: a free one). */
         const val PORT_PROPERTY = "standin.port"
+        /** System property with a second port for the same server, for the app's chat hub (443). */
+        const val HUB_PORT_PROPERTY = "standin.hubPort"
         const val KEY_PASSWORD = "stand-in"
 
         @Volatile
@@ -150,8 +172,8 @@ class BackendStandIn(requestedPort: Int = 0, val log: (String) -> Unit = { print
          */
         @JvmStatic
         @Synchronized
-        fun startOnce(): BackendStandIn = shared ?: BackendStandIn(System.getProperty(PORT_PROPERTY)?.toInt() ?: 0)
-            .start().also { shared = it }
+        fun startOnce(): BackendStandIn = shared ?: BackendStandIn(System.getProperty(PORT_PROPERTY)?.toInt() ?: 0,
+            System.getProperty(HUB_PORT_PROPERTY)?.toInt()).start().also { shared = it }
 
         private fun tls() = SslContextFactory.Server().apply {
             keyStore = KeyStore.getInstance("PKCS12").apply {
