@@ -50,7 +50,7 @@ class EventsListPresenter(
     }
 
     private fun displayData() {
-        view.showCount(myEvents.size, EventListType.MY)
+        view.showCount(getEventsCount(myEvents), EventListType.MY)
         view.showCount(getEventsCount(invitedEvents), EventListType.INVITED)
         view.showCount(getEventsCount(pastEvents), EventListType.PAST)
 

@@ -91,6 +91,16 @@ fun Routes.groupEndpoints(server: BackendStandIn) {
         val me = call.user().id
         ok("data" to mapOf("join" to (me in g.members), "invite" to (me in g.requests)))
     }
+    // A group's members, a page (from 1) at a time; a removed group has none.
+    get("api/v2/users/by_group/{id}") { call ->
+        val me = call.user().id
+        val id = call.pathParam("id").toLong()
+        val g = store.groups[id]?.also { if (!store.maySee(it, me)) refuse("group_not_found", "No group $id") }
+        val members = g?.members?.toList().orEmpty().mapNotNull { store.users[it] }
+        val page = (call.query("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        ok("users" to members.drop((page - 1) * GROUPS_PAGE).take(GROUPS_PAGE).map { server.groupUserJson(it, me) },
+            "load_more_url" to if (members.size > page * GROUPS_PAGE) "${server.baseUrl}api/v2/users/by_group/$id?page=${page + 1}" else null)
+    }
     // A member adds users: the admin (or anyone, in an open group) adds them, others invite them.
     post("api/v2/groups/add_users") { call ->
         val g = call.group(call.query("group_id")?.toLongOrNull())

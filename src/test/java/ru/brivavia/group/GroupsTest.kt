@@ -1,0 +1,139 @@
+package ru.brivavia.group
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import ru.brivavia.app.R
+import ru.brivavia.group.list.GroupsListActivity
+import ru.brivavia.group.modify.ModifyGroupActivity
+import ru.brivavia.group.modify.addparticipant.AddParticipantActivity
+import ru.brivavia.testing.BackendTestRunner
+import ru.brivavia.testing.Screens
+import ru.brivavia.testing.StandIn
+import ru.kingdom.standin.User
+
+@RunWith(BackendTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp") // tall enough that each list shows its rows below the headers
+class GroupsTest {
+    private val store get() = StandIn.server.store
+
+    /** The group's screen, as its callers open it, for [user] signed in. */
+    private fun open(user: User, g: ru.kingdom.standin.Group): Activity =
+        Screens.startApp(user).let { Screens.launch(GroupActivity.createIntent(it, g.id)) }
+
+    private fun Activity.shows(id: Int) = findViewById<View>(id).isShown
+
+
+    @Test
+    fun myGroupsFromTheMenuOpenAGroup() {
+        val me = StandIn.newUser("Ilya")
+        store.addGroup("Hikers ${me.id}", "Weekend trips", "Public", me)
+        val list = Ui.fromMenu(me, R.id.vgGroups)
+        assertTrue(list is GroupsListActivity)
+        Ui.tap(list, "Hikers ${me.id}")
+        val group = Screens.next()!!
+        assertTrue(group is GroupActivity)
+        Ui.shown(group, "Hikers ${me.id}")
+        assertTrue(group.shows(R.id.buttonLeave))
+    }
+
+    @Test
+    fun joiningFromTheRowOfAllGroups() {
+        val owner = StandIn.newUser("Vera")
+        val g = store.addGroup("!Choir ${owner.id}", "", "Public", owner)
+        val me = StandIn.newUser("Gleb")
+        val list = Ui.fromMenu(me, R.id.vgGroups)
+        Ui.row(list, g.title).findViewById<View>(R.id.ivMenuButton).performClick()
+        Screens.waitFor { me.id in g.members }
+    }
+
+    @Test
+    fun joiningAnOpenGroupMakesTheUserAMember() {
+        val g = store.addGroup("Runners", "", "Public", StandIn.newUser("Olga"))
+        val me = StandIn.newUser("Pavel")
+        val group = open(me, g)
+        Screens.waitFor { group.shows(R.id.buttonJoin) }
+        group.findViewById<View>(R.id.buttonJoin).performClick()
+        Screens.waitFor { group.shows(R.id.buttonLeave) }
+        assertTrue(me.id in g.members)
+        assertEquals(group.getString(R.string.group_joined_group_message), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingAGroupEndsTheMembership() {
+        val g = store.addGroup("Chess", "", "Public", StandIn.newUser("Roman"))
+        val me = StandIn.newUser("Lena").also { g.members += it.id }
+        val group = open(me, g)
+        Screens.waitFor { group.shows(R.id.buttonLeave) }
+        group.findViewById<View>(R.id.buttonLeave).performClick()
+        Screens.waitFor { group.shows(R.id.buttonJoin) }
+        assertFalse(me.id in g.members)
+        assertFalse(group.isFinishing)
+    }
+
+    @Test
+    fun theLastMemberLeavingRemovesTheGroupAndClosesIt() {
+        val me = StandIn.newUser("Anton")
+        val g = store.addGroup("Alone", "", "Public", me)
+        val group = open(me, g)
+        Screens.waitFor { group.shows(R.id.buttonLeave) }
+        group.findViewById<View>(R.id.buttonLeave).performClick()
+        Screens.waitFor { group.isFinishing }
+        assertFalse(store.groups.containsKey(g.id))
+        assertEquals(true, GroupActivity.unpackGroupRemoved(shadowOf(group).resultIntent))
+    }
+
+    @Test
+    fun aJoinRequestToAClosedGroupShowsAsWaiting() {
+        val g = store.addGroup("Board", "", "PrivateVisible", StandIn.newUser("Boris"))
+        val me = StandIn.newUser("Kira")
+        val first = open(me, g)
+        Screens.waitFor { first.shows(R.id.buttonJoin) }
+        first.findViewById<View>(R.id.buttonJoin).performClick()
+        Screens.waitFor { me.id in g.requests }
+        assertFalse(me.id in g.members)
+
+        val again = Screens.launch(GroupActivity.createIntent(first, g.id))
+        Screens.waitFor { again.shows(R.id.buttonWaitingVerification) }
+        again.findViewById<View>(R.id.buttonWaitingVerification).performClick()
+        assertEquals("Заявка находится на рассмотрении", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun creatingAGroupWithAPickedParticipant() {
+        val me = StandIn.newUser("Egor")
+        val friend = StandIn.newUser("Friend${System.nanoTime() % 1_000_000}")
+        val list = Ui.fromMenu(me, R.id.vgGroups)
+        shadowOf(list).clickMenuItem(R.id.action_create)
+        val modify = Screens.next()!!
+        assertTrue(modify is ModifyGroupActivity)
+        modify.findViewById<EditText>(R.id.etTitle).setText("Book club ${me.id}")
+        modify.findViewById<EditText>(R.id.etDescription).setText("Reading together")
+
+        modify.findViewById<View>(R.id.tvAddParticipants).performClick()
+        val pick = Screens.next()!!
+        assertTrue(pick is AddParticipantActivity)
+        pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        Ui.row(pick, "${friend.firstName} Test").performClick()
+        pick.findViewById<View>(R.id.vgAddParticipants).performClick()
+        assertTrue(pick.isFinishing)
+        shadowOf(modify).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+
+        modify.findViewById<View>(R.id.btnSave).performClick()
+        Screens.waitFor { modify.isFinishing }
+        val created = store.groups.values.single { it.title == "Book club ${me.id}" }
+        assertEquals("Reading together", created.description)
+        assertEquals(setOf(me.id, friend.id), created.members.toSet())
+        assertEquals(Activity.RESULT_OK, shadowOf(modify).resultCode)
+    }
+}
