@@ -39,6 +39,7 @@ class NotificationSettingsActivity : BaseActivity(), NotificationSettingsPresent
 
 		// Also called again from onActivityResult, which fills the switches a second time.
 		presenterNotification.start()
+		presenterNotification.getPushSettings()
 	}
 
 	override fun showSettings(pushEnabled: Boolean, vibrationEnabled: Boolean, soundEnabled: Boolean, ledEnabled: Boolean, blockedChatsForNotifications: Set<String>) {
@@ -102,6 +103,7 @@ class NotificationSettingsActivity : BaseActivity(), NotificationSettingsPresent
 		// Any resultCode, including a cancel, reloads all settings.
 		if (requestCode == ACTIVITY_NOTIFICATIONS_BLOCK) {
 			presenterNotification.start()
+		presenterNotification.getPushSettings()
 		}
 	}
 
