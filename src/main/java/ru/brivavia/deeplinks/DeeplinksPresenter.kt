@@ -108,9 +108,9 @@ class DeeplinksPresenter(private val view: DeeplinksPresenter.View,
     @Throws(UnsupportedEncodingException::class)
     private fun openDude(url: String) {
         val savedQuery = getDudeUseCase.execute(GetDudeUseCase.Params(url))
-        // There is no observeOn here, so goToUser and goToSplash run on the io scheduler thread.
         val disposable = dudeAlias.execute(GetDudeAlias.Params(savedQuery))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                    Timber.i("User id: $it")
                     view.goToUser(it)
@@ -127,6 +127,7 @@ class DeeplinksPresenter(private val view: DeeplinksPresenter.View,
         val savedQuery = getGroupUseCase.execute(GetGroupUseCase.Params(url))
         val disposable = groupAlias.execute(GetGroupAlias.Params(savedQuery))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                    Timber.i("Group id: $it")
                     view.goToGroup(it)

@@ -1,0 +1,46 @@
+package ru.brivavia.deeplinks
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import ru.brivavia.main.MainActivity
+import ru.brivavia.publications.publication.PublicationActivity
+import ru.brivavia.splash.SplashActivity
+import ru.brivavia.testing.BackendTestRunner
+import ru.brivavia.testing.Screens
+import ru.brivavia.testing.StandIn
+import ru.brivavia.user.profile.UserProfileActivity
+
+/** Links to the portal opened in the app: each goes to its screen, others back to the start. */
+@RunWith(BackendTestRunner::class)
+class DeeplinksTest {
+    private val server = StandIn.server
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun open(link: String) =
+        Screens.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, DeeplinksActivity::class.java))
+
+    @Test
+    fun profileLinkOpensTheProfileByItsAlias() {
+        val me = StandIn.newUser("Lena")
+        val colleague = StandIn.newUser("Petr", "Link").apply { alias = "petr.link$id" }
+        assertTrue(Screens.startApp(me).let { Screens.next() } is MainActivity)
+        open(server.baseUrl + "People/" + colleague.alias)
+        val profile = Screens.next()!!
+        assertTrue(profile is UserProfileActivity)
+        Screens.waitFor { "Petr Link" in Screens.texts(profile) }
+    }
+
+    @Test
+    fun postLinkOpensThePublicationAndForeignLinkGoesToTheStart() {
+        val me = StandIn.newUser("Ivan")
+        assertTrue(Screens.startApp(me).let { Screens.next() } is MainActivity)
+        open(server.baseUrl + "UserItems/Details/42")
+        assertTrue(Screens.next() is PublicationActivity)
+        open("https://elsewhere.example/People/someone")
+        assertTrue(Screens.next() is SplashActivity)
+    }
+}
