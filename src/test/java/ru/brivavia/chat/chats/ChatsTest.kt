@@ -91,7 +91,7 @@ class ChatsTest {
 
         conversation.findViewById<EditText>(R.id.etMessage).setText("Давай знакомиться")
         conversation.findViewById<View>(R.id.tvSend).performClick()
-        Screens.waitFor { store.privateChain(boris.id, anna.id) != null }
+        Screens.waitFor { store.privateChain(boris.id, anna.id)?.let { store.messagesOf(it).isNotEmpty() } == true }
         val chain = store.privateChain(boris.id, anna.id)!!
         assertEquals(listOf("Давай знакомиться"), store.messagesOf(chain).map { it.text })
         waitForText(conversation, "Давай знакомиться")
