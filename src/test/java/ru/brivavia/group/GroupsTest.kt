@@ -3,6 +3,7 @@ package ru.brivavia.group
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,6 +123,8 @@ class GroupsTest {
         modify.findViewById<View>(R.id.tvAddParticipants).performClick()
         val pick = Screens.next()!!
         assertTrue(pick is AddParticipantActivity)
+        val users = pick.findViewById<RecyclerView>(R.id.rvUsers)
+        Screens.waitFor { (users.adapter?.itemCount ?: 0) > 0 } // the first page, before the search
         pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         Ui.row(pick, "${friend.firstName} Test").performClick()

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.brivavia.chat.network.ConnectionService
 import ru.brivavia.data.message.MessageRepository
 import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.services.MessagesService
@@ -118,10 +117,8 @@ class ChatsTest {
 
     // ---- helpers ----
 
-    /** The app started as [user]'s, at MainActivity, with no hub connection left from an earlier run of the JVM. */
+    /** The app started as [user]'s, at MainActivity. */
     private fun signedIn(user: User): Activity {
-        Injection.instance?.let { ConnectionService.disconnect(it).blockingAwait() }
-        Injection.instance = null
         Screens.startApp(user)
         return Screens.next() as MainActivity
     }
