@@ -2,6 +2,9 @@ package ru.brivavia.chat.chats.list
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,13 +18,14 @@ import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
 import ru.brivavia.chat.chats.SingleChatActivity
+import ru.brivavia.chat.chats.group.CreateGroupActivity
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.messenger.ChatModel
 import ru.kingdom.R
 
 /**
  * The messenger tab: the user's chats, pulled to refresh and loaded further at the end of the list.
- * A tap opens the chat.
+ * A tap opens the chat; the menu starts a new group chat.
  */
 class ChatsFragment : Fragment(), ChatsPresenter.View, ChatDelegate.Callback, LoadState {
 
@@ -61,9 +65,20 @@ class ChatsFragment : Fragment(), ChatsPresenter.View, ChatDelegate.Callback, Lo
             }
         })
         srlChats.setOnRefreshListener { presenter.reload() }
+        setHasOptionsMenu(true)
 
         Amplitude.getInstance().logEvent("Opened Chats")
         presenter.start()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_chats, menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.action_create_group) return super.onOptionsItemSelected(item)
+        startActivity(CreateGroupActivity.getIntent(requireContext()))
+        return true
     }
 
     override fun onResume() {
