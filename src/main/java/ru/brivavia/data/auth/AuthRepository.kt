@@ -47,7 +47,7 @@ class AuthRepository(context: Context, private val gson: Gson, private val rxSch
 
 	override fun saveUser(me: User?) {
 		prefs.edit {
-			putString(USER, gson.toJson(me))
+			putString(USER, me?.let { gson.toJson(it) })
 			putLong(USER_ID, me ?.id ?: 0L)
 		}
 	}

@@ -31,6 +31,7 @@ import ru.brivavia.references.ReferencesActivity
 import ru.brivavia.feedback.FeedbackActivity
 import ru.brivavia.debug.DebugActivity
 import ru.brivavia.references.WebViewActivity
+import ru.brivavia.user.settings.UserSettingsActivity
 
 import timber.log.Timber
 
@@ -79,6 +80,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
         initCrossFadeAnimator()
         addLoadAndErrorViews(requireContext())
         setupListeners()
+        requireView().findViewById<View>(R.id.vgSettings).setOnClickListener { startActivity(UserSettingsActivity.createIntent(requireActivity())) }
         requireView().findViewById<View>(R.id.vgDebug).visibility = View.GONE
         // The presenter starts last so the animator, the load and error views and the listeners
         // all exist before it calls showProgress, showApp or showError.

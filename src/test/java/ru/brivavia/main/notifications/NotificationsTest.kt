@@ -1,5 +1,6 @@
 package ru.brivavia.main.notifications
 
+import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +29,8 @@ class NotificationsTest {
         val fan = newUser("Foma", "Fan")
         val theirView = Screens.launch(UserProfileActivity.createIntent(MainTabs.start(fan), me.id))
         val follow = theirView.findViewById<Button>(R.id.btnFollow)
-        Screens.waitFor { follow.text == theirView.getString(R.string.profile_action_follow) }
+        Screens.waitFor { theirView.findViewById<View>(R.id.vgActions).visibility == View.VISIBLE } // the profile has loaded
+        assertEquals(theirView.getString(R.string.profile_action_follow), follow.text)
         follow.performClick()
         Screens.waitFor { store.notifications.any { it.userId == me.id } }
 
