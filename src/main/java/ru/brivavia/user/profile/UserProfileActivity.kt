@@ -26,6 +26,7 @@ import ru.brivavia.complaint.ComplaintActivity
 import ru.brivavia.currency.MainBalanceActivity
 import ru.brivavia.data.network.ImageLoader
 import ru.brivavia.internal.di.Injection
+import ru.brivavia.user.badge.GiveThanksActivity
 import ru.brivavia.user.list.UserListActivity
 import ru.brivavia.user.more.MoreInfoActivity
 import ru.brivavia.user.profile.delegates.UserInfo
@@ -34,8 +35,8 @@ import ru.brivavia.users.User
 import ru.kingdom.R
 
 /**
- * A user's profile: the header with avatar, name, position and presence status, the follow, write
- * and wallet actions, and the user's publications, which start with the info card (city, division,
+ * A user's profile: the header with avatar, name, position and presence status, the follow, write,
+ * thanks and wallet actions, and the user's publications, which start with the info card (city, division,
  * followers). On finish it returns RESULT_OK with the user's id and follow flag, so a list that
  * opened it can update the row.
  */
@@ -68,6 +69,7 @@ class UserProfileActivity : BaseActivity(), UserProfilePresenter.View {
     private lateinit var vgActions: View
     private lateinit var btnFollow: Button
     private lateinit var btnWrite: Button
+    private lateinit var btnReward: Button
     private lateinit var vgCurrency: View
     private lateinit var ivCurrency: ImageView
     private lateinit var tvCurrencyName: TextView
@@ -91,6 +93,7 @@ class UserProfileActivity : BaseActivity(), UserProfilePresenter.View {
         vgActions = findViewById(R.id.vgActions)
         btnFollow = findViewById(R.id.btnFollow)
         btnWrite = findViewById(R.id.btnWrite)
+        btnReward = findViewById(R.id.btnReward)
         vgCurrency = findViewById(R.id.vgCurrency)
         ivCurrency = findViewById(R.id.ivCurrency)
         tvCurrencyName = findViewById(R.id.tvCurrencyName)
@@ -114,6 +117,7 @@ class UserProfileActivity : BaseActivity(), UserProfilePresenter.View {
 
         btnFollow.onClick { presenter.changeFollowState() }
         btnWrite.onClick { presenter.openChat() }
+        btnReward.onClick { startActivity(GiveThanksActivity.createIntent(this, userId)) }
         vgCurrency.onClick { startActivity(MainBalanceActivity.createIntent(this)) }
         tvStatus.onClick { if (isMyProfile) showStatusDialog() }
 
@@ -242,8 +246,7 @@ class UserProfileActivity : BaseActivity(), UserProfilePresenter.View {
     }
 
     override fun showActionReward() {
-        // The give-thanks screen (GiveThanksPresenter) has no activity yet, so there is no reward
-        // action to show.
+        btnReward.visibility = View.VISIBLE
     }
 
     override fun setStatus(icon: String, text: String) {

@@ -16,14 +16,17 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.brivavia.complaint.ComplaintActivity
+import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.MainTabs
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn.newUser
 import ru.brivavia.testing.StandIn.server
+import ru.brivavia.user.badge.GiveThanksActivity
 import ru.brivavia.user.settings.about_me.AboutMeSettingsActivity
 import ru.kingdom.R
+import ru.kingdom.standin.Badge
 import ru.kingdom.standin.User
 
 /** The user profile: mine from the menu header, another user's, and what its menu and actions open. */
@@ -108,5 +111,28 @@ class UserProfileTest {
         Screens.waitFor { complaint.isFinishing }
         assertEquals(Triple(me.id, rude.id, "Spam: Sends ads"), store.userComplaints.last())
         assertEquals(complaint.getString(R.string.complaint_fine), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun thankingAColleagueFromTheProfileStoresABadgePublicationForThem() {
+        val me = newUser("Tamara", "Thankful")
+        val colleague = newUser("Gleb", "Helpful")
+        val badge = Badge(store.newId(), "Mentor ${colleague.id}", "Teaches", "mentor.png", "care", amountPerUser = 2, accrual = 5)
+        store.badges[badge.id] = badge
+        val reward = profileOf(me, colleague).findViewById<View>(R.id.btnReward)
+        Screens.waitFor { reward.isShown }
+        reward.performClick()
+        val thanks = Screens.next() as GiveThanksActivity
+        val send = RoboMenuItem(R.id.action_send)
+
+        thanks.onOptionsItemSelected(send)
+        assertEquals(thanks.getString(R.string.give_thanks_no_reward), ShadowToast.getTextOfLatestToast())
+        Ui.row(thanks, badge.title).performClick()
+        thanks.findViewById<EditText>(R.id.etText).setText("For the review")
+        thanks.onOptionsItemSelected(send)
+
+        Screens.waitFor { thanks.isFinishing }
+        val post = store.posts.values.single { it.authorId == me.id }
+        assertEquals(listOf(badge.id, listOf(colleague.id), "For the review"), listOf(post.badgeId, post.assignedTo, post.text))
     }
 }
