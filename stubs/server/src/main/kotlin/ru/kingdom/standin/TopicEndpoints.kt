@@ -10,9 +10,9 @@ fun Routes.topicEndpoints(server: BackendStandIn) {
         val text = call.query("search_text").orEmpty().trim().removePrefix("#").lowercase()
         val found = store.topics.values.filter { it.label.contains(text) || it.title.lowercase().contains(text) }
             .sortedWith(compareBy({ !it.label.startsWith(text) }, { it.label })).take(20)
-        ok("topics" to found.map {
-            mapOf("id" to it.id, "label" to it.label, "created_at" to it.created.toString(), "web_url" to "brivavia://tags/${it.label}",
-                "url" to "${server.baseUrl}api/v3/messages/by_topic_label/${it.label}", "title" to it.title, "photo_file_url" to null)
-        })
+        ok("topics" to found.map { server.topicJson(it) })
     }
 }
+
+fun BackendStandIn.topicJson(t: Topic) = mapOf("id" to t.id, "label" to t.label, "created_at" to t.created.toString(),
+    "web_url" to "brivavia://tags/${t.label}", "url" to "${baseUrl}api/v3/messages/by_topic_label/${t.label}", "title" to t.title, "photo_file_url" to null)
