@@ -1,11 +1,16 @@
 package ru.brivavia.deeplinks
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.brivavia.group.GroupActivity
+import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.brivavia.splash.SplashActivity
@@ -42,5 +47,24 @@ class DeeplinksTest {
         assertTrue(Screens.next() is PublicationActivity)
         open("https://elsewhere.example/People/someone")
         assertTrue(Screens.next() is SplashActivity)
+    }
+
+    @Test
+    fun groupLinkOpensTheGroupAndFileLinkDownloadsTheFile() {
+        val me = StandIn.newUser("Nina")
+        val g = server.store.addGroup("Link club ${me.id}", "", "Public", me)
+        val file = server.store.addFile("minutes${me.id}.pdf", "application/pdf", ByteArray(8), me)
+        assertTrue(Screens.startApp(me).let { Screens.next() } is MainActivity)
+        open(server.baseUrl + "Groups/" + g.alias)
+        val group = Screens.next()!!
+        assertTrue(group is GroupActivity)
+        Ui.shown(group, g.title)
+
+        val links = open(server.baseUrl + "Files?fileId=" + file.id)
+        Screens.waitFor { links.isFinishing }
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+        assertEquals(file.name, request.title)
+        assertEquals(file.id, server.store.tempLinks[request.uri.lastPathSegment]!!.fileId)
     }
 }

@@ -9,6 +9,13 @@ import java.time.Duration
 const val DOCS_PAGE = 20
 val TEMP_LINK_LIFE: Duration = Duration.ofMinutes(10)
 
+/** A new temporary link to the stored file [id], which needs no token until it expires. */
+fun BackendStandIn.tempLink(id: String): String {
+    val token = store.randomHex(16)
+    store.tempLinks[token] = TempLink(id, System.currentTimeMillis() + TEMP_LINK_LIFE.toMillis())
+    return "${baseUrl}api/v2/templink/file/$token"
+}
+
 fun Routes.fileEndpoints(server: BackendStandIn) {
     val store = server.store
 
@@ -29,9 +36,7 @@ fun Routes.fileEndpoints(server: BackendStandIn) {
         call.user()
         val id = call.required("file_id")
         if (!store.files.containsKey(id)) refuse("file_not_found", "No file $id")
-        val token = store.randomHex(16)
-        store.tempLinks[token] = TempLink(id, System.currentTimeMillis() + TEMP_LINK_LIFE.toMillis())
-        ok("url" to "${server.baseUrl}api/v2/templink/file/$token")
+        ok("url" to server.tempLink(id))
     }
     // The temporary link itself: no token needed until it expires.
     get("api/v2/templink/file/{token}") { call ->
