@@ -35,6 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.io.File
 import java.io.InputStream
+import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -257,7 +258,11 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks, Component
         }
     }
 
+    /** Set while the agreement screen this opens is there, so that more "not accepted" answers don't stack others over it. */
+    private val agreementOpen = AtomicBoolean(false)
+
     private fun startAgreementActivity() {
+        if (!agreementOpen.compareAndSet(false, true)) return
         // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the application
         // context, not from an activity.
         startActivity(AgreementActivity.createIntent(this, false).apply {
@@ -306,6 +311,7 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks, Component
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        if (activity is AgreementActivity) agreementOpen.set(false)
     }
 
     override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {

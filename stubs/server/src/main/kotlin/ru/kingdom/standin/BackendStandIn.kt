@@ -128,15 +128,11 @@ class BackendStandIn(
         private fun say(message: String) = this@BackendStandIn.log(message)
 
         override fun service(request: HttpServletRequest, response: HttpServletResponse) {
+            val user = Call(request, this@BackendStandIn, emptyMap()).token?.let { store.tokens[it] }?.let { store.userOf(it) }
             val reply = try {
                 val (endpoint, params) = routes.match(request.method, request.requestURI)
                     ?: throw HttpError(404, "not_found", "no stand-in endpoint for ${request.method} ${request.requestURI}")
-                val call = Call(request, this@BackendStandIn, params)
-                // The app opens its agreement screen on "Policy-Accepted: false"
-                call.token?.let { store.tokens[it] }?.let { store.userOf(it) }?.let {
-                    response.setHeader("Policy-Accepted", it.policyAccepted.toString())
-                }
-                val result = endpoint(call)
+                val result = endpoint(Call(request, this@BackendStandIn, params))
                 result as? Reply ?: Reply(200, result)
             } catch (e: Refusal) {
                 Reply(200, e.body)
@@ -147,6 +143,10 @@ class BackendStandIn(
                 Reply(500, failure("stand_in_failure", e.toString()))
             }
             say("${request.method} ${request.requestURI} -> ${reply.status}")
+            // The app opens its agreement screen on "Policy-Accepted: false": the state once the request has
+            // run (accepting answers true), and not on the agreement's own requests (usage_rules)
+            if (user != null && !request.requestURI.contains("usage_rules", ignoreCase = true))
+                response.setHeader("Policy-Accepted", user.policyAccepted.toString())
             response.status = reply.status
             response.contentType = reply.contentType
             val bytes = reply.body as? ByteArray ?: Json.write(reply.body).toByteArray(Charsets.UTF_8)
