@@ -19,7 +19,7 @@ class ChatModel(
     @SerializedName("photo")
     var photo: String?,
     @SerializedName("is_in_chain")
-    val isInChain: Boolean,
+    var isInChain: Boolean,
     @SerializedName("settings")
     val settings: ChatSettingsResponse?,
     @SerializedName("users")

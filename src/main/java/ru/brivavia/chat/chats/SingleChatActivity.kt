@@ -29,6 +29,7 @@ import ru.brivavia.base.pagination.chat.DelegationAdapter
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
+import ru.brivavia.base.utils.UriUtils
 import ru.brivavia.chat.chats.files.AttachedFilesAdapter
 import ru.brivavia.chat.chats.single.delegates.MessageBindHelper
 import ru.brivavia.chat.chats.single.delegates.MessageDelegate
@@ -281,7 +282,7 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageDele
             }
             REQUEST_SETTINGS -> {
                 val updated = ChatSettingsActivity.unpackUpdatedChat(data) ?: return
-                if (!updated.isInChain) finish() else showTitle(updated.title)
+                if (!updated.isInChain) finish() else presenter.onChatLoaded(updated)
             }
         }
     }
@@ -378,8 +379,10 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageDele
         intent.getParcelableExtra<Parcelable>(EXTRA_SHARING_VIDEO)?.let { videos.add(it.toString()) }
         intent.getParcelableArrayListExtra<Parcelable>(EXTRA_SHARING_MULTIPLE_VIDEOS)?.forEach { videos.add(it.toString()) }
 
+        // Shared Uris are no paths: each becomes a readable file (a copy in the cache), off the main thread
         val imageFiles = if (images.isEmpty()) Single.just(emptyList<File>())
-        else Injection.provideHandlePhotosFromSharing(this).execute(HandlePhotosFromSharing.Params(images))
+        else Single.fromCallable { images.mapNotNull { UriUtils.getPath(this, Uri.parse(it)) } }
+                .flatMap { Injection.provideHandlePhotosFromSharing(this).execute(HandlePhotosFromSharing.Params(it)) }
         val compress = Injection.provideCompressVideosFromSharing(this)
         val videoFiles = if (videos.isEmpty()) Single.just(emptyList<File>())
         else Single.fromCallable { compress.execute(CompressVideosFromSharing.Params(videos)) }

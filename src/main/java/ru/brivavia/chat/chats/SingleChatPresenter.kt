@@ -143,7 +143,8 @@ class SingleChatPresenter(
                 })
     }
 
-    private fun onChatLoaded(loaded: ChatModel) {
+    /** Also the chat that the settings screen hands back, so that its changes show at once. */
+    fun onChatLoaded(loaded: ChatModel) {
         chat = loaded
         view.showTitle(loaded.title ?: user?.fullName)
         view.onChatUpdated(loaded)

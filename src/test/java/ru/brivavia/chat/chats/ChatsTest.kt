@@ -1,33 +1,55 @@
 package ru.brivavia.chat.chats
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.app.Service
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.microsoft.signalr.HubConnectionBuilder
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.brivavia.chat.chats.single.settings.ChatSettingsActivity
+import ru.brivavia.chat.share.ShareActivity
 import ru.brivavia.data.message.MessageRepository
 import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.services.MessagesService
 import ru.brivavia.network.requests.chat.CreateGroupChatBody
 import ru.brivavia.internal.di.Injection
+import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
+import ru.brivavia.main.MainTabs
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
 import ru.kingdom.standin.User
+import java.io.ByteArrayInputStream
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
-/** The in-app chat: the messenger tab's list, a conversation, sending, and messages arriving live over the hub. */
+/**
+ * The in-app chat: the messenger tab's list, a conversation, sending, attachments, sharing into a chat, the chat's
+ * settings, and what arrives live over the hub.
+ */
 @RunWith(BackendTestRunner::class)
 class ChatsTest {
 
@@ -55,8 +77,7 @@ class ChatsTest {
     fun aMessageSentInTheChatIsStoredAndShown() {
         val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Привет", emptyList()).blockingGet() }
         signedIn(boris)
-        val conversation = Screens.launch(SingleChatActivity.openChatWithId(app, chat.id, false)) as SingleChatActivity
-        waitForText(conversation, "Привет")
+        val conversation = openChat(chat.id, "Привет")
 
         conversation.findViewById<EditText>(R.id.etMessage).setText("Здравствуй, Анна")
         conversation.findViewById<View>(R.id.tvSend).performClick()
@@ -73,8 +94,7 @@ class ChatsTest {
         val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Привет", emptyList()).blockingGet() }
         signedIn(boris)
         Screens.waitFor(20) { boris.id in StandIn.server.hub.onlineUsers }
-        val conversation = Screens.launch(SingleChatActivity.openChatWithId(app, chat.id, false)) as SingleChatActivity
-        waitForText(conversation, "Привет")
+        val conversation = openChat(chat.id, "Привет")
 
         // Anna, on her own device: the looper is not run meanwhile, so Boris's app sends nothing under her token
         asUser(anna) { MessageRepository().sendMessage(chat.id, "Ты где?", emptyList(), UUID.randomUUID().toString()).blockingGet() }
@@ -98,15 +118,9 @@ class ChatsTest {
 
     @Test
     fun anAdminRenamesAGroupChatFromItsSettings() {
-        val group = asUser(boris) {
-            RestApi.prepareRequest(RestApi.createService(MessagesService::class.java)
-                .createGroupChat(CreateGroupChatBody("Начнём", listOf(anna.id), null, UUID.randomUUID().toString(), "Проект"))).blockingGet().chat!!
-        }
+        val group = groupChat(boris, "Проект")
         signedIn(boris)
-        val conversation = Screens.launch(SingleChatActivity.openChatWithId(app, group.id, false)) as SingleChatActivity
-        waitForText(conversation, "Начнём")
-        shadowOf(conversation).clickMenuItem(R.id.action_settings)
-        val settings = Screens.next()!!
+        val settings = settingsOf(openChat(group.id))
         Screens.waitFor { "Проект" in shownTexts(settings) }
         shadowOf(settings).clickMenuItem(R.id.action_edit)
         val rename = Screens.next()!!
@@ -115,7 +129,131 @@ class ChatsTest {
         Screens.waitFor { store.chains[group.id]!!.title == "Проект «Альфа»" }
     }
 
+    @Test
+    fun anImageAndAFileAnotherUserSentShowInTheBubbleAndTheFileDownloads() {
+        val photo = store.addFile("photo.png", "image/png", byteArrayOf(1, 2, 3), anna)
+        val plan = store.addFile("plan.pdf", "application/pdf", "План".toByteArray(), anna)
+        val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Вложения", listOf(photo.id, plan.id)).blockingGet() }
+        signedIn(boris)
+        val conversation = openChat(chat.id, "plan.pdf")
+        val bubble = rowWith(conversation.findViewById(R.id.rvMessages), "plan.pdf")
+        assertEquals(1, bubble.findViewById<RecyclerView>(R.id.rvMessageImages).adapter!!.itemCount)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Ui.tap(conversation, "plan.pdf")
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        Screens.waitFor { downloads.requestCount == 1 }
+        val link = shadowOf(downloads.getRequest(0)).uri.toString()
+        assertArrayEquals(plan.bytes, RestApi.returnCurrentClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().body!!.bytes())
+    }
+
+    @Test
+    fun editingTurnedOnInTheSettingsShowsEditAtOnce() {
+        val group = groupChat(boris, "Проект")
+        signedIn(boris)
+        val conversation = openChat(group.id)
+        val settings = settingsOf(conversation)
+        settings.findViewById<Switch>(R.id.switchEnableEditing).performClick()
+        // back, once the switch has taken
+        Screens.waitFor { settings.onBackPressed(); ChatSettingsActivity.unpackUpdatedChat(shadowOf(settings).resultIntent)!!.settings!!.isMessagesEditable }
+        assertTrue(store.chains[group.id]!!.editable)
+        shadowOf(conversation).receiveResult(settings.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+
+        rowWith(conversation.findViewById(R.id.rvMessages), "Начнём").findViewById<View>(R.id.llBubble).performLongClick()
+        assertTrue(actionMenus(conversation.window.decorView).any { it.menu.findItem(R.id.action_edit)?.isVisible == true })
+    }
+
+    @Test
+    fun leavingOrDeletingAGroupChatClosesItAndTheListDropsTheDeletedOne() {
+        val left = groupChat(boris, "Уходим")
+        val deleted = groupChat(boris, "Удаляем")
+        val main = signedIn(boris)
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+        waitForText(main, "Удаляем")
+
+        assertTrue(closedBy(left.id, R.id.action_exit).isFinishing)
+        assertFalse(boris.id in store.chains[left.id]!!.users)
+        assertTrue(closedBy(deleted.id, R.id.action_delete).isFinishing)
+        assertNull(store.chains[deleted.id])
+        Screens.waitFor { "Удаляем" !in shownTexts(main) }
+    }
+
+    @Test
+    fun anImageSharedFromAnotherAppArrivesInTheChosenChat() {
+        val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Пришли фото", emptyList()).blockingGet() }
+        signedIn(boris)
+        val image = Uri.parse("content://gallery/images/photo.png")
+        shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val share = Screens.launch(Intent(Intent.ACTION_SEND).setClassName(app, ShareActivity::class.java.name)
+            .setType("image/png").putExtra(Intent.EXTRA_STREAM, image))
+        val select = Screens.next()!!
+        waitForText(select, "Анна Петрова")
+        rowWith(select.findViewById(R.id.rvChats), "Анна Петрова").performClick()
+        shadowOf(select).clickMenuItem(R.id.action_done)
+        shadowOf(share).receiveResult(select.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        Screens.next() as SingleChatActivity
+
+        val sent = { store.messagesOf(store.chains[chat.id]!!).flatMap { it.fileIds }.mapNotNull { store.files[it] } }
+        Screens.waitFor { runStartedServices(); sent().isNotEmpty() }
+        assertEquals("photo.png", sent().single().name)
+        assertArrayEquals(byteArrayOf(1, 2, 3), sent().single().bytes)
+    }
+
+    @Test
+    fun anOpenParticipantsListShowsAnotherUserComingOnlineAndLeaving() {
+        check(StandIn.server.servesAppHub) { "the stand-in does not hold port 443, where the app's hub connection goes (another run holds it?)" }
+        val group = groupChat(boris, "Проект")
+        signedIn(boris)
+        Screens.waitFor(20) { boris.id in StandIn.server.hub.onlineUsers }
+        settingsOf(openChat(group.id)).findViewById<View>(R.id.relativeLayoutParticipants).performClick()
+        val list = Screens.next()!!.findViewById<RecyclerView>(R.id.rvUsers)
+        fun annaOnline() = "в сети" in MainTabs.texts(MainTabs.row(list, "Анна Петрова")!!)
+        assertFalse(annaOnline())
+
+        // Anna, on her own device
+        val hub = HubConnectionBuilder.create(StandIn.server.apiUrl + "hub/chat").withHeader("Authorization", "OAuth ${store.issueToken(anna).value}").build()
+        hub.start().blockingAwait(10, TimeUnit.SECONDS)
+        Screens.waitFor { annaOnline() }
+        hub.stop().blockingAwait(10, TimeUnit.SECONDS)
+        Screens.waitFor { !annaOnline() }
+    }
+
     // ---- helpers ----
+
+    /** A group chat of [admin] and Anna, titled [title], that [admin] begins with "Начнём". */
+    private fun groupChat(admin: User, title: String) = asUser(admin) {
+        RestApi.prepareRequest(RestApi.createService(MessagesService::class.java)
+            .createGroupChat(CreateGroupChatBody("Начнём", listOf(anna.id), null, UUID.randomUUID().toString(), title))).blockingGet().chat!!
+    }
+
+    /** The chat screen of [chatId], once it shows [text]. */
+    private fun openChat(chatId: Long, text: String = "Начнём") =
+        (Screens.launch(SingleChatActivity.openChatWithId(app, chatId, false)) as SingleChatActivity).also { waitForText(it, text) }
+
+    /** The chat's settings, from its menu. */
+    private fun settingsOf(conversation: Activity): Activity {
+        shadowOf(conversation).clickMenuItem(R.id.action_settings)
+        return Screens.next()!!
+    }
+
+    /** The chat of [chatId] after its settings' menu item [itemId] is tapped and confirmed, and the settings hand back. */
+    private fun closedBy(chatId: Long, itemId: Int): SingleChatActivity {
+        val conversation = openChat(chatId)
+        val settings = settingsOf(conversation)
+        shadowOf(settings).clickMenuItem(itemId)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.waitFor { settings.isFinishing }
+        shadowOf(conversation).receiveResult(settings.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        return conversation
+    }
+
+    /** The menus shown under [view], an action mode's among them. */
+    private fun actionMenus(view: View): List<ActionMenuView> = when (view) {
+        is ActionMenuView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { actionMenus(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     /** The app started as [user]'s, at MainActivity. */
     private fun signedIn(user: User): Activity {

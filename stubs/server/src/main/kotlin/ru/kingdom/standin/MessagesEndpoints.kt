@@ -29,7 +29,7 @@ fun Routes.messagesEndpoints(server: BackendStandIn) {
         "id" to m.id, "chain_id" to m.chainId, "author_id" to m.authorId, "message" to m.text,
         "created_at" to m.createdAt, "is_system" to m.isSystem, "is_edited" to m.isEdited,
         "sticker" to m.sticker?.let { mapOf("id" to it.id, "url" to it.url) },
-        "file_ids" to m.fileIds, "payload" to m.payload,
+        "files" to m.fileIds.mapNotNull { store.files[it] }.map { server.fileJson(it) }, "payload" to m.payload,
         "quote" to m.quoted?.let { mapOf("id" to it.id, "author_id" to it.authorId, "message" to it.text) },
         "forwarded_from" to m.forwardedFrom?.let { mapOf("id" to it.id, "author_id" to it.authorId, "chain_id" to it.chainId) },
         "read_by" to m.readBy.toList()

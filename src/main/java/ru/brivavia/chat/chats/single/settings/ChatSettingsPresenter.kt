@@ -118,13 +118,17 @@ class ChatSettingsPresenter(
                 })
     }
 
+    /**
+     * After a delete or a leave the chat handed back is out of the chain, so the conversation
+     * closes, and the chat list reloads on it from the bus.
+     */
     fun removeChat() {
         view.showViewLoadingDialog()
         subscriptions += RestApi.prepareRequest(messagesService.deleteChain(chatId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { view.dismissViewLoadingDialog() }
-                .subscribe({ view.onChatRemoved() }, { view.showError(it.message) })
+                .subscribe({ chat?.isInChain = false; globalBus.send(chat!!); view.onChatRemoved() }, { view.showError(it.message) })
     }
 
     fun leaveGroup() {
@@ -133,7 +137,7 @@ class ChatSettingsPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { view.dismissViewLoadingDialog() }
-                .subscribe({ view.onGroupLeaved() }, { view.showError(it.message) })
+                .subscribe({ chat?.isInChain = false; globalBus.send(chat!!); view.onGroupLeaved() }, { view.showError(it.message) })
     }
 
     fun onDestroy() {

@@ -26,6 +26,7 @@ import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
 import ru.brivavia.chat.chats.single.settings.LeaveGroupDelegate
+import ru.brivavia.chat.people.OnlineUsersHolder
 import ru.brivavia.group.modify.addparticipant.AddParticipantActivity
 import ru.brivavia.group.modify.addparticipant.UserViewModel
 import ru.brivavia.internal.di.Injection
@@ -124,6 +125,7 @@ class ChatParticipantsActivity
         setupRecyclerView()
         setupActionBar()
         updateAdminPossibilities()
+        presenter.start()
 
         Amplitude.getInstance().logEvent("Opened ChatParticipants")
         // Shows the list at once, without the cross-fade.
@@ -467,6 +469,12 @@ class ChatParticipantsActivity
     }
 
     override fun onChatRemoved() = setResultAndFinish()
+
+    override fun updateOnlineStatus(userId: Long) {
+        val position = findPosByUserId(userId)
+        if (position >= 0) adapter.notifyItemChanged(position)
+        else if (userId == OnlineUsersHolder.UserStatusUpdate.ALL_USERS) adapter.notifyDataSetChanged()
+    }
 
     override fun onResume() {
         super.onResume()

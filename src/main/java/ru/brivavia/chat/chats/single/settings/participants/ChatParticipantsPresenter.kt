@@ -6,6 +6,7 @@ import ru.brivavia.auth.AuthDataSource
 import ru.brivavia.base.SubscriptionsPresenter
 import ru.brivavia.chat.chats.single.ChatUpdateManager
 import ru.brivavia.chat.network.ConnectionService
+import ru.brivavia.chat.people.OnlineUsersHolder
 import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.ServerError
 import ru.brivavia.data.network.services.MessagesService
@@ -65,7 +66,15 @@ class ChatParticipantsPresenter(
         updatesManager.addListener(chatId, chatUpdateListener)
     }
 
+    /**
+     * While the screen is open its rows follow the users' online status, which OnlineUsersHolder
+     * announces on the global bus.
+     */
     override fun start() {
+        subscriptions += globalBus.observeEvents(OnlineUsersHolder.UserStatusUpdate::class.java)
+                .map { it as OnlineUsersHolder.UserStatusUpdate }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ view.updateOnlineStatus(it.id) }, { Timber.e(it) })
     }
 
     fun onResume() {
@@ -185,5 +194,7 @@ class ChatParticipantsPresenter(
         fun setMeAsAdmin()
         fun updateUsers(prevAdminsList: List<Long>, newAdminsList: List<Long>, users: List<User>)
         fun onChatRemoved()
+        /** userId is OnlineUsersHolder.UserStatusUpdate.ALL_USERS when every status changed. */
+        fun updateOnlineStatus(userId: Long)
     }
 }
