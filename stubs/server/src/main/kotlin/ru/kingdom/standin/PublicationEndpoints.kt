@@ -236,13 +236,9 @@ fun Routes.publicationEndpoints(server: BackendStandIn) {
     post("api/v3/messages/create_badge") { call ->
         val users = ids(call.json?.get("assign_to_user_ids")).map { it.toLongOrNull()?.takeIf { id -> store.users.containsKey(id) } ?: refuse("user_not_found", "No user $it") }
         if (users.isEmpty()) refuse("missing_field", "assign_to_user_ids is required")
-        val badge = call.jsonLong("badge_id")?.let { store.badges[it] } ?: refuse("badge_not_found", "No such badge")
         val p = call.newPost("Badge", call.jsonText("text"), null)
-        p.badgeId = badge.id
+        p.badgeId = call.jsonLong("badge_id") ?: refuse("missing_field", "badge_id is required")
         p.assignedTo = users
-        // Each thanks is a transfer with the badge: it counts against the giver's badges of the month
-        // and shows among the colleague's received badges and wallet history.
-        users.forEach { store.transfer(store.users[it]!!, call.user(), badge.accrual, p.text, badge) }
         ok("message_id" to p.id)
     }
     post("api/v3/messages/share_post") { call ->
