@@ -1,0 +1,84 @@
+package ru.brivavia.user
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import java.util.Date
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import ru.brivavia.group.Ui
+import ru.brivavia.internal.di.Injection
+import ru.brivavia.main.MainTabs
+import ru.brivavia.publications.FeedScreens
+import ru.brivavia.testing.BackendTestRunner
+import ru.brivavia.testing.Screens
+import ru.brivavia.testing.StandIn.newUser
+import ru.brivavia.testing.StandIn.server
+import ru.brivavia.user.profile.UserProfileActivity
+import ru.brivavia.user.resume.education.ResumeUniversityActivity
+import ru.brivavia.user.resume.work.ResumeWorkActivity
+import ru.brivavia.user.reward.RewardInfoActivity
+import ru.brivavia.user.settings.about_me.education.UniversitySettingsActivity
+import ru.brivavia.user.settings.about_me.work.WorkSettingsActivity
+import ru.brivavia.user.settings.contacts.ContactsSettingsActivity
+import ru.brivavia.user.settings.contacts.work_phone.WorkPhoneActivity
+import ru.brivavia.users.Period
+import ru.brivavia.users.University
+import ru.brivavia.users.Work
+import ru.kingdom.R
+import ru.kingdom.standin.Badge
+
+/** The profile's info screens and the settings' editors, whose state views go beside their scroll views. */
+@RunWith(BackendTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp") // tall enough that the lists show their rows below the headers
+class InfoScreensTest {
+    /** Taps the [target] area of the list row that shows [text]. */
+    private fun tapRow(screen: Activity, text: String, target: Int) = Ui.row(screen, text).findViewById<View>(target).performClick()
+
+    @Test
+    fun anAwardAndTheResumesEducationAndWorkOpenFromMyProfile() {
+        val me = newUser("Rita", "Resume")
+        val badge = Badge(server.store.newId(), "Звезда", "За помощь", "", "", 1, 0).also { server.store.badges[it.id] = it }
+        server.store.transfer(me, null, 0, null, badge)
+        FeedScreens.published(me, "Привет") // the profile's list, with its info row, shows once it has a post
+        val main = MainTabs.start(me)
+        Injection.provideUsersDataSource().apply {
+            updateUniversities(listOf(University("KFU", "Maths", Date(0)))).blockingAwait()
+            updateWorkplaces(listOf(Work("Shop", Period(Date(0), null), "sold", "Clerk"))).blockingAwait()
+        }
+        val profile = Screens.launch(UserProfileActivity.createIntent(main, me.id))
+        Ui.tap(profile, profile.getString(R.string.profile_button_view_more))
+        val more = Screens.next()!!
+        val awards = more.findViewById<RecyclerView>(R.id.rvAwards)
+        Screens.waitFor { awards.adapter!!.itemCount == 1 }
+        FeedScreens.row(awards, 0).performClick()
+        Ui.shown(Screens.next()!!.also { assertTrue(it is RewardInfoActivity) }, "Звезда")
+
+        more.findViewById<View>(R.id.rlResume).performClick()
+        val resume = Screens.next()!!
+        tapRow(resume, "KFU", R.id.rlBase)
+        Ui.shown(Screens.next()!!.also { assertTrue(it is ResumeUniversityActivity) }, "Maths")
+        tapRow(resume, "Shop", R.id.rlBase)
+        Ui.shown(Screens.next()!!.also { assertTrue(it is ResumeWorkActivity) }, "Clerk")
+    }
+
+    @Test
+    fun theEducationWorkContactsAndWorkPhoneEditorsOpenFromTheSettings() {
+        val settings = Ui.fromMenu(newUser("Sergey", "Settings"), R.id.vgSettings)
+        Ui.tap(settings, "О себе")
+        val aboutMe = Screens.next()!!
+        tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_uni), R.id.llBase)
+        assertTrue(Screens.next() is UniversitySettingsActivity)
+        tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_work), R.id.llBase)
+        assertTrue(Screens.next() is WorkSettingsActivity)
+
+        Ui.tap(settings, "Контакты")
+        val contacts = Screens.next()!!
+        assertTrue(contacts is ContactsSettingsActivity)
+        Screens.waitFor { contacts.findViewById<View>(R.id.rlWorkPhone).hasOnClickListeners() }
+        contacts.findViewById<View>(R.id.rlWorkPhone).performClick()
+        assertTrue(Screens.next() is WorkPhoneActivity)
+    }
+}
