@@ -265,6 +265,11 @@ class WebViewActivity : BaseActivity() {
 
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     fun setWebChromeClient() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(

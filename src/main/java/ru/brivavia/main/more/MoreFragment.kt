@@ -223,6 +223,11 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
         startActivity(QRActivity.createIntent(requireActivity()))
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     /**
      * The cast throws ClassCastException outside MainActivity, and requireActivity throws
      * IllegalStateException once detached. Both are logged and swallowed, so the user info is
