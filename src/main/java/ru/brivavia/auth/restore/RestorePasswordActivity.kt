@@ -86,9 +86,9 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
         // The address field is only shown in the isBrivavia build. Otherwise the URL comes from
         // NetworkSettings at submit time.
         if (MainApp.isBrivavia()) {
-            etNetAddress.setVisibility(View.VISIBLE)
+            tilNetAddress.setVisibility(View.VISIBLE)
         } else if (!MainApp.isBrivavia()) {
-            etNetAddress.setVisibility(View.GONE)
+            tilNetAddress.setVisibility(View.GONE)
         }
     }
 
