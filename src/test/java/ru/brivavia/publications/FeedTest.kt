@@ -1,5 +1,9 @@
 package ru.brivavia.publications
 
+import android.app.DownloadManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -8,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import ru.brivavia.base.pagination.LoadMoreDelegate
+import ru.brivavia.group.Ui
 import ru.brivavia.publications.FeedScreens.choose
 import ru.brivavia.publications.FeedScreens.confirm
 import ru.brivavia.publications.FeedScreens.feed
@@ -157,6 +163,34 @@ class FeedTest {
 
         Screens.waitFor { posts(list).none { it.id == mine.id } }
         assertFalse(store.posts.containsKey(mine.id))
+    }
+
+    @Test
+    fun aPostsFileDownloadsOnceStorageIsGrantedAndOpensFromTheDownloads() {
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        val author = StandIn.newUser("Fedor")
+        val post = published(author, "Minutes").apply { fileIds = listOf(store.addFile("minutes.txt", "text/plain", byteArrayOf(1), author).id) }
+        val main = openFeed(StandIn.newUser("Mira"))
+        val list = feed(main)
+        Screens.waitFor { posts(list).any { it.id == post.id } }
+        rowOf(list, post.id)
+        Ui.tap(main, "minutes.txt")
+
+        val asked = shadowOf(main).lastRequestedPermission
+        val declared = main.packageManager.getPackageInfo(main.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(asked.requestedPermissions.toList()))
+        shadowOf(main.application).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
+        Screens.waitFor { downloads.requestCount == 1 }
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
+        val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
+        // as a device delivers it: to the receivers registered, with the activity that registered them
+        shadowOf(main.application).getReceiversForIntent(done).forEach { it.onReceive(main, done) }
+        val open = shadowOf(main.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("ru.kingdom.provider", open.data!!.authority)
     }
 
     private fun switchFeed(list: androidx.recyclerview.widget.RecyclerView, type: PublicationsType) {
