@@ -241,6 +241,7 @@ class PhoneLoginActivity : BaseActivity(), LoadState, PhoneLoginPresenter.View {
     }
 
     override fun showNotRegisteredText() {
+        switchToMain()
         AlertDialog.Builder(this)
             .setTitle(R.string.phone_login_not_registered_title)
             .setMessage(R.string.phone_login_not_registered)

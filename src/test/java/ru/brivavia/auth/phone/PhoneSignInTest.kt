@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.brivavia.agreement.AgreementActivity
 import ru.brivavia.auth.captcha.CaptchaActivity
 import ru.brivavia.auth.phone.code.AuthCodeActivity
@@ -25,6 +26,7 @@ import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
 import ru.kingdom.standin.Company
+import ru.kingdom.standin.NewPhones
 
 /** Sign-in by phone from the start: the phone, the code the stand-in "sent", the main screen. */
 @RunWith(BackendTestRunner::class)
@@ -118,5 +120,20 @@ class PhoneSignInTest {
         val main = enterCode(Screens.next()!!, phone)
         assertTrue(main is MainActivity)
         assertTrue(store.userByPhone(phone)!!.run { signedUp && policyAccepted && fullName == "Vera New" })
+    }
+
+    @Test
+    fun anUnknownPhoneIsToldItIsNotRegisteredAndTheFormComesBack() {
+        store.newPhones = NewPhones.REFUSE
+        try {
+            val screen = Screens.startApp().let { Screens.next()!! }
+            screen.type(R.id.etPhone, StandIn.newPhone())
+            screen.click(R.id.btnSendCode)
+            Screens.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the fades end
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.vgContainer).visibility)
+        } finally {
+            store.newPhones = NewPhones.REGISTER
+        }
     }
 }
