@@ -18,6 +18,19 @@ class InfiniteScrollListener(
 
     private var loading = false
     private var loadedCount = 0
+    private var progressWanted = false
+
+    init {
+        // Rows added after the spinner are a page that landed: the spinner goes, for the callers
+        // that don't hide it themselves. Posted, so that the list hears of the insert first.
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (adapter.items.indexOf(LoadMoreDelegate.Item) in 0 until positionStart) {
+                    recyclerView.post { adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item)) }
+                }
+            }
+        })
+    }
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         if (dy <= 0) return
@@ -35,20 +48,22 @@ class InfiniteScrollListener(
 
     /**
      * Adds the footer spinner. It is posted, since the adapter may not change inside a scroll
-     * callback.
+     * callback, and skipped if a hide came first (a page answered at once, as when there is none
+     * left).
      */
     fun showProgressIndicator() {
+        progressWanted = true
         recyclerView.post {
-            if (!adapter.items.contains(LoadMoreDelegate.Item)) adapter.add(LoadMoreDelegate.Item)
+            if (progressWanted && !adapter.items.contains(LoadMoreDelegate.Item)) adapter.add(LoadMoreDelegate.Item)
         }
     }
 
     /**
-     * Posted too, so that it follows a show posted just before it (a page answered at once, as
-     * when there is none left).
+     * The spinner is gone when this returns, so the caller may then read every item as its own.
      */
     fun hideProgressIndicator() {
-        recyclerView.post { adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item)) }
+        progressWanted = false
+        adapter.remove(adapter.items.indexOf(LoadMoreDelegate.Item))
     }
 
     /**
