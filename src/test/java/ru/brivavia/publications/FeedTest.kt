@@ -2,6 +2,8 @@ package ru.brivavia.publications
 
 import android.os.Looper
 import android.view.View
+import androidx.viewpager.widget.ViewPager
+import com.github.piasy.biv.view.BigImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.brivavia.base.pagination.LoadMoreDelegate
+import ru.brivavia.fullscreenimage.FullScreenActivity
 import ru.brivavia.publications.FeedScreens.choose
 import ru.brivavia.publications.FeedScreens.confirm
 import ru.brivavia.publications.FeedScreens.feed
@@ -25,7 +28,10 @@ import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The main feed (MainActivity's first page): reading, paging, feed types, likes and row menus. */
 @RunWith(BackendTestRunner::class)
@@ -141,6 +147,20 @@ class FeedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(12, posts(list).size)
         assertFalse(items(list).contains(LoadMoreDelegate.Item))
+    }
+
+    @Test
+    fun aPostsImageOpensFullscreen() {
+        val author = StandIn.newUser("Anna")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val post = published(author, "At the sea").apply { fileIds = listOf(store.addFile("sea.png", "image/png", png.toByteArray(), author).id) }
+        val list = feed(openFeed(StandIn.newUser("Mira")))
+        Screens.waitFor { posts(list).any { it.id == post.id } }
+
+        rowOf(list, post.id).findViewById<View>(R.id.ivImageOne).performClick()
+        val viewer = Screens.next() as FullScreenActivity
+        val image = viewer.findViewById<ViewPager>(R.id.vpImages).getChildAt(0) as BigImageView
+        Screens.waitFor { image.currentImageFile != null }
     }
 
     @Test

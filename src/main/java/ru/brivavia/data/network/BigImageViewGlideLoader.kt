@@ -12,7 +12,8 @@ import okhttp3.OkHttpClient
 
 /**
  * BigImageViewer's loader on Glide, whose downloads go through the given OkHttp client (with its
- * progress reporting) and carry the auth token marker, like ImageLoader's loads.
+ * progress reporting) and carry the auth token marker, like ImageLoader's loads; other addresses
+ * (a file saved or picked on the device) load as the Uri they are.
  */
 class BigImageViewGlideLoader private constructor(context: Context, okHttpClient: OkHttpClient?) :
         GlideImageLoader(context, okHttpClient) {
@@ -20,7 +21,7 @@ class BigImageViewGlideLoader private constructor(context: Context, okHttpClient
     override fun downloadImageInto(uri: Uri, target: Target<File>) {
         mRequestManager
                 .downloadOnly()
-                .load(ImageLoader.createUrlWithToken(uri.toString()))
+                .load(if (uri.scheme == "http" || uri.scheme == "https") ImageLoader.createUrlWithToken(uri.toString()) else uri)
                 .into(target)
     }
 
