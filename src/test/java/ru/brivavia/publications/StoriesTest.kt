@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowChoreographer
 import ru.brivavia.network.response.announcements.Announcement
 import ru.brivavia.network.response.announcements.AnnouncementSource
 import ru.brivavia.publications.FeedScreens.feed
@@ -25,22 +26,27 @@ import ru.kingdom.standin.User
 @RunWith(BackendTestRunner::class)
 class StoriesTest {
     @Test
-    fun aTappedStoryOpensThatAnnouncementAndReadingOnMarksItViewed() {
+    fun eachTappedStoryOpensItselfAndReadingOnMarksItViewed() {
         val me = StandIn.newUser("Mira")
         val admin = StandIn.newUser("Ada")
         val group = store.addGroup("Hikers", "We hike", "Public", admin).also { it.members += me.id }
-        announcement(admin, "Trail closed", group.id)
         val news = announcement(admin, "Office moves to the 5th floor", null)
+        val mine = listOf(announcement(admin, "Trail closed", group.id), news,
+            announcement(admin, "Canteen menu", null).also { it.viewers += me.id }).associateBy { it.id } // read: sorts last
         val list = feed(openFeed(me))
         val stories = row(list, 0).findViewById<RecyclerView>(R.id.rvGroups)
         Screens.waitFor { items(stories).any { it is AnnouncementSource } }
 
-        val position = items(stories).indexOfFirst { it is Announcement && it.id == news.id }
-        row(stories, position).performClick()
-        val viewer = Screens.next() as AnnouncementViewActivity
-
-        assertEquals("Office moves to the 5th floor", viewer.findViewById<TextView>(R.id.textViewTitle).text.toString())
-        viewer.findViewById<View>(R.id.relativeLayoutNext).performClick()
+        ShadowChoreographer.setPaused(true) // no frames: a viewer's story timer stands still at the story it opened
+        val opened = items(stories).toList().withIndex().mapNotNull { (position, item) ->
+            val story = mine[(item as? Announcement ?: (item as AnnouncementSource).announcements[0]).id] ?: return@mapNotNull null
+            row(stories, position).performClick()
+            val viewer = Screens.next() as AnnouncementViewActivity
+            assertEquals(story.title, viewer.findViewById<TextView>(R.id.textViewTitle).text.toString())
+            viewer.findViewById<View>(R.id.relativeLayoutNext).performClick()
+            story
+        }
+        assertEquals(mine.keys, opened.map { it.id }.toSet())
         Screens.waitFor { me.id in news.viewers }
     }
 

@@ -32,7 +32,7 @@ class StoriesDelegate(
         val rvGroups: RecyclerView = itemView.findViewById(R.id.rvGroups)
 
         val adapter = DelegationAdapter()
-        var announcementsSize = 0
+        var indexed = listOf<Any>()
 
         init {
             rvGroups.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
@@ -42,19 +42,19 @@ class StoriesDelegate(
 
             val announcementDelegate = delegatesManager.addDelegate(AnnouncementDelegate(itemView.context) {
                 val item = adapter.items[it] as Announcement
-                callback.onAnnouncementClick(item, it)
+                callback.onAnnouncementClick(item, indexed.indexOf(item))
             })
-            // Sources follow the announcements, so their position is shifted by the announcements count
+            // Positions index the entries unsorted with sources first, as the callback's list of all stories is
             announcementDelegate.addDelegate(AnnouncementSourceDelegate(itemView.context) {
                 val item = adapter.items[it] as AnnouncementSource
-                callback.onAnnouncementSourceClick(item, it - announcementsSize)
+                callback.onAnnouncementSourceClick(item, indexed.indexOf(item))
             })
         }
 
         internal fun setGroupsData(announcements: List<Announcement>?, sources: List<AnnouncementSource>?) {
             val all = announcements.orEmpty() + sources.orEmpty()
 
-            announcementsSize = announcements?.size ?: 0
+            indexed = sources.orEmpty() + announcements.orEmpty()
 
             // Unviewed entries go first
             val result = all.sortedBy {
