@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager
 
 import ru.brivavia.base.SmartFragmentPagerAdapter
 import ru.brivavia.group.docs.GroupDocsFragment
-import ru.brivavia.main.contacts.ContactsFragment
+import ru.brivavia.group.participants.GroupParticipantsFragment
 import ru.brivavia.publications.group_and_user.PublicationsListFragment
 import ru.kingdom.R
 
@@ -32,7 +32,7 @@ class GroupAdapter(context: Context, fragmentManager: FragmentManager, groupId:L
                 }
                 PARTICIPANTS->
                 {
-                    fragments.add(ContactsFragment.newInstanceForGroup(groupId))
+                    fragments.add(GroupParticipantsFragment.forGroupParticipants(groupId))
                     pages.add(context.getString(R.string.group_tab_participants))
                 }
                 DOCS->

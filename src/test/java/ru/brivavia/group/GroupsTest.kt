@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,6 +110,38 @@ class GroupsTest {
         assertEquals("Заявка находится на рассмотрении", ShadowToast.getTextOfLatestToast())
     }
 
+    /** On the picker [from] opened, [friend] found, picked and handed back to [from]. */
+    private fun pick(from: Activity, friend: User) {
+        val pick = Screens.next()!!
+        assertTrue(pick is AddParticipantActivity)
+        val users = pick.findViewById<RecyclerView>(R.id.rvUsers)
+        Screens.waitFor { (users.adapter?.itemCount ?: 0) > 0 } // the first page, before the search
+        pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        Ui.row(pick, "${friend.firstName} Test").performClick()
+        pick.findViewById<View>(R.id.vgAddParticipants).performClick()
+        assertTrue(pick.isFinishing)
+        shadowOf(from).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+    }
+
+    @Test
+    fun aParticipantAddedFromTheTabShowsInTheListAndTheCount() {
+        val me = StandIn.newUser("Dina")
+        val friend = StandIn.newUser("Pal${System.nanoTime() % 1_000_000}")
+        val g = store.addGroup("Quiz", "", "Public", me)
+        val group = open(me, g)
+        Screens.waitFor { group.findViewById<ViewPager>(R.id.vpGroup).adapter?.count == 3 }
+        group.findViewById<ViewPager>(R.id.vpGroup).setCurrentItem(1, false)
+        Ui.shown(group, "Dina Test")
+        Screens.waitFor { group.shows(R.id.fabGroup) }
+        group.findViewById<View>(R.id.fabGroup).performClick()
+        pick(group, friend)
+
+        Ui.shown(group, "${friend.firstName} Test")
+        Ui.shown(group, "${group.getString(R.string.group_open)}\n${group.resources.getQuantityString(R.plurals.group_members_quantity, 2, 2)}")
+        assertEquals(setOf(me.id, friend.id), g.members.toSet())
+    }
+
     @Test
     fun creatingAGroupWithAPickedParticipant() {
         val me = StandIn.newUser("Egor")
@@ -121,16 +154,7 @@ class GroupsTest {
         modify.findViewById<EditText>(R.id.etDescription).setText("Reading together")
 
         modify.findViewById<View>(R.id.tvAddParticipants).performClick()
-        val pick = Screens.next()!!
-        assertTrue(pick is AddParticipantActivity)
-        val users = pick.findViewById<RecyclerView>(R.id.rvUsers)
-        Screens.waitFor { (users.adapter?.itemCount ?: 0) > 0 } // the first page, before the search
-        pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        Ui.row(pick, "${friend.firstName} Test").performClick()
-        pick.findViewById<View>(R.id.vgAddParticipants).performClick()
-        assertTrue(pick.isFinishing)
-        shadowOf(modify).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        pick(modify, friend)
 
         modify.findViewById<View>(R.id.btnSave).performClick()
         Screens.waitFor { modify.isFinishing }
