@@ -194,8 +194,10 @@ class FeedTest {
         val main = openFeed(StandIn.newUser("Mira"))
         val list = feed(main)
         Screens.waitFor { posts(list).any { it.id == post.id } }
-        rowOf(list, post.id)
-        Ui.tap(main, "minutes.txt")
+        // tapped at once, before the list lays out anew and may scroll the row away
+        var file: View = Ui.find(rowOf(list, post.id), "minutes.txt")!!
+        while (!file.hasOnClickListeners()) file = file.parent as View
+        file.performClick()
 
         val asked = shadowOf(main).lastRequestedPermission
         val declared = main.packageManager.getPackageInfo(main.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
