@@ -2,6 +2,7 @@ package ru.brivavia.user
 
 import android.app.Activity
 import android.view.View
+import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Date
 import org.junit.Assert.assertTrue
@@ -66,7 +67,7 @@ class InfoScreensTest {
 
     @Test
     fun theEducationWorkContactsAndWorkPhoneEditorsOpenFromTheSettings() {
-        val settings = Ui.fromMenu(newUser("Sergey", "Settings"), R.id.vgSettings)
+        val settings = Ui.fromMenu(newUser("Sergey", "Settings").apply { phoneHidden = true }, R.id.vgSettings)
         Ui.tap(settings, "О себе")
         val aboutMe = Screens.next()!!
         tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_uni), R.id.llBase)
@@ -78,6 +79,8 @@ class InfoScreensTest {
         val contacts = Screens.next()!!
         assertTrue(contacts is ContactsSettingsActivity)
         Screens.waitFor { contacts.findViewById<View>(R.id.rlWorkPhone).hasOnClickListeners() }
+        val hide = contacts.findViewById<CompoundButton>(R.id.switchEnableEditing)
+        assertTrue(hide.isChecked && hide.text == "Скрывать мобильный телефон") // checked while the phone is hidden
         contacts.findViewById<View>(R.id.rlWorkPhone).performClick()
         assertTrue(Screens.next() is WorkPhoneActivity)
     }

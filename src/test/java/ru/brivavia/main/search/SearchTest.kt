@@ -3,6 +3,7 @@ package ru.brivavia.main.search
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -47,5 +48,6 @@ class SearchTest {
         val pages = search.findViewById<ViewPager>(R.id.vpSearch).adapter as SearchAdapter
         fun shows(page: Int, text: String) = pages.getItem(page).view?.let { v -> MainTabs.texts(v).any { text in it } } == true
         Screens.waitFor { shows(SearchAdapter.USER_ITEM, post.text) && shows(SearchAdapter.GROUP, group.title) && shows(SearchAdapter.FILE, file.name) }
+        assertTrue(shows(SearchAdapter.TAG, "Ничего не найдено")) // no topic holds the word
     }
 }
