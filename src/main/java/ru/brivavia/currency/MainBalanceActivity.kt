@@ -134,8 +134,8 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
         Timber.i("Haha hello everyone")
         paginationListener = InfiniteScrollListener(rvBalance, adapter) {
             // A load starts only above 20. The page is it / 20 with integer division, so 45
-            // requests page 2 and 20 or less requests nothing.
-            if(it > 20){
+            // requests page 2 and 20 or less requests nothing; nor does anything past the last page.
+            if(it > 20 && !presenter.isNoMoreData){
                 paginationListener.showProgressIndicator()
                 presenter.loadMore(it / 20, false)
             }

@@ -109,9 +109,9 @@ class UserListActivity : BaseActivity(), LoadState, UserListPresenter.View {
             // invoke it.
             paginationListener =
                 InfiniteScrollListener(recyclerView, this@UserListActivity.adapter, onLoadMore = {
-                    // Request the next page only when the list already holds users
+                    // Request the next page only when the list already holds users and a page is left
                     val lastItem = this@UserListActivity.adapter.items.findLast { it is UserViewModel }
-                    if (lastItem is UserViewModel) {
+                    if (lastItem is UserViewModel && !presenter.isNoMoreData) {
                         // The indicator is shown before the request, so it is visible while the
                         // next page loads.
                         paginationListener.showProgressIndicator()

@@ -1,8 +1,12 @@
 package ru.brivavia.base.pagination
 
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import ru.brivavia.base.DelegationAdapter
 import ru.brivavia.currency.MainBalanceActivity
 import ru.brivavia.group.Ui
@@ -12,12 +16,13 @@ import ru.brivavia.publications.poll.voters.PollVotersActivity
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
+import ru.brivavia.user.profile.UserProfileActivity
 import ru.kingdom.R
 import ru.kingdom.standin.Poll
 import ru.kingdom.standin.PollOption
 import ru.kingdom.standin.Post
 
-/** Lists that page on as the user scrolls to their end: the next page shows, and no spinner stays. */
+/** Lists that page on as the user scrolls to their end: the next page shows, and no spinner stays, nor past the last page. */
 @RunWith(BackendTestRunner::class)
 class PagingTest {
     private val store get() = StandIn.server.store
@@ -55,11 +60,25 @@ class PagingTest {
         pagesOn(wallet.findViewById(R.id.rvBalance), 25) { it is Transaction }
     }
 
-    /** The user scrolls [list] to its end; then it holds [count] rows [counted], and no spinner. */
+    @Test
+    fun theFollowersListPagesOn() {
+        val star = StandIn.newUser("Star")
+        repeat(23) { store.follows += StandIn.newUser("Fan$it").id to star.id }
+        Screens.launch(UserProfileActivity.createIntent(Screens.startApp(star), star.id)).onOptionsItemSelected(RoboMenuItem(R.id.action_followers))
+        pagesOn(Screens.next()!!.findViewById(R.id.recyclerView), 23) { it is UserViewModel }
+    }
+
+    /**
+     * The user scrolls [list] to its end; then it holds [count] rows [counted], and no spinner.
+     * Scrolled past that last page, it shows no spinner either.
+     */
     private fun pagesOn(list: RecyclerView, count: Int, counted: (Any) -> Boolean) {
         Screens.waitFor { items(list).any(counted) }
         scrollToEnd(list)
         Screens.waitFor { items(list).count(counted) == count && LoadMoreDelegate.Item !in items(list) }
+        scrollToEnd(list)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(LoadMoreDelegate.Item in items(list))
     }
 
     private fun items(list: RecyclerView) = (list.adapter as DelegationAdapter).items

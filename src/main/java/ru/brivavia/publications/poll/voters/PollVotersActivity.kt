@@ -133,7 +133,7 @@ class PollVotersActivity : BaseActivity(), PollVotersPresenter.View, LoadState {
     // the assignment below completes.
     paginationListener = InfiniteScrollListener(rvPoll, adapter, onLoadMore = {
       Timber.i("Hi there, load this thing")
-      paginationListener.showProgressIndicator()
+      if (presenter.hasMore) paginationListener.showProgressIndicator()
       presenter.loadMore()
     })
 
