@@ -55,7 +55,7 @@ class EventsTest {
         val me = StandIn.newUser("Yana")
         val events = Screens.startApp(me).let { Screens.launch(EventsListActivity.createIntent(it)) }
         Screens.waitFor { events.text(R.id.textViewInvitesCount).toIntOrNull() ?: 0 > 0 }
-        events.findViewById<android.view.View>(R.id.relativeLayoutInvites).performClick()
+        Ui.touch(events, events.getString(R.string.events_invites))
         val invited = Screens.next()!!
         assertTrue(invited is EventsTypeActivity)
 
@@ -63,7 +63,7 @@ class EventsTest {
         val single = Screens.next()!!
         assertTrue(single is SingleEventActivity)
         Ui.shown(single, "Talk ${owner.id}")
-        single.findViewById<android.view.View>(R.id.rlNotSure).performClick()
+        Ui.touch(single, single.getString(R.string.events_attendance_not_sure))
         Screens.waitFor { e.event!!.attendance[me.id] == 1 }
     }
 
@@ -78,7 +78,7 @@ class EventsTest {
         Screens.waitFor { single.text(R.id.textViewParticipantsCount) == "1" }
         assertEquals("1", single.text(R.id.textViewPotentialParticipantsCount))
 
-        single.findViewById<android.view.View>(R.id.relativeLayoutPotential).performClick()
+        Ui.touch(single, single.getString(R.string.events_potential_participants))
         val participants = Screens.next()!!
         assertTrue(participants is ParticipantsActivity)
         Ui.shown(participants, "${maybe.firstName} Test")

@@ -1,11 +1,15 @@
 package ru.brivavia.group
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Shadows.shadowOf
 import ru.brivavia.app.R
 import ru.brivavia.main.MainActivity
 import ru.brivavia.testing.Screens
@@ -39,6 +43,32 @@ internal object Ui {
         var view: View = shown(activity, text)
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
+    }
+
+    /**
+     * Touches [activity]'s window where [text] is drawn, as a finger does: a press and a release on
+     * the middle of the text's first line, of a text view that shows it as its text or, while
+     * empty, as its hint. What takes the tap is whatever the window finds under that point.
+     */
+    fun touch(activity: Activity, text: String) {
+        val root = activity.window.decorView
+        var found: TextView? = null
+        Screens.waitFor { (find(root, text) ?: hinted(root, text)).also { found = it } != null }
+        val view = found!!
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val x = at[0] + view.totalPaddingLeft + 1 + (view.layout?.getLineWidth(0) ?: 0f) / 2
+        val y = at[1] + view.totalPaddingTop + view.lineHeight / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(time, time, action, x, y, 0).also { activity.dispatchTouchEvent(it) }.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun hinted(root: View, hint: String): TextView? = when {
+        root is TextView && root.isShown && root.text.isNullOrEmpty() && root.hint?.toString() == hint -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { hinted(root.getChildAt(it), hint) }
+        else -> null
     }
 
     /** The app started signed in as [user], on the main menu's row [id] tapped: the screen it opens. */

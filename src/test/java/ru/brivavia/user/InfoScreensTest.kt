@@ -1,6 +1,7 @@
 package ru.brivavia.user
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Date
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import ru.brivavia.group.Ui
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.main.MainTabs
@@ -72,13 +74,16 @@ class InfoScreensTest {
         tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_uni), R.id.llBase)
         assertTrue(Screens.next() is UniversitySettingsActivity)
         tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_work), R.id.llBase)
-        assertTrue(Screens.next() is WorkSettingsActivity)
+        val work = Screens.next()!!
+        assertTrue(work is WorkSettingsActivity)
+        Ui.touch(work, work.getString(R.string.about_me_beginning))
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
 
         Ui.tap(settings, "Контакты")
         val contacts = Screens.next()!!
         assertTrue(contacts is ContactsSettingsActivity)
         Screens.waitFor { contacts.findViewById<View>(R.id.rlWorkPhone).hasOnClickListeners() }
-        contacts.findViewById<View>(R.id.rlWorkPhone).performClick()
+        Ui.touch(contacts, contacts.getString(R.string.contacts_settings_work_phone))
         assertTrue(Screens.next() is WorkPhoneActivity)
     }
 }

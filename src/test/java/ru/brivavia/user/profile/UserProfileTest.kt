@@ -19,11 +19,13 @@ import ru.brivavia.complaint.ComplaintActivity
 import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.MainTabs
+import ru.brivavia.publications.FeedScreens
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn.newUser
 import ru.brivavia.testing.StandIn.server
 import ru.brivavia.user.badge.GiveThanksActivity
+import ru.brivavia.user.list.UserListActivity
 import ru.brivavia.user.settings.about_me.AboutMeSettingsActivity
 import ru.kingdom.R
 import ru.kingdom.standin.Badge
@@ -57,6 +59,19 @@ class UserProfileTest {
 
         profile.finish()
         assertEquals(true, UserProfileActivity.unpackIsFollowed(shadowOf(profile).resultIntent))
+    }
+
+    @Test
+    fun theFollowersRowOfAProfileOpensItsFollowers() {
+        val star = newUser("Serafima", "Star")
+        val fan = newUser("Foma", "Fan")
+        store.follows += fan.id to star.id
+        FeedScreens.published(star, "Привет") // the profile's list, with its info row, shows once it has a post
+        val profile = profileOf(star)
+        Ui.touch(profile, profile.getString(R.string.user_followers_title))
+        val followers = Screens.next()!!
+        assertTrue(followers is UserListActivity)
+        Ui.shown(followers, fan.fullName)
     }
 
     @Test
