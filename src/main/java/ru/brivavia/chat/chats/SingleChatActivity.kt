@@ -385,7 +385,7 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageDele
                 .flatMap { Injection.provideHandlePhotosFromSharing(this).execute(HandlePhotosFromSharing.Params(it)) }
         val compress = Injection.provideCompressVideosFromSharing(this)
         val videoFiles = if (videos.isEmpty()) Single.just(emptyList<File>())
-        else Single.fromCallable { compress.execute(CompressVideosFromSharing.Params(videos)) }
+        else Single.fromCallable { compress.execute(CompressVideosFromSharing.Params(videos.mapNotNull { UriUtils.getPath(this, Uri.parse(it)) })) }
 
         disposables.add(imageFiles.zipWith(videoFiles, { a: List<File>, b: List<File> -> a + b })
                 .subscribeOn(Schedulers.io())

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -16,6 +17,8 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.microsoft.signalr.HubConnectionBuilder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,8 +44,10 @@ import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
+import ru.kingdom.standin.StoredFile
 import ru.kingdom.standin.User
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -182,22 +187,41 @@ class ChatsTest {
     fun anImageSharedFromAnotherAppArrivesInTheChosenChat() {
         val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Пришли фото", emptyList()).blockingGet() }
         signedIn(boris)
-        val image = Uri.parse("content://gallery/images/photo.png")
-        shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val share = Screens.launch(Intent(Intent.ACTION_SEND).setClassName(app, ShareActivity::class.java.name)
-            .setType("image/png").putExtra(Intent.EXTRA_STREAM, image))
-        val select = Screens.next()!!
-        waitForText(select, "Анна Петрова")
-        rowWith(select.findViewById(R.id.rvChats), "Анна Петрова").performClick()
-        shadowOf(select).clickMenuItem(R.id.action_done)
-        shadowOf(share).receiveResult(select.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
-        Screens.next() as SingleChatActivity
+        val sent = sharedInto(chat.id, "image/png", Uri.parse("content://gallery/images/photo.png"))
+        assertEquals("photo.png", sent.name)
+        assertArrayEquals(byteArrayOf(1, 2, 3), sent.bytes)
+    }
 
-        val sent = { store.messagesOf(store.chains[chat.id]!!).flatMap { it.fileIds }.mapNotNull { store.files[it] } }
-        Screens.waitFor { runStartedServices(); sent().isNotEmpty() }
-        assertEquals("photo.png", sent().single().name)
-        assertArrayEquals(byteArrayOf(1, 2, 3), sent().single().bytes)
+    @Test
+    fun aVideoSharedFromAnotherAppArrivesInTheChosenChat() {
+        val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Пришли видео", emptyList()).blockingGet() }
+        signedIn(boris)
+        assertArrayEquals(byteArrayOf(1, 2, 3), sharedInto(chat.id, "video/mp4", Uri.parse("content://gallery/videos/clip.mp4")).bytes)
+    }
+
+    @Test
+    fun aSecondPhotoPickedInTheChatIsTheOneItsMessageCarries() {
+        val chat = asUser(anna) { MessageRepository().createChat(boris.id, "Пришли фото", emptyList()).blockingGet() }
+        signedIn(boris)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val conversation = openChat(chat.id, "Пришли фото")
+        val sent = { store.messagesOf(store.chains[chat.id]!!).flatMap { it.fileIds }.map { store.files[it]!!.bytes.toList() } }
+        for (picked in listOf(byteArrayOf(1), byteArrayOf(2))) {
+            conversation.findViewById<View>(R.id.tvAttach).performClick()
+            // the picker's subscription, made on the io pool, takes only after the tap's own work, as when the pool is slow
+            RxJavaPlugins.setIoSchedulerHandler { AndroidSchedulers.mainThread() }
+            conversation.findViewById<View>(R.id.tvAttachImage).performClick()
+            RxJavaPlugins.setIoSchedulerHandler(null)
+            val picker = Screens.next()!!
+            val image = Uri.parse("content://gallery/images/${picked[0]}.png")
+            shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(picked))
+            shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(image))
+            Screens.waitFor { conversation.findViewById<View>(R.id.rvAttachedFiles).isShown }
+            conversation.findViewById<View>(R.id.tvSend).performClick()
+            Screens.waitFor { runStartedServices(); sent().size == picked[0].toInt() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the buttons' tap guards let go
+        }
+        assertEquals(listOf(listOf<Byte>(1), listOf<Byte>(2)), sent())
     }
 
     @Test
@@ -230,6 +254,24 @@ class ChatsTest {
     /** The chat screen of [chatId], once it shows [text]. */
     private fun openChat(chatId: Long, text: String = "Начнём") =
         (Screens.launch(SingleChatActivity.openChatWithId(app, chatId, false)) as SingleChatActivity).also { waitForText(it, text) }
+
+    /** The file that arrives in the chat of [chatId] once [stream] (bytes 1, 2, 3) of [type] is shared into it from another app. */
+    private fun sharedInto(chatId: Long, type: String, stream: Uri): StoredFile {
+        shadowOf(app.contentResolver).registerInputStream(stream, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val share = Screens.launch(Intent(Intent.ACTION_SEND).setClassName(app, ShareActivity::class.java.name)
+            .setType(type).putExtra(Intent.EXTRA_STREAM, stream))
+        val select = Screens.next()!!
+        waitForText(select, "Анна Петрова")
+        rowWith(select.findViewById(R.id.rvChats), "Анна Петрова").performClick()
+        shadowOf(select).clickMenuItem(R.id.action_done)
+        shadowOf(share).receiveResult(select.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        Screens.next() as SingleChatActivity
+
+        val sent = { store.messagesOf(store.chains[chatId]!!).flatMap { it.fileIds }.mapNotNull { store.files[it] } }
+        Screens.waitFor { runStartedServices(); sent().isNotEmpty() }
+        return sent().single()
+    }
 
     /** The chat's settings, from its menu. */
     private fun settingsOf(conversation: Activity): Activity {

@@ -14,8 +14,9 @@ object PhotoPickerManager {
 
   private var subscription: Disposable? = null
   /**
-   * A BehaviorSubject replays its latest list to a new subscriber, so a result set before
-   * subscribe is still delivered.
+   * A BehaviorSubject replays its latest list, so a result set before the subscription takes (it
+   * is made on the io thread) is still delivered. subscribe() starts from a fresh subject and
+   * disposes the earlier subscription, so a new pick never gets the list of the pick before it.
    */
   private var behaviourSubject: BehaviorSubject<List<File>> = BehaviorSubject.create()
 
@@ -26,6 +27,8 @@ object PhotoPickerManager {
   }
 
   fun subscribe() {
+    subscription?.dispose()
+    behaviourSubject = BehaviorSubject.create()
     subscription = behaviourSubject
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
