@@ -3,6 +3,7 @@ package ru.brivavia.group
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -119,7 +120,7 @@ class GroupsTest {
         pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         Ui.row(pick, "${friend.firstName} Test").performClick()
-        pick.findViewById<View>(R.id.vgAddParticipants).performClick()
+        Ui.touch(pick.findViewById(R.id.tvActionAdd))
         assertTrue(pick.isFinishing)
         shadowOf(from).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
     }
@@ -150,6 +151,7 @@ class GroupsTest {
         shadowOf(list).clickMenuItem(R.id.action_create)
         val modify = Screens.next()!!
         assertTrue(modify is ModifyGroupActivity)
+        assertTrue(modify.findViewById<ImageView>(R.id.ivGroupTypeHelp).run { isShown && drawable != null })
         modify.findViewById<EditText>(R.id.etTitle).setText("Book club ${me.id}")
         modify.findViewById<EditText>(R.id.etDescription).setText("Reading together")
 

@@ -1,11 +1,18 @@
 package ru.brivavia.group
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import ru.brivavia.app.R
 import ru.brivavia.main.MainActivity
 import ru.brivavia.testing.Screens
@@ -39,6 +46,24 @@ internal object Ui {
         var view: View = shown(activity, text)
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
+    }
+
+    /** A finger's tap on the middle of [view] as the screen shows it: a down and an up at that point of its window. */
+    fun touch(view: View) {
+        val window = view.rootView
+        view.requestLayout() // laid out as the window lays it out, not at the size a helper measured a list at
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // a moment passes before a finger lands
+        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))) // a frame ends the pager's swipe
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        Screens.waitFor { true }
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        check(x >= 0 && y >= 0 && x < window.width && y < window.height) { "off the screen" }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(time, time, action, x, y, 0).also { window.dispatchTouchEvent(it) }.recycle()
+        Screens.waitFor { true }
     }
 
     /** The app started signed in as [user], on the main menu's row [id] tapped: the screen it opens. */

@@ -16,6 +16,7 @@ import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn.newUser
 import ru.brivavia.testing.StandIn.server
+import ru.brivavia.user.more.MoreInfoActivity
 import ru.brivavia.user.profile.UserProfileActivity
 import ru.brivavia.user.resume.education.ResumeUniversityActivity
 import ru.brivavia.user.resume.work.ResumeWorkActivity
@@ -34,8 +35,8 @@ import ru.kingdom.standin.Badge
 @RunWith(BackendTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp") // tall enough that the lists show their rows below the headers
 class InfoScreensTest {
-    /** Taps the [target] area of the list row that shows [text]. */
-    private fun tapRow(screen: Activity, text: String, target: Int) = Ui.row(screen, text).findViewById<View>(target).performClick()
+    /** Touches [text] where [screen] draws it, as a finger does. */
+    private fun touch(screen: Activity, text: String) = Ui.touch(Ui.shown(screen, text))
 
     @Test
     fun anAwardAndTheResumesEducationAndWorkOpenFromMyProfile() {
@@ -56,23 +57,27 @@ class InfoScreensTest {
         FeedScreens.row(awards, 0).performClick()
         Ui.shown(Screens.next()!!.also { assertTrue(it is RewardInfoActivity) }, "Звезда")
 
-        more.findViewById<View>(R.id.rlResume).performClick()
+        Ui.shown(Screens.launch(MoreInfoActivity.createIntent(main, newUser("Nina", "Noawards").id)), main.getString(R.string.profile_label_no_awards))
+
+        touch(more, more.getString(R.string.profile_label_resume))
         val resume = Screens.next()!!
-        tapRow(resume, "KFU", R.id.rlBase)
+        touch(resume, "KFU")
         Ui.shown(Screens.next()!!.also { assertTrue(it is ResumeUniversityActivity) }, "Maths")
-        tapRow(resume, "Shop", R.id.rlBase)
+        touch(resume, "Shop")
         Ui.shown(Screens.next()!!.also { assertTrue(it is ResumeWorkActivity) }, "Clerk")
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a small phone: About me scrolls, its lists show whole
     fun theEducationWorkContactsAndWorkPhoneEditorsOpenFromTheSettings() {
         val settings = Ui.fromMenu(newUser("Sergey", "Settings"), R.id.vgSettings)
         Ui.tap(settings, "О себе")
         val aboutMe = Screens.next()!!
-        tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_uni), R.id.llBase)
+        touch(aboutMe, aboutMe.getString(R.string.resume_add_button_uni))
         assertTrue(Screens.next() is UniversitySettingsActivity)
-        tapRow(aboutMe, aboutMe.getString(R.string.resume_add_button_work), R.id.llBase)
+        touch(aboutMe, aboutMe.getString(R.string.resume_add_button_work))
         assertTrue(Screens.next() is WorkSettingsActivity)
+        assertTrue(listOf(R.id.rvWorkExperience, R.id.rvEducation).none { aboutMe.findViewById<View>(it).canScrollVertically(1) })
 
         Ui.tap(settings, "Контакты")
         val contacts = Screens.next()!!

@@ -52,6 +52,7 @@ class PagingTest {
         val me = StandIn.newUser("Rich")
         repeat(25) { store.transfer(me, null, 1, "Gift $it") }
         val wallet = Screens.launch(MainBalanceActivity.createIntent(Screens.startApp(me)))
+        Ui.shown(wallet, wallet.getString(R.string.currency_label_instruction))
         pagesOn(wallet.findViewById(R.id.rvBalance), 25) { it is Transaction }
     }
 

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.brivavia.base.DelegationAdapter
 import ru.brivavia.common.SubtitleDelegate
+import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.MainTabs
 import ru.brivavia.testing.BackendTestRunner
@@ -52,9 +53,16 @@ class ContactsTest {
         assertTrue(me.id !in others && star.id !in others)
 
         val other = list.items[3] as OtherContactModel
-        MainTabs.row(list, other.user.fullName)!!.findViewById<View>(R.id.vgCheckBox).performClick()
+        Ui.touch(Ui.row(main, other.user.fullName).findViewById(ru.brivavia.R.id.checkbox))
         Screens.waitFor { (me.id to other.user.id) in store.follows }
         assertTrue(MainTabs.row(list, other.user.fullName)!!.findViewById<CheckBox>(ru.brivavia.R.id.checkbox).isChecked)
+    }
+
+    @Test
+    fun tappingAnotherUsersNameOpensTheirProfile() {
+        val (main, list) = contactsOf(newUser("Nora", "Contacts"), newUser("Nestor", "Followed"))
+        Ui.touch(Ui.shown(main, (list.items[3] as OtherContactModel).user.fullName))
+        assertTrue(Screens.next() is UserProfileActivity)
     }
 
     @Test
