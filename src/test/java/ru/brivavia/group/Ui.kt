@@ -1,7 +1,9 @@
 package ru.brivavia.group
 
 import android.app.Activity
-import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,7 +11,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import ru.brivavia.app.R
 import ru.brivavia.main.MainActivity
 import ru.brivavia.testing.Screens
@@ -45,24 +48,34 @@ internal object Ui {
         view.performClick()
     }
 
+    /** A finger's tap on the middle of [view] as the screen shows it: a down and an up at that point of its window. */
+    fun touch(view: View) {
+        val window = view.rootView
+        view.requestLayout() // laid out as the window lays it out, not at the size a helper measured a list at
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // a moment passes before a finger lands
+        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))) // a frame ends the pager's swipe
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        Screens.waitFor { true }
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        check(x >= 0 && y >= 0 && x < window.width && y < window.height) { "off the screen" }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(time, time, action, x, y, 0).also { window.dispatchTouchEvent(it) }.recycle()
+        Screens.waitFor { true }
+    }
+
     /**
      * Touches [activity]'s window where [text] is drawn, as a finger does: a press and a release on
-     * the middle of the text's first line, of a text view that shows it as its text or, while
-     * empty, as its hint. What takes the tap is whatever the window finds under that point.
+     * the text view that shows it as its text or, while empty, as its hint. What takes the tap is
+     * whatever the window finds under that point.
      */
     fun touch(activity: Activity, text: String) {
         val root = activity.window.decorView
         var found: TextView? = null
         Screens.waitFor { (find(root, text) ?: hinted(root, text)).also { found = it } != null }
-        val view = found!!
-        val at = IntArray(2).also(view::getLocationInWindow)
-        val x = at[0] + view.totalPaddingLeft + 1 + (view.layout?.getLineWidth(0) ?: 0f) / 2
-        val y = at[1] + view.totalPaddingTop + view.lineHeight / 2f
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(time, time, action, x, y, 0).also { activity.dispatchTouchEvent(it) }.recycle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        touch(found!!)
     }
 
     private fun hinted(root: View, hint: String): TextView? = when {
