@@ -45,6 +45,7 @@ class EventsTest {
         assertTrue(events is EventsListActivity)
         Ui.shown(events, "Picnic ${me.id}")
         Ui.shown(events, "Regatta ${me.id}")
+        Ui.shown(events, events.getString(R.string.events_near))
         assertEquals("2", events.text(R.id.textViewYoursCount))
     }
 

@@ -117,6 +117,7 @@ class GroupsTest {
         assertTrue(pick is AddParticipantActivity)
         val users = pick.findViewById<RecyclerView>(R.id.rvUsers)
         Screens.waitFor { (users.adapter?.itemCount ?: 0) > 0 } // the first page, before the search
+        assertTrue(Ui.fieldsHinted(pick.window.decorView))
         pick.findViewById<EditText>(R.id.etSearch).setText(friend.firstName)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         Ui.row(pick, "${friend.firstName} Test").performClick()
@@ -133,7 +134,7 @@ class GroupsTest {
         val group = open(me, g)
         Screens.waitFor { group.findViewById<ViewPager>(R.id.vpGroup).adapter?.count == 3 }
         group.findViewById<ViewPager>(R.id.vpGroup).setCurrentItem(1, false)
-        Ui.shown(group, "Dina Test")
+        assertTrue(Ui.row(group, "Dina Test").findViewById<ImageView>(R.id.onlineStatus).drawable != null) // the dot, when online
         Screens.waitFor { group.shows(R.id.fabGroup) }
         group.findViewById<View>(R.id.fabGroup).performClick()
         pick(group, friend)
@@ -144,19 +145,31 @@ class GroupsTest {
     }
 
     @Test
-    fun creatingAGroupWithAPickedParticipant() {
+    fun creatingAGroupWhoseParticipantsArePickedRemovedAndPickedAgain() {
         val me = StandIn.newUser("Egor")
         val friend = StandIn.newUser("Friend${System.nanoTime() % 1_000_000}")
+        val other = StandIn.newUser("Other${System.nanoTime() % 1_000_000}")
         val list = Ui.fromMenu(me, R.id.vgGroups)
         shadowOf(list).clickMenuItem(R.id.action_create)
         val modify = Screens.next()!!
         assertTrue(modify is ModifyGroupActivity)
         assertTrue(modify.findViewById<ImageView>(R.id.ivGroupTypeHelp).run { isShown && drawable != null })
+        assertTrue(modify.findViewById<ImageView>(R.id.ivAvatar).drawable != null)
+        Ui.shown(modify, "Выбрать фото группы")
+        assertTrue(Ui.fieldsHinted(modify.window.decorView))
         modify.findViewById<EditText>(R.id.etTitle).setText("Book club ${me.id}")
         modify.findViewById<EditText>(R.id.etDescription).setText("Reading together")
 
-        modify.findViewById<View>(R.id.tvAddParticipants).performClick()
+        Ui.touch(modify, "Добавить участников")
         pick(modify, friend)
+        Ui.touch(modify, "Добавить") // the add tile
+        pick(modify, other)
+        Ui.shown(modify, "Участники: 2")
+        Ui.touch(modify, "${friend.firstName} Test")
+        Ui.touch(modify, "${other.firstName} Test")
+        Ui.touch(modify, "Добавить участников")
+        pick(modify, friend)
+        Ui.shown(modify, "Участники: 1")
 
         modify.findViewById<View>(R.id.btnSave).performClick()
         Screens.waitFor { modify.isFinishing }
@@ -164,5 +177,22 @@ class GroupsTest {
         assertEquals("Reading together", created.description)
         assertEquals(setOf(me.id, friend.id), created.members.toSet())
         assertEquals(Activity.RESULT_OK, shadowOf(modify).resultCode)
+    }
+
+    @Test
+    fun anOfficialGroupIsMarkedAndOpensNoPostEditorToAMember() {
+        val g = store.addGroup("!News ${System.nanoTime() % 1_000_000}", "", "Public", StandIn.newUser("Admin"))
+        g.official = true
+        val me = StandIn.newUser("Reader").also { g.members += it.id }
+        val list = Ui.fromMenu(me, R.id.vgGroups)
+        val row = Ui.row(list, g.title)
+        assertTrue(row.findViewById<ImageView>(R.id.ivOfficialGroup).run { isShown && drawable != null })
+        assertFalse(row.findViewById<View>(R.id.ivClosedGroup).isShown)
+        Ui.touch(list, g.title)
+        val group = Screens.next()!!
+        Screens.waitFor { group.shows(R.id.buttonLeave) }
+        assertTrue(group.shows(R.id.tvOfficial))
+        group.findViewById<View>(R.id.fabGroup).performClick()
+        assertEquals(null, Screens.next(2))
     }
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -76,6 +77,13 @@ internal object Ui {
         var found: TextView? = null
         Screens.waitFor { (find(root, text) ?: hinted(root, text)).also { found = it } != null }
         touch(found!!)
+    }
+
+    /** Whether each text field under [root] shows a hint that names what it takes. */
+    fun fieldsHinted(root: View): Boolean = when (root) {
+        is EditText -> !root.hint.isNullOrEmpty()
+        is ViewGroup -> (0 until root.childCount).all { fieldsHinted(root.getChildAt(it)) }
+        else -> true
     }
 
     private fun hinted(root: View, hint: String): TextView? = when {

@@ -58,6 +58,8 @@ class InfoScreensTest {
 
         Ui.shown(Screens.launch(MoreInfoActivity.createIntent(main, newUser("Nina", "Noawards").id)), main.getString(R.string.profile_label_no_awards))
 
+        Ui.shown(more, more.getString(R.string.user_profile_group_tab))
+        Ui.shown(more, more.getString(R.string.user_followers_title))
         Ui.touch(more, more.getString(R.string.profile_label_resume))
         val resume = Screens.next()!!
         Ui.touch(resume, "KFU")
@@ -72,22 +74,23 @@ class InfoScreensTest {
         val settings = Ui.fromMenu(newUser("Sergey", "Settings").apply { phoneHidden = true }, R.id.vgSettings)
         Ui.tap(settings, "О себе")
         val aboutMe = Screens.next()!!
+        assertTrue(Ui.fieldsHinted(aboutMe.window.decorView))
         Ui.touch(aboutMe, aboutMe.getString(R.string.resume_add_button_uni))
-        assertTrue(Screens.next() is UniversitySettingsActivity)
+        assertTrue(Screens.next()!!.let { it is UniversitySettingsActivity && Ui.fieldsHinted(it.window.decorView) })
         Ui.touch(aboutMe, aboutMe.getString(R.string.resume_add_button_work))
         val work = Screens.next()!!
-        assertTrue(work is WorkSettingsActivity)
+        assertTrue(work is WorkSettingsActivity && Ui.fieldsHinted(work.window.decorView))
         assertTrue(listOf(R.id.rvWorkExperience, R.id.rvEducation).none { aboutMe.findViewById<View>(it).canScrollVertically(1) })
         Ui.touch(work, work.getString(R.string.about_me_beginning))
         assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
 
         Ui.tap(settings, "Контакты")
         val contacts = Screens.next()!!
-        assertTrue(contacts is ContactsSettingsActivity)
+        assertTrue(contacts is ContactsSettingsActivity && Ui.fieldsHinted(contacts.window.decorView))
         Screens.waitFor { contacts.findViewById<View>(R.id.rlWorkPhone).hasOnClickListeners() }
         val hide = contacts.findViewById<CompoundButton>(R.id.switchEnableEditing)
         assertTrue(hide.isChecked && hide.text == "Скрывать мобильный телефон") // checked while the phone is hidden
         Ui.touch(contacts, contacts.getString(R.string.contacts_settings_work_phone))
-        assertTrue(Screens.next() is WorkPhoneActivity)
+        assertTrue(Screens.next()!!.let { it is WorkPhoneActivity && Ui.fieldsHinted(it.window.decorView) })
     }
 }

@@ -3,6 +3,7 @@ package ru.brivavia.main.contacts
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,7 @@ class ContactsTest {
         assertTrue(me.id !in others && star.id !in others)
 
         val other = list.items[3] as OtherContactModel
+        assertTrue(Ui.row(main, other.user.fullName).findViewById<ImageView>(R.id.onlineStatus).drawable != null) // the dot, when online
         Ui.touch(Ui.row(main, other.user.fullName).findViewById(ru.brivavia.R.id.checkbox))
         Screens.waitFor { (me.id to other.user.id) in store.follows }
         assertTrue(MainTabs.row(list, other.user.fullName)!!.findViewById<CheckBox>(ru.brivavia.R.id.checkbox).isChecked)

@@ -1,5 +1,6 @@
 package ru.brivavia.user.settings
 
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +43,11 @@ class UserSettingsTest {
         Ui.tap(settings, settings.getString(R.string.user_settings_label_photo))
         val photo = Screens.next()!!
 
+        val noFrame = Ui.row(photo, photo.getString(R.string.photo_settings_no_photolayer))
+        assertTrue(noFrame.findViewById<ImageView>(R.id.ivInactivePhotolayer).run { isShown && drawable != null })
         Ui.touch(photo, photo.getString(R.string.photo_settings_no_photolayer))
         Screens.waitFor { me.photolayerId == null }
+        assertTrue(noFrame.findViewById<ImageView>(R.id.ivActivePhotolayer).run { isShown && drawable != null })
         Ui.touch(photo, photo.getString(R.string.photo_settings_new_photo))
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(photo.getString(R.string.photo_picker_make_photo), picker.listView.adapter.getItem(0))

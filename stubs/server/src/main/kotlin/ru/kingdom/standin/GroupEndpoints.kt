@@ -12,7 +12,7 @@ fun BackendStandIn.groupJson(g: Group, viewer: Long) = mapOf(
     "main_alias" to g.alias, "title" to g.title, "description" to g.description, "type" to g.type, "created_by_user_id" to g.creatorId,
     "photo_file_url" to null, "photo_file_url_large" to null, "photo_file_url_original" to null,
     "stats" to mapOf("members" to g.members.size, "messages" to store.posts.values.count { it.groupId == g.id }),
-    "is_joined_by_current_user" to (viewer in g.members), "only_group_admin_can_create_posts" to false,
+    "is_joined_by_current_user" to (viewer in g.members), "only_group_admin_can_create_posts" to g.official,
     "current_user_can_publish_announcements" to (g.creatorId == viewer))
 
 /** A user as UserResponse.User reads it (added_to_group, invited_to_group). */

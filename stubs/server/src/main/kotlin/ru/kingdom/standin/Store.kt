@@ -263,9 +263,11 @@ class Topic(val id: Long, val label: String, val title: String) {
     val created: OffsetDateTime = OffsetDateTime.now()
 }
 
-/** [type] is Public, PrivateVisible or PrivateHidden; [requests] are pending joins, [invited] users added by members. */
+/** [type] is Public, PrivateVisible or PrivateHidden; [requests] are pending joins, [invited] users added by members;
+ *  [official] (only its admin posts) is set on the portal, never through the app. */
 class Group(val id: Long, var title: String, var description: String, val type: String, val creatorId: Long, val alias: String) {
     val created: OffsetDateTime = OffsetDateTime.now()
+    var official = false
     val members: MutableSet<Long> = Collections.synchronizedSet(LinkedHashSet())
     val requests: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     val invited: MutableSet<Long> = ConcurrentHashMap.newKeySet()
