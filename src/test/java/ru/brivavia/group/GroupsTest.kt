@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import ru.brivavia.app.R
 import ru.brivavia.group.list.GroupsListActivity
 import ru.brivavia.group.modify.ModifyGroupActivity
 import ru.brivavia.group.modify.addparticipant.AddParticipantActivity
+import ru.brivavia.publications.FeedScreens
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
@@ -128,13 +130,14 @@ class GroupsTest {
 
     @Test
     fun aParticipantAddedFromTheTabShowsInTheListAndTheCount() {
-        val me = StandIn.newUser("Dina")
+        val me = StandIn.newUser("Dina").apply { photo = FeedScreens.png }
         val friend = StandIn.newUser("Pal${System.nanoTime() % 1_000_000}")
         val g = store.addGroup("Quiz", "", "Public", me)
         val group = open(me, g)
         Screens.waitFor { group.findViewById<ViewPager>(R.id.vpGroup).adapter?.count == 3 }
         group.findViewById<ViewPager>(R.id.vpGroup).setCurrentItem(1, false)
         assertTrue(Ui.row(group, "Dina Test").findViewById<ImageView>(R.id.onlineStatus).drawable != null) // the dot, when online
+        Screens.waitFor { FeedScreens.loaded(Ui.row(group, "Dina Test"), R.id.ivAvatar) }
         Screens.waitFor { group.shows(R.id.fabGroup) }
         group.findViewById<View>(R.id.fabGroup).performClick()
         pick(group, friend)
@@ -192,6 +195,7 @@ class GroupsTest {
         val group = Screens.next()!!
         Screens.waitFor { group.shows(R.id.buttonLeave) }
         assertTrue(group.shows(R.id.tvOfficial))
+        assertEquals(group.findViewById<TextView>(R.id.tvTitle).currentTextColor, group.findViewById<TextView>(R.id.tvOfficial).currentTextColor)
         group.findViewById<View>(R.id.fabGroup).performClick()
         assertEquals(null, Screens.next(2))
     }

@@ -28,6 +28,11 @@ internal object FeedScreens {
     fun published(author: User, text: String, groupId: Long? = null): StoredPost =
         StoredPost(store.newId(), author.id, "Text", text, groupId).also { store.posts[it.id] = it }
 
+    /** A small PNG image, as a user's photo or an uploaded image. */
+    val png: ByteArray by lazy {
+        java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    }
+
     /** The app started signed in as [user], on MainActivity with its feed loaded. */
     fun openFeed(user: User): MainActivity {
         var screen: Activity? = Screens.startApp(user)
@@ -60,6 +65,10 @@ internal object FeedScreens {
         list.measure(w, h)
         list.layout(0, 0, 1080, 1920)
     }
+
+    /** Whether the image view [id] of [row] shows the image Glide fetched for it (not a placeholder after a failure). */
+    fun loaded(row: View, id: Int): Boolean =
+        (row.findViewById<View>(id).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? com.bumptech.glide.request.Request)?.isComplete == true
 
     fun text(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
 

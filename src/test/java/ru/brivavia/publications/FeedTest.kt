@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
+import android.util.Base64
 import android.view.View
+import android.webkit.WebView
 import androidx.viewpager.widget.ViewPager
 import com.github.piasy.biv.view.BigImageView
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import ru.brivavia.base.pagination.LoadMoreDelegate
+import ru.brivavia.deeplinks.DeeplinksActivity
 import ru.brivavia.fullscreenimage.FullScreenActivity
 import ru.brivavia.group.Ui
 import ru.brivavia.publications.FeedScreens.choose
@@ -23,7 +26,9 @@ import ru.brivavia.publications.FeedScreens.confirm
 import ru.brivavia.publications.FeedScreens.feed
 import ru.brivavia.publications.FeedScreens.items
 import ru.brivavia.publications.FeedScreens.layout
+import ru.brivavia.publications.FeedScreens.loaded
 import ru.brivavia.publications.FeedScreens.openFeed
+import ru.brivavia.publications.FeedScreens.png
 import ru.brivavia.publications.FeedScreens.posts
 import ru.brivavia.publications.FeedScreens.published
 import ru.brivavia.publications.FeedScreens.row
@@ -34,10 +39,14 @@ import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
+import ru.kingdom.standin.AttachedLink
+import ru.kingdom.standin.Badge
+import ru.kingdom.standin.Banner
+import ru.kingdom.standin.WikiPage
+import ru.kingdom.standin.fileUrl
+import ru.kingdom.standin.postWebUrl
+import ru.kingdom.standin.Post as StoredPost
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /** The main feed (MainActivity's first page): reading, paging, feed types, likes and row menus. */
 @RunWith(BackendTestRunner::class)
@@ -158,8 +167,7 @@ class FeedTest {
     @Test
     fun aPostsImageOpensFullscreen() {
         val author = StandIn.newUser("Anna")
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val post = published(author, "At the sea").apply { fileIds = listOf(store.addFile("sea.png", "image/png", png.toByteArray(), author).id) }
+        val post = published(author, "At the sea").apply { fileIds = listOf(store.addFile("sea.png", "image/png", png, author).id) }
         val list = feed(openFeed(StandIn.newUser("Mira")))
         Screens.waitFor { posts(list).any { it.id == post.id } }
 
@@ -167,6 +175,51 @@ class FeedTest {
         val viewer = Screens.next() as FullScreenActivity
         val image = viewer.findViewById<ViewPager>(R.id.vpImages).getChildAt(0) as BigImageView
         Screens.waitFor { image.currentImageFile != null }
+    }
+
+    @Test
+    fun pinsWikisLinksBannersAndBadgeIconsFromThePortalShowInTheFeed() {
+        val colleague = StandIn.newUser("Vera").apply { photo = png }
+        fun imageUrl(name: String) = StandIn.server.fileUrl(store.addFile(name, "image/png", png, colleague))
+        store.photolayers += "gold${colleague.id}" to imageUrl("gold.png")
+        colleague.photolayerId = "gold${colleague.id}"
+        val wiki = WikiPage(store.newId(), "Onboarding", "<p>Read first</p>", null, null).also { store.wikis[it.id] = it }
+        val pinned = published(colleague, "Start here").apply {
+            pinned = true
+            wikiIds = listOf(wiki.id)
+            link = AttachedLink("https://docs.example.org/guide", "Guide", "How we work")
+        }
+        val target = published(colleague, "Where the banner leads")
+        val banner = StoredPost(store.newId(), colleague.id, "target_banner", "", null)
+            .apply { this.banner = Banner(store.addFile("banner.png", "image/png", png, colleague).id, StandIn.server.postWebUrl(target.id)) }
+            .also { store.posts[it.id] = it }
+        val me = StandIn.newUser("Mira")
+        val badge = Badge(store.newId(), "Star", "Helps", imageUrl("star.png"), "", 1, 0).also { store.badges[it.id] = it }
+        val thanks = StoredPost(store.newId(), colleague.id, "Badge", "Thank you", null)
+            .apply { badgeId = badge.id; assignedTo = listOf(me.id) }.also { store.posts[it.id] = it }
+        val main = openFeed(me)
+        val list = feed(main)
+        Screens.waitFor { posts(list).any { it.id == pinned.id } }
+
+        val row = rowOf(list, pinned.id)
+        assertTrue(row.findViewById<View>(R.id.ivPinned).isShown)
+        Screens.waitFor { loaded(rowOf(list, pinned.id), R.id.ivAvatar) && loaded(rowOf(list, pinned.id), R.id.ivPhotolayer) }
+        assertEquals("docs.example.org", text(row, R.id.tvLinkHost))
+        row.findViewById<View>(R.id.vgLinkContainer).performClick()
+        val browse = shadowOf(main.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://docs.example.org/guide", browse.action to browse.dataString)
+        var wikiRow: View = Ui.find(rowOf(list, pinned.id), "Onboarding")!!
+        while (!wikiRow.hasOnClickListeners()) wikiRow = wikiRow.parent as View
+        wikiRow.performClick()
+        val page = Screens.next()!!.findViewById<WebView>(R.id.webView)
+        Screens.waitFor { shadowOf(page).lastLoadData != null }
+        assertEquals(wiki.bodyHtml, String(Base64.decode(shadowOf(page).lastLoadData.data, Base64.DEFAULT)))
+
+        Screens.waitFor { loaded(rowOf(list, thanks.id), R.id.ivBadge) }
+        Screens.waitFor { loaded(rowOf(list, banner.id), R.id.ivAnnouncementImage) }
+        rowOf(list, banner.id).findViewById<View>(R.id.ivAnnouncementImage).performClick()
+        val opened = Screens.next()!! // the portal's own address opens inside the app
+        assertEquals(DeeplinksActivity::class.java to StandIn.server.postWebUrl(target.id), opened.javaClass to opened.intent.dataString)
     }
 
     @Test

@@ -88,7 +88,7 @@ class PollVoteTest {
     @Test
     fun pollDetailsListAnOptionsVoters() {
         val poll = poll("Lunch?", multiple = false)
-        poll.poll!!.options[0].voters += StandIn.newUser("Ann", "Voter").id
+        poll.poll!!.options[0].voters += StandIn.newUser("Ann", "Voter").apply { photo = FeedScreens.png }.id
         val list = feed(openFeed(StandIn.newUser("Mira")))
         Screens.waitFor { posts(list).any { it.id == poll.id } }
 
@@ -98,6 +98,7 @@ class PollVoteTest {
         val details = Screens.next() as ru.brivavia.publications.poll.details.PollDetailsActivity
         val detailRows = details.findViewById<RecyclerView>(R.id.rvPoll)
         Screens.waitFor { FeedScreens.items(detailRows).size == 3 }
+        Screens.waitFor { FeedScreens.loaded(FeedScreens.row(detailRows, 0), R.id.ivPhoto1) } // the voter's photo
         FeedScreens.row(detailRows, 0).findViewById<View>(R.id.llDetails).performClick()
         val voters = Screens.next()!!
 

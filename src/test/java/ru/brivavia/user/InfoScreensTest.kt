@@ -3,8 +3,10 @@ package ru.brivavia.user
 import android.app.DatePickerDialog
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Date
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,8 @@ class InfoScreensTest {
         val badge = Badge(server.store.newId(), "Звезда", "За помощь", "", "", 1, 0).also { server.store.badges[it.id] = it }
         server.store.transfer(me, null, 0, null, badge)
         FeedScreens.published(me, "Привет") // the profile's list, with its info row, shows once it has a post
+        server.store.addGroup("Chess ${me.id}", "", "Public", newUser("Oleg")).members += me.id
+        server.store.addGroup("Choir ${me.id}", "", "Public", me)
         val main = MainTabs.start(me)
         Injection.provideUsersDataSource().apply {
             updateUniversities(listOf(University("KFU", "Maths", Date(0)))).blockingAwait()
@@ -59,6 +63,7 @@ class InfoScreensTest {
         Ui.shown(Screens.launch(MoreInfoActivity.createIntent(main, newUser("Nina", "Noawards").id)), main.getString(R.string.profile_label_no_awards))
 
         Ui.shown(more, more.getString(R.string.user_profile_group_tab))
+        assertEquals("2", more.findViewById<TextView>(R.id.tvGroups).text.toString())
         Ui.shown(more, more.getString(R.string.user_followers_title))
         Ui.touch(more, more.getString(R.string.profile_label_resume))
         val resume = Screens.next()!!

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.microsoft.signalr.HubConnectionBuilder
+import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertArrayEquals
@@ -40,12 +41,15 @@ import ru.brivavia.internal.di.Injection
 import ru.brivavia.group.Ui
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.MainTabs
+import ru.brivavia.publications.FeedScreens
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
 import ru.kingdom.standin.StoredFile
 import ru.kingdom.standin.User
+import ru.kingdom.standin.fileUrl
+import ru.kingdom.standin.photoUrl
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import java.util.UUID
@@ -227,11 +231,17 @@ class ChatsTest {
     @Test
     fun anOpenParticipantsListShowsAnotherUserComingOnlineAndLeaving() {
         check(StandIn.server.servesAppHub) { "the stand-in does not hold port 443, where the app's hub connection goes (another run holds it?)" }
+        anna.photo = FeedScreens.png
+        store.photolayers += "frame${anna.id}" to StandIn.server.fileUrl(store.addFile("frame.png", "image/png", FeedScreens.png, anna))
+        anna.photolayerId = "frame${anna.id}"
         val group = groupChat(boris, "Проект")
         signedIn(boris)
         Screens.waitFor(20) { boris.id in StandIn.server.hub.onlineUsers }
         settingsOf(openChat(group.id)).findViewById<View>(R.id.relativeLayoutParticipants).performClick()
         val list = Screens.next()!!.findViewById<RecyclerView>(R.id.rvUsers)
+        Screens.waitFor { FeedScreens.loaded(MainTabs.row(list, "Анна Петрова")!!, R.id.ivPhotolayer) } // her frame
+        val photo = MainTabs.row(list, "Анна Петрова")!!.findViewById<SimpleDraweeView>(R.id.sdvPhoto).controller.toString()
+        assertTrue(photo, photo.contains("uri=" + StandIn.server.photoUrl(anna))) // her photo, asked of Fresco
         fun annaOnline() = "в сети" in MainTabs.texts(MainTabs.row(list, "Анна Петрова")!!)
         assertFalse(annaOnline())
 

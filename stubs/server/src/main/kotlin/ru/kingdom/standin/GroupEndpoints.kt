@@ -15,19 +15,6 @@ fun BackendStandIn.groupJson(g: Group, viewer: Long) = mapOf(
     "is_joined_by_current_user" to (viewer in g.members), "only_group_admin_can_create_posts" to g.official,
     "current_user_can_publish_announcements" to (g.creatorId == viewer))
 
-/** A user as UserResponse.User reads it (added_to_group, invited_to_group). */
-private fun BackendStandIn.groupUserJson(u: User, viewer: Long): Map<String, Any?> {
-    val name = store.fullName(u)
-    return mapOf("id" to u.id, "login" to (u.login ?: store.aliasOf(u)), "external_id" to u.id.toString(), "created_at" to "",
-        "is_active" to true, "web_url" to "${baseUrl}Users/${store.aliasOf(u)}", "url" to "${baseUrl}api/v3/users/by_id/${u.id}",
-        "full_name" to name, "full_name_short" to name.split(' ').filter { it.isNotEmpty() }.mapIndexed { i, s -> if (i == 0) s else "${s[0]}." }.joinToString(" "),
-        "main_alias" to store.aliasOf(u), "about_me" to "", "education" to "", "hobby" to "", "work_experience" to "", "room_location" to "",
-        "position" to "", "region" to "", "exp_points" to 0, "exp_level" to 0,
-        "contacts" to mapOf("email" to u.email, "phone_mobile" to u.phone),
-        "is_followed_by_current_user" to ((viewer to u.id) in store.follows),
-        "default_feed_type" to (store.feedTypes[u.id] ?: "Recommended"))
-}
-
 fun Routes.groupEndpoints(server: BackendStandIn) {
     val store = server.store
 
@@ -98,7 +85,7 @@ fun Routes.groupEndpoints(server: BackendStandIn) {
         val g = store.groups[id]?.also { if (!store.maySee(it, me)) refuse("group_not_found", "No group $id") }
         val members = g?.members?.toList().orEmpty().mapNotNull { store.users[it] }
         val page = (call.query("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        ok("users" to members.drop((page - 1) * GROUPS_PAGE).take(GROUPS_PAGE).map { server.groupUserJson(it, me) },
+        ok("users" to members.drop((page - 1) * GROUPS_PAGE).take(GROUPS_PAGE).map { server.userJson(it, store.users[me]) },
             "load_more_url" to if (members.size > page * GROUPS_PAGE) "${server.baseUrl}api/v2/users/by_group/$id?page=${page + 1}" else null)
     }
     // A member adds users: the admin (or anyone, in an open group) adds them, others invite them.
@@ -111,6 +98,6 @@ fun Routes.groupEndpoints(server: BackendStandIn) {
         val direct = g.type == "Public" || g.creatorId == me
         users.forEach { u -> if (direct || u.id in g.requests) { g.members += u.id; g.requests -= u.id } else g.invited += u.id }
         val (added, invited) = users.partition { it.id in g.members }
-        ok("added_to_group" to added.map { server.groupUserJson(it, me) }, "invited_to_group" to invited.map { server.groupUserJson(it, me) })
+        ok("added_to_group" to added.map { server.userJson(it, store.users[me]) }, "invited_to_group" to invited.map { server.userJson(it, store.users[me]) })
     }
 }

@@ -18,10 +18,12 @@ fun Routes.messagesEndpoints(server: BackendStandIn) {
     fun userJson(id: Long): Map<String, Any?> {
         val user = store.users[id]
         val name = user?.let { "${it.firstName} ${it.lastName}".trim() }.orEmpty()
+        val photo = user?.let { server.photoUrl(it) }
         return mapOf(
             "id" to id, "login" to user?.login, "is_active" to (user != null),
             "full_name" to name, "full_name_short" to name, "main_alias" to (user?.login ?: "id$id"),
-            "is_followed_by_current_user" to false
+            "is_followed_by_current_user" to false, "url_photo" to photo, "url_photo_x2" to photo,
+            "photolayer_url" to store.photolayerUrl(user)
         )
     }
 

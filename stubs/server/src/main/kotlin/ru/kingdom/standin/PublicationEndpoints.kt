@@ -30,8 +30,9 @@ fun Call.ownPost(id: Long?): Post = publication(id).also { p ->
 
 // ---- JSON ----
 fun BackendStandIn.userShortJson(id: Long) = store.users[id].let { u ->
-    mapOf("id" to id, "full_name" to store.fullName(u), "url_photo" to null, "url_photo_x2" to null,
-        "main_alias" to u?.let { store.aliasOf(it) }, "photolayer_url" to null)
+    val photo = u?.let { photoUrl(it) }
+    mapOf("id" to id, "full_name" to store.fullName(u), "url_photo" to photo, "url_photo_x2" to photo,
+        "main_alias" to u?.let { store.aliasOf(it) }, "photolayer_url" to store.photolayerUrl(u))
 }
 
 fun BackendStandIn.fileUrl(f: StoredFile) = "${baseUrl}api/v2/files/download/${f.id}"
@@ -89,7 +90,7 @@ fun BackendStandIn.pollJson(p: Post, viewer: Long): Map<String, Any?> {
         })
 }
 
-fun BackendStandIn.votedUserJson(id: Long) = mapOf("user_id" to id, "full_name" to store.fullName(store.users[id]), "url_photo" to null)
+fun BackendStandIn.votedUserJson(id: Long) = mapOf("user_id" to id, "full_name" to store.fullName(store.users[id]), "url_photo" to store.users[id]?.let { photoUrl(it) })
 
 fun BackendStandIn.postWebUrl(id: Long) = "${baseUrl}UserItems/Details/$id"
 
@@ -106,20 +107,20 @@ fun BackendStandIn.postJson(p: Post, viewer: Long, plain: Boolean = false, comme
         "comments" to commentsJson(p, viewer, all = commentsMode == null),
         "web_url" to postWebUrl(p.id), "url" to "${baseUrl}api/v3/messages/by_id/${p.id}", "message_type" to p.type,
         "is_manual" to true, "is_editable" to (p.authorId == viewer), "can_delete_post" to (p.authorId == viewer || group?.creatorId == viewer),
-        "attached_wikies" to mapOf("count" to 0, "data" to emptyList<Any>()),
+        "attached_wikies" to p.wikiIds.mapNotNull { store.wikis[it] }.let { mapOf("count" to it.size, "data" to it.map { w -> wikiShortJson(w) }) },
         "group" to group?.let { mapOf("id" to it.id, "title" to it.title, "type" to it.type) },
-        "attached_badge" to p.badgeId?.let { mapOf("id" to it, "assigned_to" to p.assignedTo.map { u -> userShortJson(u) }, "url_image" to null) },
-        "attached_link" to null,
+        "attached_badge" to p.badgeId?.let { mapOf("id" to it, "assigned_to" to p.assignedTo.map { u -> userShortJson(u) }, "url_image" to store.badges[it]?.icon) },
+        "attached_link" to p.link?.let { mapOf("url" to it.url, "title" to it.title, "description" to it.description, "url_image" to null, "url_video" to null) },
         "poll_data" to p.poll?.let { pollJson(p, viewer) },
         "topics" to if (labels.isEmpty()) null else mapOf("count" to labels.size, "data" to labels.map { mapOf("label" to it.label, "title" to it.title) }),
-        "cc_users" to p.assignedTo.map { userShortJson(it) }, "is_pinned" to false, "can_pin_unpin_post" to false,
+        "cc_users" to p.assignedTo.map { userShortJson(it) }, "is_pinned" to p.pinned, "can_pin_unpin_post" to false,
         "event_data" to p.event?.let {
             mapOf("title" to it.title, "location" to it.place, "datetime" to it.start.atZone(java.time.ZoneId.systemDefault()).toOffsetDateTime().toString(),
                 "duration_minutes" to it.minutes)
         },
         "announcement_images" to preview?.let { mapOf("small_image" to it, "large_image" to it, "ultrasmall_image" to it) },
         "idea_data" to p.idea?.let { mapOf("title" to p.title, "problem" to it.problem, "solution" to it.solution, "results" to it.results, "status" to it.status) },
-        "target_banner" to null)
+        "target_banner" to p.banner?.let { b -> store.files[b.imageFileId]?.let { mapOf("image_url" to fileUrl(it), "url" to b.url) } })
 }
 
 /** One page (from 0) of [posts], newest first unless sorted; load_more_url is [path] without the page. */

@@ -235,9 +235,19 @@ class Post(val id: Long, val authorId: Long, val type: String, var text: String,
     var assignedTo: List<Long> = emptyList()
     /** An announcement's preview image (a stored file's id). */
     var previewFileId: String? = null
+    /** Set on the portal, never through the app: the pin, attached wiki pages, a link card and a banner. */
+    var pinned = false
+    var wikiIds: List<Long> = emptyList()
+    var link: AttachedLink? = null
+    var banner: Banner? = null
     val likers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     val viewers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 }
+
+class AttachedLink(val url: String, val title: String, val description: String)
+
+/** A banner post's image (a stored file's id) and the address a touch on it opens. */
+class Banner(val imageFileId: String, val url: String)
 
 class Comment(val id: Long, val postId: Long, val authorId: Long, var text: String, val fileIds: List<String>) {
     val created: OffsetDateTime = OffsetDateTime.now()

@@ -13,6 +13,8 @@ private val ACCOUNT_KEYS = mapOf("TELEGRAM" to "telegram", "FACEBOOK" to "facebo
 private val COMPLAINTS = setOf("Spam", "Cheating", "Insults", "FakeProfile", "MaterialsForAdults")
 
 fun BackendStandIn.photoUrl(u: User): String? = u.photo?.let { baseUrl + "api/v2/users/photo/${u.id}?v=${u.photoVersion}" }
+fun Store.photolayerUrl(u: User?): String? = photolayers.firstOrNull { it.first == u?.photolayerId }?.second
+fun Store.groupsOf(u: User) = groups.values.count { u.id in it.members }
 fun mainAlias(u: User) = u.alias ?: "user${u.id}"
 
 /** Badges [u] received: id to count (from the transfers that carried a badge). */
@@ -42,7 +44,7 @@ fun BackendStandIn.userJson(u: User, viewer: User?): Map<String, Any?> {
         "allow_to_edit_fields" to if (self) listOf("first_name", "last_name", "position", "subdivision", "region") else emptyList(),
         "disallow_to_edit_fields" to emptyList<String>(), "default_feed_type" to "all", "can_upload_video" to true,
         "badges" to store.receivedBadges(u).map { (b, n) -> mapOf("id" to b.id, "count" to n, "icon" to b.icon) },
-        "photolayer_url" to store.photolayers.firstOrNull { it.first == u.photolayerId }?.second,
+        "photolayer_url" to store.photolayerUrl(u),
         "presence_status" to u.presenceStatus, "presence_status_icon" to u.presenceIcon
     )
 }
@@ -57,7 +59,7 @@ private fun BackendStandIn.bigUserJson(u: User, viewer: User) = mapOf(
     "contacts" to mapOf("phone" to u.phone?.takeIf { viewer.id == u.id || !u.phoneHidden }, "work_phone" to u.workPhone,
         "email" to u.email, "is_phone_hidden" to u.phoneHidden,
         "accounts" to u.accounts.map { mapOf("type" to it.first, "value" to it.second) }),
-    "counters" to mapOf("followers" to store.followers(u.id).size, "groups" to 0),
+    "counters" to mapOf("followers" to store.followers(u.id).size, "groups" to store.groupsOf(u)),
     "badges" to mapOf("received" to store.receivedBadges(u).map { (b, n) -> mapOf("id" to b.id, "count" to n, "image_url" to b.icon) })
 )
 
@@ -87,7 +89,7 @@ fun Routes.userEndpoints(server: BackendStandIn) {
         call.me()
         val u = call.target(call.required("id"))
         ok("user_stats" to mapOf("followers" to store.followers(u.id).size, "following" to store.following(u.id).size,
-            "groups" to 0, "messages" to 0))
+            "groups" to store.groupsOf(u), "messages" to store.posts.values.count { it.authorId == u.id }))
     }
 
     post("api/v3/users/update_user") { call ->
