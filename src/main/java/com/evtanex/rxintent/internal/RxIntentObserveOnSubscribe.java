@@ -89,6 +89,7 @@ public class RxIntentObserveOnSubscribe implements Observable.OnSubscribe<RxInte
                     .beginTransaction()
                     .add(rxIntentFragment, fragmentTag(requestCode))
                     .commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
         return rxIntentFragment;
     }
