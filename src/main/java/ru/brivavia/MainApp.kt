@@ -151,10 +151,12 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks, Component
         // The agreement screen opens at once only while an activity is resumed. Otherwise the flag
         // stores the request and onActivityResumed shows it.
         val policyAcceptedInterceptor = PolicyAcceptedInterceptor {
-            if (isActivityResumed) {
-                startAgreementActivity()
-            } else {
-                needShowAgreement = true
+            synchronized(this@MainApp) {
+                if (isActivityResumed) {
+                    startAgreementActivity()
+                } else {
+                    needShowAgreement = true
+                }
             }
         }
 
@@ -283,19 +285,23 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks, Component
     }
 
     override fun onActivityPaused(activity: Activity) {
-        isActivityResumed = false
+        synchronized(this) {
+            isActivityResumed = false
+        }
     }
 
     override fun onActivityResumed(activity: Activity) {
-        isActivityResumed = true
         if (!appInForeground) {
             appInForeground = true
         }
         // The flag is cleared before starting the screen so that later resumes do not open it
         // again.
-        if (needShowAgreement) {
-            needShowAgreement = false
-            startAgreementActivity()
+        synchronized(this) {
+            isActivityResumed = true
+            if (needShowAgreement) {
+                needShowAgreement = false
+                startAgreementActivity()
+            }
         }
     }
 
