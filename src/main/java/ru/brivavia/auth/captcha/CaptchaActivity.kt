@@ -54,6 +54,11 @@ class CaptchaActivity : BaseActivity(), LoadState, CaptchaPresenter.View {
         presenter.start()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     fun sendCaptcha() {
         val code = findViewById<TextInputEditText>(R.id.etCaptcha).text.toString()
 
