@@ -11,8 +11,8 @@ import timber.log.Timber
 class CaptchaPresenter(val view: View, val getCaptcha: GetCaptcha, val resolveCaptcha: ResolveCaptcha, val url: String) : SubscriptionsPresenter() {
 
     /**
-     * Set only when an image arrives; calling confirm earlier throws
-     * UninitializedPropertyAccessException.
+     * Set only when an image arrives; calling confirm earlier does
+     * nothing.
      */
     lateinit var confirmationUrl: String
 
@@ -32,6 +32,7 @@ class CaptchaPresenter(val view: View, val getCaptcha: GetCaptcha, val resolveCa
     }
 
     fun confirm(code: String) {
+        if (!::confirmationUrl.isInitialized) return
         subscriptions += resolveCaptcha
                 .execute(ResolveCaptcha.Params(confirmationUrl, code))
                 .observeOn(AndroidSchedulers.mainThread())
