@@ -21,7 +21,9 @@ class CompanionAuthPresenter(
 
     override fun start() {
         checkForNullToken()
-        loadCurrentUser()
+        if (settings.authToken != null) {
+            loadCurrentUser()
+        }
     }
 
     private fun checkForNullToken() {
