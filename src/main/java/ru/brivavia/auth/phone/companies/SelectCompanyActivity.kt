@@ -81,8 +81,8 @@ class SelectCompanyActivity : BaseActivity(), LoadState, SelectCompanyPresenter.
         adapter.delegatesManager.addDelegate(CompanyDelegate(this, {
             // The callback's index is looked up in adapter.items. The cast holds because only
             // CompanyDelegate is registered for this list.
-            val network = adapter.items[it] as CompanyNetwork
-            presenter.startLoginBySMS(intent.getStringExtra(EXTRA_PHONE_NUMBER)!!, network)
+            val network = adapter.items.getOrNull(it) as? CompanyNetwork
+            if (network != null) presenter.startLoginBySMS(intent.getStringExtra(EXTRA_PHONE_NUMBER)!!, network)
         }))
         rvAddresses.addItemDecoration(createItemDivider())
         rvAddresses.layoutManager = LinearLayoutManager(this)
