@@ -43,6 +43,11 @@ class CountriesCodesActivity : BaseActivity(), BaseSearchListener.SearchEventLis
         presenter.start()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         adapter.delegatesManager.addDelegate(CountryCodeDelegate(this) {
             // The callback passes an adapter position, so the item comes from whatever list
