@@ -99,8 +99,8 @@ class GridItemDecorator(
 
         val left = 0f
         val right = parent.width.toFloat()
-        val top = parent.top.toFloat()
-        val bottom = parent.bottom.toFloat()
+        val top = 0f
+        val bottom = parent.height.toFloat()
 
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
