@@ -19,8 +19,9 @@ class LineDividerDecorator(color: Int, private val height: Float, private val in
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        for (i in 0 until parent.childCount - 1) {
+        for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
+            if (parent.getChildAdapterPosition(child) == state.itemCount - 1) continue
             val top = child.bottom + insets.bottom.toFloat()
             canvas.drawRect(parent.paddingLeft + insets.left.toFloat(), top,
                 parent.width - parent.paddingRight - insets.right.toFloat(), top + height, paint)
