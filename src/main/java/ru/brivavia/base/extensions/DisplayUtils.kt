@@ -16,9 +16,9 @@ fun Activity.hideSoftKeyboard(){
 
 fun requestKeyboardFocus(activity: Activity, editText: EditText) {
     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    // Toggling shows the keyboard when it is hidden, but hides it when it is already shown.
-    imm.toggleSoftInputFromWindow(editText.applicationWindowToken, InputMethodManager.SHOW_IMPLICIT, 0)
+    // Shows the keyboard for the focused field; it stays shown if it is already visible.
     editText.requestFocus()
+    imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
 }
 
 /**
