@@ -31,7 +31,10 @@ object UriUtils {
             context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { cursor ->
                 val column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
                 if (column >= 0 && cursor.moveToFirst()) cursor.getString(column) else null
-            }?.takeIf { File(it).canRead() }
+            }?.takeIf {
+                File(it).canRead() &&
+                    !File(it).canonicalPath.startsWith(File(context.applicationInfo.dataDir).canonicalPath + File.separator)
+            }
         } catch (e: Exception) {
             // Providers that do not know the column throw instead of leaving it out.
             null
