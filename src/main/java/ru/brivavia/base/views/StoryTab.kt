@@ -133,6 +133,9 @@ class StoryTab @JvmOverloads constructor(
     private fun animateWidth(){
         val end = 100F
 
+        floatAnimator?.removeAllListeners()
+        floatAnimator?.cancel()
+
         floatAnimator = ValueAnimator.ofFloat(previousValue, end)
         floatAnimator?.duration = 5000
 
