@@ -35,6 +35,7 @@ open class AttachedFilesAdapter(
             // Read at click time rather than at creation, because the holder is reused and
             // positions shift after earlier removals.
             val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             // The item leaves the list before notifyItemRemoved, so the item count already matches
             // when RecyclerView reacts.
             callback.onFileRemoved(items.removeAt(position).path!!)
