@@ -108,6 +108,7 @@ class SelectPeopleDelegate(context: Context, private val callback: Callback, pri
         }
         holder.name.text = item.name
 
+        holder.ivPhotolayer.setImageDrawable(null)
         item.photolayerUrl?.let {
             ImageLoader.loadWithTokenAndThumbnail(holder.ivPhotolayer, it, null, null)
         }
