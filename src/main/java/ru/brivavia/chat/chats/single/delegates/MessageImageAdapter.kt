@@ -43,7 +43,9 @@ open class MessageImageAdapter(context: Context, private val callback: MessageIm
         holder.itemView.setOnClickListener {
             // The position is read when the click happens, not captured at bind time, so the item
             // and index reflect any moves since the view was bound.
-            callback?.onImageClick(items[holder.adapterPosition], holder.adapterPosition)
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            callback?.onImageClick(items[position], position)
         }
         return holder
     }
