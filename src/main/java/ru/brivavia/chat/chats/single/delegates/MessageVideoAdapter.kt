@@ -43,7 +43,8 @@ open class MessageVideoAdapter(context: Context, private val callback: MessageBi
         holder.itemView.setOnClickListener {
             // The click reports only the attachment, through MessageBindHelper.Callback, with no
             // position.
-            callback?.onAttachedFileClick(items[holder.adapterPosition])
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) callback?.onAttachedFileClick(items[position])
         }
         return holder
     }
