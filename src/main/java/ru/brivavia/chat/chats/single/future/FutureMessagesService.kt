@@ -55,8 +55,9 @@ class FutureMessagesService : Service() {
             return
         }
 
-        sending = send(message)
+        send(message)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { sending = it }
                 .subscribe({ sent ->
                     queue.remove(message)
                     Injection.provideGlobalBus().send(sent)
