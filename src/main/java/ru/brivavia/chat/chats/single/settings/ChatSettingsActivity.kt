@@ -56,6 +56,8 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
 
     private var compositeImageHelper: CompositeImageHelper? = null
 
+    private var updatingEditingState = false
+
     override lateinit var tvErrorMessage: TextView
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
@@ -241,6 +243,7 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
         val switchEditing = findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)
 
         switchEditing.onCheckedChange { _, isChecked ->
+            if (updatingEditingState) return@onCheckedChange
             val state = if (isChecked) "enabled" else "disabled"
             Amplitude.getInstance().logEvent("ChatSettings: changed editing to $state")
 
@@ -251,7 +254,9 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
     override fun updateEditingEnabledState(state: Boolean) {
         val switchEditing = findViewById<Switch>(ru.brivavia.app.R.id.switchEnableEditing)
 
+        updatingEditingState = true
         switchEditing.isChecked = state
+        updatingEditingState = false
     }
 
     override fun updateToolbarParticipantsAvatar(chat: ChatModel?) {
@@ -361,11 +366,11 @@ class ChatSettingsActivity : BaseActivity(), ChatSettingsPresenter.View, LoadSta
 
     override fun setMeAsAdmin() {
         val position = findPosByUserId(presenter.selfUserId)
-        // Nothing is refreshed when the current user is not in the list.
+        // The list item is refreshed only when the current user is in the list.
         if (position >= 0) {
             adapter.notifyItemChanged(position)
-            updateAdminPossibilities()
         }
+        updateAdminPossibilities()
     }
 
     /**
