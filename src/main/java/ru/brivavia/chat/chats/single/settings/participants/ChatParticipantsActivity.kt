@@ -166,7 +166,7 @@ class ChatParticipantsActivity
     private fun isInActionMode(): Boolean = actionMode != null
 
     override fun proceedLongClick(position: Int) {
-        if (presenter.isMeAdmin()) {
+        if (presenter.isMeAdmin() && (adapter.getItem(position) as UserViewModel).id != presenter.getSelfUserId()) {
             actionMode = startSupportActionMode(actionCallback)
             presenter.chosenUser((adapter.getItem(position) as UserViewModel).id, position)
             invalidateActionMode()
@@ -178,7 +178,7 @@ class ChatParticipantsActivity
     override fun removeMe(selfUserId: Long) {
         Amplitude.getInstance().logEvent("ChatSettings: removed me")
         val position = findPosByUserId(selfUserId)
-        adapter.notifyItemChanged(position)
+        if (position >= 0) adapter.notifyItemChanged(position)
         updateAdminPossibilities()
     }
 
@@ -450,11 +450,11 @@ class ChatParticipantsActivity
         while (j < users.size) {
             val item = users[j]
             val userViewModel = item.toViewModel()
-            // A user is added only if no equal view model is already listed and the list is not
-            // empty. If the last row is a LeaveGroupDelegate.Item, the user goes just before it so
+            // A user is added only if no equal view model is already listed. If the last row is a
+            // LeaveGroupDelegate.Item, the user goes just before it so
             // that row stays at the end.
-            if (!adapter.items.contains(userViewModel) && adapter.itemCount > 0) {
-                val item1 = adapter.getItem(adapter.itemCount - 1)
+            if (!adapter.items.contains(userViewModel)) {
+                val item1 = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1) else null
                 if (item1 is LeaveGroupDelegate.Item) {
                     adapter.add(userViewModel, adapter.itemCount - 1)
                 } else {
