@@ -70,7 +70,7 @@ class ConnectionService(val userId: Long, val settings: NetworkSettings, val glo
                 instance.init()
             } else if (STATE_CONNECTING.equals(signalRState, ignoreCase = true) || STATE_DISCONNECTED.equals(signalRState, ignoreCase = true)) {
                 instance.disconnect()
-                instance.connectSignalr()
+                instance.init()
             }
         }
 
@@ -264,7 +264,7 @@ class ConnectionService(val userId: Long, val settings: NetworkSettings, val glo
                         } catch (e: Exception) {
                             Timber.e(e)
                             disconnect()
-                            connectSignalr()
+                            init()
                         }
                     }
                 // Kept in compositeDisposable so that disconnect() ends the subscription.
