@@ -82,8 +82,8 @@ class TextDrawable(private val width: Int, private val height: Int, private val 
         textPaint.textSize = fontSize.toFloat()
 
         // Subtracting half of (descent + ascent) centres the glyphs vertically around the middle.
-        // A null text throws here.
-        canvas.drawText(this.text!!, (width / 2).toFloat(), (height / 2).toFloat() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
+        // A null text draws nothing.
+        canvas.drawText(this.text.orEmpty(), (width / 2).toFloat(), (height / 2).toFloat() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
 
         canvas.restoreToCount(count)
     }
