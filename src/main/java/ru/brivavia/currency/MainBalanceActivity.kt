@@ -69,6 +69,7 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
 
     override fun reloadAction() {
         // A retry from the error view restarts the presenter's full load.
+        adapter.clear()
         presenter.start()
     }
 
@@ -107,6 +108,7 @@ class MainBalanceActivity : BaseActivity(), MainBalancePresenter.View, LoadState
     }
 
     override fun showError(text: String) {
+        srlPublications.isRefreshing = false
         tvErrorMessage.text = text
         switchToError(true)
     }
