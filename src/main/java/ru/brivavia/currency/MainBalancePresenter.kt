@@ -113,6 +113,7 @@ class MainBalancePresenter(private val view: View,
                     it?.let{ view.openApp(it) }
                 },{
                     Timber.e(it)
+                    view.showError(it.message ?: "")
                 })
 
 
