@@ -202,8 +202,8 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
         replace("http://", "https://")
             .run {
                 when {
-                    endsWith("//") -> removeSuffix("/")
                     endsWith("///") -> this.removeSuffix("//")
+                    endsWith("//") -> removeSuffix("/")
                     else -> this
                 }
             }
@@ -353,7 +353,7 @@ class AuthNetworkApi(private val networkSettings: NetworkSettings,
         val scheme = uri.scheme ?: "https"
         return Uri.Builder()
             .scheme(scheme)
-            .encodedPath(uri.encodedSchemeSpecificPart)
+            .encodedPath(if (uri.scheme == null) "//" + uri.encodedSchemeSpecificPart else uri.encodedSchemeSpecificPart)
             .appendEncodedPath("/api/v2/network")
             .build()
             .toString()
