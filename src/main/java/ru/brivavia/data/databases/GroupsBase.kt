@@ -15,9 +15,9 @@ class GroupsBase(key: String) : DatabasesDataSource {
 
     // Returns at most READING_LIMIT of the last stored groups, newest first
     fun getResponse(): Single<List<Group>> = Single.fromCallable {
-        // Keys are group ids with no "_", so split keeps the whole id. The sort is by string: "10"
-        // comes before "9".
-        val allKeys = book.allKeys.sortedWith(compareBy { it.split("_")[0] })
+        // Keys are group ids with no "_", so split keeps the whole id. The sort is by number: "9"
+        // comes before "10".
+        val allKeys = book.allKeys.sortedWith(compareBy<String>({ it.split("_")[0].toLongOrNull() }, { it }))
         // With 25 keys, downIndex is 15 and indices 15..24 are read. With 4 keys all are read.
         val downIndex = if (allKeys.size <= READING_LIMIT) {
             0
