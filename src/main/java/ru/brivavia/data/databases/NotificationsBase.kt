@@ -29,10 +29,10 @@ class NotificationsBase : DatabasesDataSource {
 
             var keys = book.allKeys
 
-            // Ids hold no underscore, so the whole key is the sort key, compared as text: "10"
-            // sorts before "9".
+            // Ids hold no underscore, so the whole key is the sort key, compared as a number: "9"
+            // sorts before "10".
             keys = keys.sortedBy {
-                it.split("_")[0]
+                it.split("_")[0].toLong()
             }
 
             // Only the last READING_LIMIT entries are read, returned newest first
