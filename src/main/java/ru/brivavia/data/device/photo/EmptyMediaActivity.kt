@@ -44,7 +44,7 @@ class EmptyMediaActivity : Activity(), MediaFilePicker.OnFilePickerListener {
         // throws.
         val imageSource = intent.getSerializableExtra(EXTRA_IMAGE_SOURCE) as ImageSource
         Timber.d("imageSource = ${imageSource.name}")
-        when (imageSource) {
+        if (state == null) when (imageSource) {
             // The generated dispatcher runs the annotated method only once the permissions are
             // granted. Otherwise it calls the matching denial or never-ask-again handler.
             ImageSource.CAMERA -> requestCameraIntentWithPermissionCheck()
