@@ -305,7 +305,7 @@ public class MediaFilePicker {
             }
             case TYPE_FILE: {
                 targetDirectoryType = Environment.DIRECTORY_DOCUMENTS;
-                fileExtension = getMimeType(activity.get().getBaseContext(), fileUri);
+                fileExtension = fileUri == null ? FILE_IMAGE_EXTENSION : getMimeType(activity.get().getBaseContext(), fileUri);
                 break;
             }
             default: {
@@ -324,7 +324,7 @@ public class MediaFilePicker {
 
         // Extensions from getMimeType lack the dot, e.g. "pdf" becomes ".pdf". The constants
         // already have one.
-        if (!fileExtension.startsWith(".")) {
+        if (fileExtension != null && !fileExtension.startsWith(".")) {
             fileExtension = "." + fileExtension;
         }
 
@@ -418,8 +418,10 @@ public class MediaFilePicker {
                     }
                 } catch (FileNotFoundException e) {
                     Timber.e(e);
+                    return null;
                 } catch (IOException e) {
                     Timber.e(e);
+                    return null;
                 } finally {
                     if (out != null) {
                         try {
@@ -493,6 +495,10 @@ public class MediaFilePicker {
                     new SaveFileTask(listener, uris, files, activity).execute();
                 } catch (IOException e) {
                     Timber.e(e);
+                    OnFilePickerListener listener = this.listener.get();
+                    if (listener != null) {
+                        listener.onFilesPicked(null);
+                    }
                 }
                 // This returns true even when creating a file failed and nothing was copied.
                 return true;
