@@ -62,6 +62,8 @@ object PhotoPickerManager {
     behaviourSubject.onError(exception)
 
     behaviourSubject = BehaviorSubject.create()
+    // The earlier observer ends by itself once it has delivered the error.
+    subscription = null
     subscribe()
   }
 
