@@ -36,7 +36,9 @@ class RequestTokenInterceptor(
         if (checkNetAddress(original.url.toString())) {
             requestBuilder
                 .removeHeader(NEED_TOKEN_HEADER)
-                .addHeader(AUTH_HEADER, "OAuth $tokenToUse")
+            if (tokenToUse != null) {
+                requestBuilder.addHeader(AUTH_HEADER, "OAuth $tokenToUse")
+            }
         } else {
             // Outside the configured addresses, any Authorization header is stripped, even one the
             // caller set.
