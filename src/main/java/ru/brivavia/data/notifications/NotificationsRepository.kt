@@ -1,6 +1,7 @@
 package ru.brivavia.data.notifications
 
 import android.content.SharedPreferences
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -129,10 +130,11 @@ class NotificationsRepository(
     override fun unregisterDevice(): Completable =
         Single.just(FirebaseInstanceId.getInstance().instanceId)
             .flatMapCompletable { getToken ->
-                if (getToken.result == null) {
+                val result = runCatching { Tasks.await(getToken) }.getOrNull()
+                if (result == null) {
                     Completable.complete()
                 } else {
-                    getToken.result?.let {
+                    result.let {
                         Completable.fromSingle(
                             RestApi.prepareRequest(notificationService.unregisterToken(it.token))
                         )
