@@ -466,6 +466,7 @@ class PublicationsNetworkApi(private val rxSchedulers: RxSchedulers) : Publicati
                     previewImage)
             ))
             .map { it.id }
+            .subscribeOn(rxSchedulers.io)
     }
 
     override fun getRecommended(page: Int): Single<PostsData> {
