@@ -30,7 +30,7 @@ class SettingsRepository(
                 // A missing set falls back to an empty one. Because the default is non-null, the
                 // result is never null, and the cast only drops the platform nullability.
                 val blockedChatsForNotifications =
-                        prefs.getStringSet(BLOCKED_CHATS_FOR_NOTIFICATIONS, mutableSetOf<String>()) as MutableSet<String>
+                        (prefs.getStringSet(BLOCKED_CHATS_FOR_NOTIFICATIONS, mutableSetOf<String>()) as Set<String>).toMutableSet()
                 AllSettings(
                         isPushEnabled,
                         isVibrationEnabled,
