@@ -18,7 +18,7 @@ class DebugPresenter(val view: View) : SubscriptionsPresenter() {
         // The file scan runs on io and results reach the view on the main thread. Holding it in
         // subscriptions lets the presenter dispose it.
         subscriptions.plusAssign(Single.fromCallable {
-            var files = MainApp.logsDir.listFiles().map { file ->
+            var files = MainApp.logsDir.listFiles().sortedBy { it.lastModified() }.map { file ->
                 val path = file.path
                 val size = file.length()
 
@@ -29,8 +29,8 @@ class DebugPresenter(val view: View) : SubscriptionsPresenter() {
                 Attachment(path, name, type, path, size, null, null, null, null)
             }
 
-            // Keeps the last ten entries in listFiles order. With 15 files, entries 6 to 15
-            // remain.
+            // Keeps the last ten entries in modification time order. With 15 files, the ten
+            // newest remain.
             files = files.takeLast(10)
             files
         }.subscribeOn(Schedulers.io())
