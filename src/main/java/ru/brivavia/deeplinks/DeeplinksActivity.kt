@@ -82,7 +82,7 @@ class DeeplinksActivity : BaseActivity(), DeeplinksPresenter.View {
 
         // Only the extra's presence is tested, not its value. Intents from createIntent carry it
         // as false, so they still finish here.
-        when (intent.hasExtra(EXTRA_IS_KILLING)) {
+        when (intent.hasExtra(EXTRA_IS_KILLING) || requestCode == SPLASH_INTENT) {
             true   ->  finish()
             else   ->  goToSplash()
         }
@@ -176,8 +176,8 @@ class DeeplinksActivity : BaseActivity(), DeeplinksPresenter.View {
         }
 
         /**
-         * Request codes must stay distinct. MEDIA_INTENT is the only one onActivityResult handles
-         * separately.
+         * Request codes must stay distinct. MEDIA_INTENT and SPLASH_INTENT are the only ones
+         * onActivityResult handles separately.
          */
         const val SPLASH_INTENT = 0
         const val PUBLICATION_INTENT = 1

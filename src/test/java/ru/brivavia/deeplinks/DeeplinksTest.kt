@@ -1,5 +1,6 @@
 package ru.brivavia.deeplinks
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
@@ -45,8 +46,11 @@ class DeeplinksTest {
         assertTrue(Screens.startApp(me).let { Screens.next() } is MainActivity)
         open(server.baseUrl + "UserItems/Details/42")
         assertTrue(Screens.next() is PublicationActivity)
-        open("https://elsewhere.example/People/someone")
-        assertTrue(Screens.next() is SplashActivity)
+        val links = open("https://elsewhere.example/People/someone")
+        val start = Screens.next()!!
+        assertTrue(start is SplashActivity)
+        shadowOf(links).receiveResult(start.intent, Activity.RESULT_CANCELED, null) // the start is left
+        assertTrue(links.isFinishing) // rather than opening the start again
     }
 
     @Test
