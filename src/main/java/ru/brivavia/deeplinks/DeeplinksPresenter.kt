@@ -174,10 +174,13 @@ class DeeplinksPresenter(private val view: DeeplinksPresenter.View,
 
     private fun downloadFile(newLink: String, title: String) {
         // Once the download emits, a message is shown and the screen is closed.
-        subscriptions += downloadFile.execute(DownloadFile.Params(newLink, title)).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscriptions += downloadFile.execute(DownloadFile.Params(newLink, title)).observeOn(AndroidSchedulers.mainThread()).subscribe({
             view.showDownloadingMessage()
             view.killMe()
-        }
+        }, {
+            Timber.e(it)
+            view.goToSplash()
+        })
     }
 
 
