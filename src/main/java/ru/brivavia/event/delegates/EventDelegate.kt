@@ -32,7 +32,10 @@ class EventDelegate(context: Context,
         val holder = Holder(inflate)
         // The position is read when the click happens, not when the holder is bound, so a recycled
         // holder reports the item it currently shows.
-        holder.linearLayoutContent.onClick { callback(holder.adapterPosition) }
+        holder.linearLayoutContent.onClick {
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) callback(position)
+        }
         return holder
     }
 
