@@ -68,8 +68,8 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
 
 
     /**
-     * The header and list are refilled only when there are events. An empty result just hides the
-     * header.
+     * The header and list are refilled only when there are events. An empty result hides the
+     * header and empties the list.
      */
     override fun showNearEvents(array: List<Event>) {
 
@@ -82,6 +82,8 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
             eventsAdapter.notifyDataSetChanged()
         } else {
             tvNearEvents.visibility = View.GONE
+            eventsAdapter.clear()
+            eventsAdapter.notifyDataSetChanged()
         }
     }
 
