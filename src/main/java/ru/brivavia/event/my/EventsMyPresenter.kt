@@ -30,7 +30,7 @@ class EventsMyPresenter(
         // caller of start.
         view.showLoading()
 
-        val token = object : TypeToken<List<Event>>(){}.type
+        val token = object : TypeToken<List<YearEvents>>(){}.type
         array = Gson().fromJson<List<YearEvents>>(serializedArray, token)
     }
 
