@@ -22,7 +22,7 @@ class EventsMyFragmentPresenter(
     var array: List<Event> = arrayListOf()
 
     private fun deserializeArray() {
-        val type = object : TypeToken<List<YearEvents>>() {}.type
+        val type = object : TypeToken<List<Event>>() {}.type
         array = Gson().fromJson(serializedArray, type)
     }
 
