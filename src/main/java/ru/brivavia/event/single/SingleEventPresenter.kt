@@ -34,6 +34,8 @@ class SingleEventPresenter(private val view: View,
 
   override fun start() {
     deserializeEvent()
+    participantsList.clear()
+    potentialParticipantsList.clear()
     // attend 0 goes to the sure list and 1 to the potential list; any other value is left out of
     // both lists and both counts.
     event.eventUsers.forEach {
