@@ -60,6 +60,7 @@ class EventsTypePresenter(private val view: View,
                     handle()
                 }) { throwable ->
                     Timber.e(throwable)
+                    view.showError(throwable.message.orEmpty())
                 }
         subscriptions.plusAssign(disposable)
     }
@@ -77,6 +78,7 @@ class EventsTypePresenter(private val view: View,
                     handle()
                 }) { throwable ->
                     Timber.e(throwable)
+                    view.showError(throwable.message.orEmpty())
                 }
         subscriptions.plusAssign(disposable)
     }
