@@ -128,6 +128,10 @@ class FeedbackActivity : BaseActivity(), FeedbackPresenter.View, FeedbackPopupDi
      */
     private fun validateData(): Boolean {
         var result = true
+        resetError(ru.brivavia.app.R.id.tilProblemDescription)
+        resetError(ru.brivavia.app.R.id.tilPhone)
+        resetError(ru.brivavia.app.R.id.tilCompany)
+        resetError(ru.brivavia.app.R.id.tilEmail)
         if (findViewById<TextInputEditText>(ru.brivavia.app.R.id.etProblemDescription).text!!.isEmpty()) {
             // The hint is cleared while the error text is shown in its place.
             findViewById<TextInputLayout>(ru.brivavia.app.R.id.tilProblemDescription).hint = null
@@ -177,6 +181,15 @@ class FeedbackActivity : BaseActivity(), FeedbackPresenter.View, FeedbackPopupDi
              email = findViewById<TextInputEditText>(ru.brivavia.app.R.id.etEmail).text.toString()
         }
         return result
+    }
+
+    // Original hints, captured on the first check before any of them is cleared.
+    private val originalHints = mutableMapOf<Int, CharSequence?>()
+
+    private fun resetError(layoutId: Int) {
+        val layout = findViewById<TextInputLayout>(layoutId)
+        layout.hint = originalHints.getOrPut(layoutId) { layout.hint }
+        layout.error = null
     }
 
     override fun hideCompany() {
