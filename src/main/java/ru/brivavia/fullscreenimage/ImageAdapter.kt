@@ -54,10 +54,10 @@ class ImageAdapter(val photos: MutableList<FullscreenData>, val clickListener: C
         val fname = "$fileId.jpg"
         val file = File(root, fname)
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
