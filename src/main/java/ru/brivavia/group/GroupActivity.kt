@@ -121,9 +121,8 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         val intent = this.intent
         if (Intent.ACTION_VIEW == intent.action) {
             // Expects a VIEW link whose encoded path is "/" followed by digits, so path "/42"
-            // gives groupId 42. A null data or path throws NullPointerException, and a non-numeric
-            // path throws NumberFormatException.
-            groupId = intent.data!!.encodedPath!!.substring(1).toLong()
+            // gives groupId 42. A missing data or path, or a non-numeric path, leaves groupId 0.
+            groupId = intent.data?.encodedPath?.drop(1)?.toLongOrNull() ?: 0L
         }
     }
 
@@ -235,8 +234,8 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
     }
 
     override fun showLeaveAction(visible: Boolean) {
-        buttonLeave.visibility = View.VISIBLE
-        buttonJoin.visibility = View.GONE
+        buttonLeave.visibility = if (visible) View.VISIBLE else View.GONE
+        buttonJoin.visibility = if (visible) View.GONE else View.VISIBLE
         buttonWaitingVerification.visibility = View.GONE
     }
 
