@@ -111,8 +111,9 @@ class GroupPresenter(
 
     fun changeJoinState() {
         Amplitude.getInstance().logEvent("Group: leaving or joining")
-        if (blockJoinChange)
+        if (blockJoinChange || !this::group.isInitialized)
             return
+        val alias = group.mainAlias ?: return
         // Cleared in doAfterTerminate, on success and on error alike.
         blockJoinChange = true
         val join = !group.isJoinedByCurrentUser
@@ -120,10 +121,10 @@ class GroupPresenter(
         val completable: Single<Boolean> =
             when (join) {
                 // A join never removes the group, so its completion maps to false.
-                true -> changeJoinGroupState.execute(ChangeJoinGroupState.Params(groupId, group.mainAlias!!, join)).
+                true -> changeJoinGroupState.execute(ChangeJoinGroupState.Params(groupId, alias, join)).
                     toSingle {}.
                     map { false }
-                false -> changeJoinGroupState.execute(ChangeJoinGroupState.Params(groupId, group.mainAlias!!, join)).
+                false -> changeJoinGroupState.execute(ChangeJoinGroupState.Params(groupId, alias, join)).
                     andThen(getGroupParticipants.execute(GetGroupParticipants.Params(groupId, null))).
                     map { it.users.isEmpty() }
             }
