@@ -30,14 +30,16 @@ class GroupFolderActivity : BaseActivity() {
         setContentView(R.layout.activity_group_folder)
         Amplitude.getInstance().logEvent("Opened GroupFolder")
 
-        // Replace keeps a single fragment in the container, even when the activity is recreated
-        // with the old fragment restored.
-        supportFragmentManager.beginTransaction()
-            .replace(
-                R.id.vgContainer,
-                GroupDocsFragment.ofFolder(intent.getLongExtra(EXTRA_FOLDER_ID, 0))
-            )
-            .commit()
+        // Replace keeps a single fragment in the container; when the activity is recreated
+        // the old fragment restored by the fragment manager is kept.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(
+                    R.id.vgContainer,
+                    GroupDocsFragment.ofFolder(intent.getLongExtra(EXTRA_FOLDER_ID, 0))
+                )
+                .commit()
+        }
 
         supportActionBar?.title = intent.getStringExtra(EXTRA_FOLDER_TITLE)
     }
