@@ -54,11 +54,11 @@ class WikiPresenter(
     fun loadInstruction() {
         view.showLoading()
 
-        // Instruction errors are only logged. showError is not called on this path.
+        // Instruction errors are logged and passed to showError.
         subscriptions += getInstruction.execute(null)
                 .observeOn(uiScheduler)
                 .subscribe({ result: CurrencyInstruction -> view.loadBody(result.text) },
-                        { err: Throwable -> Timber.e(err)})
+                        { err: Throwable -> processError(err) })
     }
 
     private fun processError(err: Throwable) {
