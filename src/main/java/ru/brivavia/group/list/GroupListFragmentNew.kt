@@ -344,6 +344,7 @@ class GroupListFragmentNew : BaseFragment(), GroupListPresenterNew.View, GroupDe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        act.onBackPressedListener = this
         // searchView is only initialised when this is true. Every later use of searchView must sit
         // behind isNotForSearch, or the lateinit access throws.
         isNotForSearch = !(arguments != null && arguments!!.containsKey(EXTRA_DISPLAY_SEARCH))
