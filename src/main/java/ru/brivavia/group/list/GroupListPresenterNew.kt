@@ -114,8 +114,9 @@ class GroupListPresenterNew(private val view: ru.brivavia.group.list.GroupListPr
 
 	fun loadGroups(offset: Int = 0, isErase: Boolean) {
 		// Any non-zero offset only advances the page; its value is otherwise unused. From the
-		// start, three calls with offset 20 request pages 2, 3 and 4.
-		if (offset == 0) curPage = START_PAGE else curPage++
+		// start, three calls with offset 20, each made after the previous one finished, request
+		// pages 2, 3 and 4. A call made while a page is still loading requests that page again.
+		if (offset == 0) curPage = START_PAGE else if (getGroups?.isDisposed != false) curPage++
 		Timber.i("Called loadGroups with isErase=$isErase")
 		// Cancels a page load still in flight, so an older response cannot reach the view after a
 		// newer request.
