@@ -94,8 +94,8 @@ class GroupsListActivity : BaseActivity(), MaterialSearchViewProviderNew {
     }
 
     private fun handleSendText(intent: Intent): GroupListFragmentNew {
-        // This throws NullPointerException, failing onCreate, if the share carries no EXTRA_TEXT.
-        val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT)!!
+        // A share that carries no EXTRA_TEXT is handled as a file share.
+        val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return handleSendFile(intent)
         return GroupListFragmentNew.forPublishInGroupText(sharedText)
     }
 
