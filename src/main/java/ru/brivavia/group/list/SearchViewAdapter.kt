@@ -43,10 +43,10 @@ class SearchViewAdapter(context: Context, val callback: (Int) -> Unit) : BaseAda
         if (str != null) {
             val spanText = SpannableString(str)
 
-            // searchText is already lowercased in replaceAll. The span end assumes lowercasing
-            // keeps the length. For example, title "Sales Team" with search "team" gives start 6
+            // searchText is already lowercased in replaceAll. The match is found on the original
+            // title, so the offsets fit it. For example, title "Sales Team" with search "team" gives start 6
             // and a span of 6..10.
-            val startPos = str.toLowerCase().indexOf(searchText.toLowerCase())
+            val startPos = str.indexOf(searchText, ignoreCase = true)
 
             if (startPos > -1)
                 spanText.setSpan(ForegroundColorSpan(searchTextColor), startPos, searchText.length + startPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
