@@ -49,7 +49,7 @@ class ParticipantDelegate(
             // The position is read at click time, because the row may have moved since it was
             // bound.
             val user = adapter.getItem(viewHolder.adapterPosition) as UserViewModel
-            if (isUserChecked(user)) checkedUsers.remove(user) else checkedUsers.add(user)
+            if (isUserChecked(user)) checkedUsers.removeAll { it.id == user.id } else checkedUsers.add(user)
             // Called after the toggle, so isChecked reports the new state.
             callback.onItemClick(user, isUserChecked(user))
             // The user is passed as a payload, but onBindViewHolder ignores payloads and rebinds
