@@ -89,9 +89,8 @@ class ParticipantPresenter(
     }
 
     override fun start() {
-        // Both requests run at once, so the first page may be filtered before myUserId is known.
+        // The first page is requested only after the own-user request finishes, so myUserId is known.
         getMyUser()
-        loadUsers()
     }
 
     fun loadUsers(offset: Int = 0) {
@@ -111,7 +110,8 @@ class ParticipantPresenter(
     }
 
     fun updateParticipantStatus(userViewModel: UserViewModel, isParticipant: Boolean) {
-        if (isParticipant) curParticipants.add(userViewModel) else curParticipants.remove(userViewModel)
+        if (isParticipant) curParticipants.add(userViewModel)
+        else curParticipants.removeAll { (if (it is User) it.id else (it as UserViewModel).id) == userViewModel.id }
     }
 
     fun autocompleteUsers(searchText: String?) {
@@ -136,6 +136,7 @@ class ParticipantPresenter(
     private fun getMyUser() {
         subscriptions.add(getMyOfflineUser.execute(null)
             .observeOn(uiScheduler)
+            .doAfterTerminate { loadUsers() }
             .subscribe({
                 myUserId = it.id
             }, {}))
