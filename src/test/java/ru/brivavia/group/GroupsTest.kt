@@ -145,6 +145,11 @@ class GroupsTest {
         Ui.shown(group, "${friend.firstName} Test")
         Ui.shown(group, "${group.getString(R.string.group_open)}\n${group.resources.getQuantityString(R.plurals.group_members_quantity, 2, 2)}")
         assertEquals(setOf(me.id, friend.id), g.members.toSet())
+
+        val menu = Ui.row(group, "${friend.firstName} Test").findViewById<View>(R.id.ivMenu)
+        assertTrue(menu.isShown)
+        menu.performClick() // follows the participant
+        Screens.waitFor { (me.id to friend.id) in store.follows }
     }
 
     @Test

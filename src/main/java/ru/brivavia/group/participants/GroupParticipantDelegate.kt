@@ -88,7 +88,7 @@ class GroupParticipantDelegate(
             )
         }
 
-        holder.ivMenu.visibility = View.GONE
+        holder.ivMenu.visibility = if (isShowingMenu) View.VISIBLE else View.GONE
     }
 
     private fun bindName(tvName: TextView, user: UserViewModel) {
@@ -98,9 +98,9 @@ class GroupParticipantDelegate(
         if (splitList.size == 2) {
             val secondPart = splitList[1]
             val spannableName = SpannableStringBuilder(user.name)
-            // indexOf finds the first match, so for "Ab Ab" the span covers 0 to 2, which is the
-            // first word.
-            val startIndex = user.name.indexOf(secondPart)
+            // The second part starts right after the first part and the space, so for "Ab Ab" the
+            // span covers 3 to 5, which is the second word.
+            val startIndex = splitList[0].length + 1
             spannableName.setSpan(
                 TypefaceSpan("sans-serif-medium"),
                 startIndex,
