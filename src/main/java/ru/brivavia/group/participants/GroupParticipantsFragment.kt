@@ -321,7 +321,7 @@ class GroupParticipantsFragment : BaseFragment(), LoadState, GroupParticipantsPr
 
     override fun reloadAction() {
         switchToLoad()
-        paginationListener.resetState()
+        if (groupId != null) paginationListener.resetState()
         adapter.clear()
         presenter.start()
     }
