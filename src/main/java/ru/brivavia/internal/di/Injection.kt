@@ -304,6 +304,7 @@ object Injection {
      * Filled by provideConnectionService and returned by it for as long as it is non-null. Setting
      * it to null makes the next provideConnectionService call build a new service.
      */
+    @Volatile
     var instance: ConnectionService? = null
 
     private var networkSettings: NetworkSettings? = null
@@ -341,9 +342,7 @@ object Injection {
      */
     @Synchronized
     fun provideColorGenerator(context: Context): ColorGenerator {
-        if (colorGeneratorRef != null && colorGeneratorRef!!.get() != null) {
-            return colorGeneratorRef!!.get()!!
-        }
+        colorGeneratorRef?.get()?.let { return it }
 
         // The local strong reference keeps the new generator alive until it is returned; the weak
         // reference alone would not.
@@ -565,8 +564,7 @@ object Injection {
      */
     @Synchronized
     fun provideChatUpdateManager(): ChatUpdateManager {
-        if (chatUpdateManagerRef != null && chatUpdateManagerRef!!.get() != null)
-            return chatUpdateManagerRef!!.get()!!
+        chatUpdateManagerRef?.get()?.let { return it }
 
         val chatUpdateManager = ChatUpdateManager()
         chatUpdateManagerRef = WeakReference(chatUpdateManager)
@@ -582,9 +580,9 @@ object Injection {
      * Weak sharing like provideChatUpdateManager: callers get the same fetcher while one is still
      * reachable, and a new one once it has been collected.
      */
+    @Synchronized
     fun provideFrescoSmallCacheFetcher(): FrescoSmallCacheFetcher {
-        if (frescoSmallCacheFetcherRef != null && frescoSmallCacheFetcherRef!!.get() != null)
-            return frescoSmallCacheFetcherRef!!.get()!!
+        frescoSmallCacheFetcherRef?.get()?.let { return it }
 
         val smallCacheFetcher = FrescoSmallCacheFetcher()
         frescoSmallCacheFetcherRef = WeakReference(smallCacheFetcher)
