@@ -148,6 +148,9 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         val hasGroupId = arguments!!.containsKey(EXTRA_GROUP_ID)
         val groupId = if (hasGroupId) arguments!!.getLong(EXTRA_GROUP_ID) else null
 
+        if (::presenter.isInitialized) {
+            presenter.stop()
+        }
         presenter = ContactsPresenter(this,
                                       Injection.provideGetMyOfflineUser(context!!),
                                       ContactsPaginator(Injection.provideGetMyFollowingUsers(context!!),
@@ -384,6 +387,11 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
                     intent)
             // A RESULT_OK from the add-participants screen must carry the list, or this throws.
             presenter.addParticipants(ArrayList(addedParticipants!!))
+        } else if (requestCode == 9999) {
+            val spoken = intent?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+            if (spoken != null) {
+                doSearch(spoken, true)
+            }
         }
     }
 
