@@ -63,8 +63,9 @@ class ContactsPaginator(
     private fun getFollowing(): Single<PagedContacts> {
         val isFirstPage = currentPage == 1
         return getMyFollowingUsers.execute(
-            PagedSingleUseCase.Params(currentPage++)
+            PagedSingleUseCase.Params(currentPage)
         ).doOnSuccess {
+            currentPage++
             hasNext = it.hasMore
             it.data.forEach { user ->
                 followingIds.add(user.id)
@@ -89,15 +90,19 @@ class ContactsPaginator(
 
     private fun getOther(): Single<PagedContacts> {
         val isFirstPage = currentPage == 1
-        return getAllUsers.execute(currentPage++)
-            .doOnSuccess { hasNext = it.hasMore }
+        return getAllUsers.execute(currentPage)
+            .doOnSuccess {
+                currentPage++
+                hasNext = it.hasMore
+            }
             .map {
                 // Filtering can leave a page empty while hasMore is still true.
                 val data = it.data.filter { user ->
                     user.id !in followingIds && user.id != myUserId
                 }
                 return@map PagedContacts(
-                    data, State.OTHER, isFirstPage && data.isNotEmpty()
+                    data, State.OTHER, isFirstPage && data.isNotEmpty(),
+                    needLoadNext = data.isEmpty() && hasNext
                 )
             }
     }
