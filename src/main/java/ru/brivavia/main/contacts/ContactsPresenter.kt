@@ -275,6 +275,9 @@ class ContactsPresenter constructor(
                     Timber.i("Loaded ${contacts.users.size} contacts")
                     addTitleIfNeed(contacts.needAddFollowingsTitle, contacts.needAddOthersTitle)
                     addContactsToView(contacts)
+                    if (contacts.needLoadNext) {
+                        loadUsers()
+                    }
                 },
                 ::processError
             )
