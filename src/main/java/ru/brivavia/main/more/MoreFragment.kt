@@ -294,7 +294,7 @@ class MoreFragment : BaseFragment(), LoadState, MorePresenter.View {
 
     override fun reloadAction() {
         showProgress()
-
+        presenter.start()
     }
 
     /**
