@@ -135,13 +135,13 @@ class NotificationsFragment : BaseFragment(), LoadState, NotificationsPresenter.
         when (NotificationType.fromString(notification.type)) {
             NotificationType.ADDED_TO_GROUP,
             NotificationType.INVITED_TO_GROUP -> {
-                startActivity(notification.gotoId?.let { GroupActivity.createIntent(context!!, it) })
+                notification.gotoId?.let { startActivity(GroupActivity.createIntent(context!!, it)) }
             }
             NotificationType.NEW_FOLLOWER -> {
-                startActivity(notification.gotoId?.let { UserProfileActivity.createIntent(context!!, it) })
+                notification.gotoId?.let { startActivity(UserProfileActivity.createIntent(context!!, it)) }
             }
             NotificationType.GOTO_MESSAGE -> {
-                startActivity(notification.gotoId?.let { PublicationActivity.createIntent(context!!, it) })
+                notification.gotoId?.let { startActivity(PublicationActivity.createIntent(context!!, it)) }
             }
             NotificationType.GOTO_PRIVATEMESSAGE -> {
                 presenter.onPrivateMessageClick()
