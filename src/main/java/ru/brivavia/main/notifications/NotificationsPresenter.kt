@@ -78,7 +78,7 @@ class NotificationsPresenter(
             }
             .observeOn(uiScheduler)
             .doOnSuccess { view.hideProgress() }
-            .doOnError(::processError)
+            .doOnError { view.hideProgress() }
             .subscribe({
                 prefetch(it)
                 notificationsBase.saveResponse(it).subscribe();
@@ -112,7 +112,7 @@ class NotificationsPresenter(
                 .andThen(loadNotifications.execute(null))
                 .observeOn(uiScheduler)
                 .doOnSuccess { view.hideProgress() }
-                .doOnError(::processError)
+                .doOnError { view.hideProgress() }
                 .subscribe({notificationsBase.saveResponse(it).subscribe(); view.onLoaded(it) }, ::processError)
     }
 
