@@ -20,7 +20,7 @@ class SearchPresenter(val searchUseCase: SearchUseCase, val view: View)
 
     /**
      * Clearing the subscriptions disposes the previous request, so an older, slower response
-     * cannot replace newer results. Errors are only logged.
+     * cannot replace newer results. Errors are logged and shown in the view.
      */
     fun autocomplete(text: String) {
         subscriptions.clear()
@@ -32,6 +32,7 @@ class SearchPresenter(val searchUseCase: SearchUseCase, val view: View)
                     view.showResults(it)
                 }, {
                     Timber.e(it)
+                    view.showError(it.message)
                 })
     }
 
