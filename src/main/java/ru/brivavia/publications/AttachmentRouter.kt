@@ -17,13 +17,13 @@ import timber.log.Timber
 class AttachmentRouter(private val fallback: (Context, Attachment) -> Unit) {
 
     fun process(context: Context, attachment: Attachment) {
-        Timber.i("Attachment: $attachment")
+        Timber.i("Attachment: ${attachment.id}")
         with(attachment) {
             if (attachment.isVideoOrAudio()) {
                 // A video or audio attachment with a null url is dropped: neither the player nor
                 // the fallback runs.
                 attachment.url?.let {
-                    Timber.i("Loading attachment: $attachment")
+                    Timber.i("Loading attachment: ${attachment.id}")
                     context.startActivity(
                         MediaPlayerActivity.show(
                             context,
