@@ -63,7 +63,7 @@ class MainPublicationsListPresenter(
     lateinit var publicationsBase: PublicationsBase
 
     override fun start() {
-        loadStartData()
+        loadFromDatabase()
     }
 
     fun loadState() {
@@ -121,6 +121,7 @@ class MainPublicationsListPresenter(
     private fun reloadPublications(publicationsType: PublicationsType) {
         // Assigning here also persists the type as the start request type.
         this.publicationsType = publicationsType
+        publicationsBase = PublicationsBase(PublicationsBase.KEY_MAIN_PUBLICATIONS, this.publicationsType.toCanonicalName())
         isNoMoreData = false
         loadMoreUrl = null
         page = 0
@@ -146,11 +147,12 @@ class MainPublicationsListPresenter(
                     Timber.i("Loaded offline publications")
                     view.onStartDataLoaded(myUser, it.posts ?: listOf(), this.publicationsType, null, null, true)
                     // The network load starts only after cached posts were shown with isOffline
-                    // true. If the cached read fails, the error is only logged and no network load
-                    // follows.
+                    // true. If the cached read fails, the error is logged and the network load
+                    // still follows.
                     loadStartData()
                 }, {
                     Timber.e(it)
+                    loadStartData()
                 })
     }
 
@@ -287,8 +289,8 @@ class MainPublicationsListPresenter(
                         } else it.pollData
                         if (poll == null) {
                             it.isShowingRevoteButton = false
-                            // A post without a poll gets isVotingBlocked true on this path.
-                            it.isVotingBlocked = true
+                            // A post without a poll gets isVotingBlocked false on this path.
+                            it.isVotingBlocked = false
                         } else {
                             val isMeVoted = poll.options
                                     .map { it.votes.isVoted }
