@@ -119,6 +119,7 @@ class PollOptionDelegate(val context: Context, private val selectManager: PollOp
 
             // This applies in both modes, though the checkbox is visible only for multichoice.
             cbVoted.isEnabled = !item.isVotingBlocked
+            ivVoted.isEnabled = !item.isVotingBlocked
 
             // This runs after the vote-control setup, so detailed mode always ends with both
             // controls hidden.
