@@ -3,6 +3,8 @@ package ru.brivavia.publications.announcements
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -28,6 +30,8 @@ import timber.log.Timber
 
 class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View {
     lateinit var presenter: AnnouncementViewPresenter
+    private lateinit var defaultLikesColors: ColorStateList
+    private lateinit var defaultLikesDrawables: Array<Drawable?>
 
     companion object {
         const val EXTRA_HANDLER = "EXTRA_HANDLER"
@@ -46,6 +50,8 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_announcement_view)
+        defaultLikesColors = tvLikesCount.textColors
+        defaultLikesDrawables = tvLikesCount.compoundDrawables
         // Throws if the activity was started without EXTRA_HANDLER, so start it only through
         // toAnnouncementsList.
         val announcementHandlerString = intent.getStringExtra(EXTRA_HANDLER)!!
@@ -197,6 +203,10 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
             val context = tvLikesCount.getContext()
             val drawable = DrawableUtils.loadVector(R.drawable.ic_liked_active, context)
             TextViewUtils.setDrawableLeft(tvLikesCount, drawable)
+        } else {
+            tvLikesCount.setTextColor(defaultLikesColors)
+            val d = defaultLikesDrawables
+            tvLikesCount.setCompoundDrawables(d[0], d[1], d[2], d[3])
         }
         Timber.i("Announcement: $announcement")
         setupActionBar()
