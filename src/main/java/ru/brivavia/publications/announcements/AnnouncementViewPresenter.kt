@@ -53,6 +53,9 @@ class AnnouncementViewPresenter(val view: AnnouncementViewPresenter.View,
         }
 
         with(announcement!!) {
+            if (id in viewedStories) {
+                return
+            }
             subscriptions += readAnnouncement.execute(ReadAnnouncement.Params(id))
                     .subscribe({
                         viewedStories.add(id)
