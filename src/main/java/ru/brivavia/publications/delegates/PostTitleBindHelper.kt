@@ -46,11 +46,15 @@ class PostTitleBindHelper {
         spannableText.setSpan(TypefaceSpan("sans-serif-medium"), indexOfGroupTitle, wholeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableText.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, ThemeManager.accentColor)), indexOfGroupTitle, wholeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         if(onUserClick != null) {
+            var searchFrom = wholeText.indexOf(usersName)
             assignedTo.forEach {
+                val tag = "@${it.fullName}"
+                val tagIndex = wholeText.indexOf(tag, searchFrom)
+                searchFrom = tagIndex + tag.length
                 // A null fullName appears as "@null" in the text but gets no click span.
                 val fullName = it.fullName ?: return@forEach
-                // Users with equal names all attach to the first occurrence of that name.
-                val startIndex = wholeText.indexOf(fullName)
+                // Each user attaches to its own "@name" in list order, after the previous one.
+                val startIndex = tagIndex + 1
                 spannableText.setSpan(UserClickCallback(onUserClick, it).span, startIndex, startIndex + fullName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
