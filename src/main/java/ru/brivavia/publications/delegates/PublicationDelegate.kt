@@ -815,6 +815,7 @@ class PublicationDelegate(
         private val adapterPoll = DelegationAdapter()
         private lateinit var pollDelegate: PollOptionDelegate
         private lateinit var pollSelectManager: PollOptionsManager
+        private var boundPollOptions: List<Post.PollOption>? = null
         val vgBadge: ViewGroup = itemView.findViewById(R.id.vgBadge)
         val tvBadgeTitle: TextView = itemView.findViewById(R.id.tvBadgeTitle)
         val ivBadge: ImageView = itemView.findViewById(R.id.ivBadge)
@@ -1020,7 +1021,8 @@ class PublicationDelegate(
         ) {
 
             this.myUserId = myUserId
-            if (adapterPoll.items != pollOptions) {
+            if (boundPollOptions != pollOptions) {
+                boundPollOptions = pollOptions
                 pollSelectManager.setPollData(
                     pollOptions.toMutableList(),
                     isMultichoice,
