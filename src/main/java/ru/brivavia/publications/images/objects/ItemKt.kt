@@ -15,6 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
 
 import ru.brivavia.data.network.ImageLoader
 import ru.brivavia.publications.Attachment
@@ -22,27 +23,35 @@ import ru.brivavia.publications.Attachment
 fun uriToBitmapAndSize(ctx: Context, uri: Uri): Observable<Pair<Bitmap, Uri>> {
     return Observable.create {
         emitter: ObservableEmitter<Pair<Bitmap, Uri>> ->
-        Glide.with(ctx)
+        val finished = AtomicBoolean(false)
+        val target = Glide.with(ctx)
                 .asBitmap()
                 .load(ImageLoader.createUrlWithToken(uri.toString()))
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onLoadCleared(placeholder: Drawable?) {
                     }
 
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        finished.set(true)
+                        emitter.onComplete()
+                    }
+
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        // Emits one pair and then completes, so flatMap gets one result per loaded
+                        // Emits one pair and then completes, so concatMapEager gets one result per loaded
                         // URI.
+                        finished.set(true)
                         emitter.onNext(Pair(resource, uri))
                         emitter.onComplete()
                     }
                 })
+        emitter.setCancellable { if (!finished.get()) Glide.with(ctx).clear(target) }
     }
 }
 
 fun getItems(ctx: Context, columns: Int, items: List<Uri>): Single<ArrayList<Item>> {
     return Observable.fromIterable(items)
             .subscribeOn(Schedulers.io())
-            .flatMap { uriToBitmapAndSize(ctx, it) }
+            .concatMapEager { uriToBitmapAndSize(ctx, it) }
             .map {
                 // Every item starts with the full column count. Items left in an unfinished last
                 // row keep it.
