@@ -235,7 +235,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
             switchToMain(true)
             Timber.i("Showing video with headers")
             val mediaSource =  buildMediaSourceForHeadersM3U8(url, headers).createMediaSource(MediaItem.fromUri(url))
-            player.addMediaSource(mediaSource)
+            player.setMediaSource(mediaSource)
             player.prepare()
             player.play()
         } catch (e: IllegalArgumentException) {
@@ -246,7 +246,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         switchToMain(true)
         Timber.i("Showing video with headers")
         val mediaSource =  buildMediaSourceForOrdinary(url, headers).createMediaSource(MediaItem.fromUri(url))
-        player.addMediaSource(mediaSource)
+        player.setMediaSource(mediaSource)
         player.prepare()
         player.play()
     }
@@ -258,7 +258,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
             val dataSourceFactory = getDataSource()
             val source = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url))
             Timber.i("Playing video")
-            player.addMediaSource(source)
+            player.setMediaSource(source)
             player.prepare()
             player.play()
         } catch (e: IllegalArgumentException) {
@@ -269,7 +269,7 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         switchToMain(true)
         val dataSourceFactory = getDataSource()
         val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
-        player.addMediaSource(source)
+        player.setMediaSource(source)
         player.prepare()
         player.play()
     }
@@ -310,5 +310,10 @@ class MediaPlayerActivity : BaseActivity(), LoadState, MediaPlayerPresenter.View
         presenter.stop()
         vvVideo.player?.stop()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 }
