@@ -21,7 +21,8 @@ class PollVotersPresenter(
   var hasMore = true
 
   private fun loadStuff() {
-    subscriptions += getVotingDetails.execute(GetVotingDetails.Params(id, index, page))
+    val requested = page
+    subscriptions += getVotingDetails.execute(GetVotingDetails.Params(id, index, requested))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ (data, hasMore) ->
@@ -30,7 +31,11 @@ class PollVotersPresenter(
           this@PollVotersPresenter.hasMore = hasMore
 
           view.showParticipants(users)
-        }, { Timber.e(it) })
+        }, {
+          // Step back so the next loadMore() asks for the failed page again.
+          if (page == requested) page = requested - 1
+          Timber.e(it)
+        })
   }
 
   override fun start() {
