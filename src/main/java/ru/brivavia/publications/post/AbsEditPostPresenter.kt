@@ -162,14 +162,14 @@ abstract class AbsEditPostPresenter(
         if (documentContent != null) {
             val documentPath = UriUtils.getPath(MainApp.instance, documentContent as Uri)
             getMedia(handleFileFromSharing.execute(HandleFileFromSharing.Params(listOf(documentPath?: ""))),
-                    isFile = false,
+                    isFile = true,
                     isFromPreview = false)
         }
         multipleDocumentContent?.let {
             getMedia(handleFileFromSharing.execute(HandleFileFromSharing.Params(it.map { parcelable ->
                 val documentPath = UriUtils.getPath(MainApp.instance, parcelable as Uri)
                 documentPath?: ""
-            })))
+            })), isFile = true)
         }
     }
 
@@ -203,7 +203,7 @@ abstract class AbsEditPostPresenter(
      */
     fun checkIfVideoAvailable() {
         subscriptions += authDataSource.myUser()
-                .map { it.canUploadVideo }
+                .map { it.canUploadVideo ?: true }
                 .subscribe({
                     // A null canUploadVideo counts as allowed.
                     isVideoAvailable = it ?: true
