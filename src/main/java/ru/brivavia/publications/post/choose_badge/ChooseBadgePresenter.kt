@@ -33,6 +33,7 @@ class ChooseBadgePresenter(
                 .subscribe({
                     if (!isBadgeAdapterSet) {
                         view.onStateSet(it)
+                        isBadgeAdapterSet = true
                     }
 
                     // Rewards are requested only after state arrives. A state error shows the
