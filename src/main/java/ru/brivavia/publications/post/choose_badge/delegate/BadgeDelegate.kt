@@ -34,7 +34,10 @@ class BadgeDelegate(
         val holder = Holder(view)
         // The position is read at click time, not bind time, so it follows item moves. It is
         // RecyclerView.NO_POSITION (-1) if the holder is no longer bound.
-        holder.itemView.onClick { callback(holder.adapterPosition) }
+        holder.itemView.onClick {
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) callback(position)
+        }
         return holder
     }
 
@@ -48,9 +51,9 @@ class BadgeDelegate(
             if (showCurrency) {
                 llCurrency.visibility = View.VISIBLE
                 tvCurrency.text = item.accrualCurrency.toString()
-                // Throws if the delegate was built with a null image and an item carries a
-                // currency.
-                ivCurrency.setImageBitmap(image!!)
+                // Leaves the icon empty if the delegate was built with a null image and an item
+                // carries a currency.
+                ivCurrency.setImageBitmap(image)
             } else {
                 // Holders are recycled, so each branch must set visibility explicitly.
                 llCurrency.visibility = View.GONE
