@@ -22,10 +22,10 @@ object EventToCalendarIntentCreator {
     }
 
     /**
-     * Example: 90 minutes adds 5,400,000 ms. The product is Int arithmetic, valid up to 35,791
+     * Example: 90 minutes adds 5,400,000 ms. The product is Long arithmetic, valid for any Int
      * minutes.
      */
     private fun getEndTime(startTime: Long, durationMinutes: Int)
-            = startTime + (durationMinutes * 60 * 1000)
+            = startTime + (durationMinutes * 60L * 1000)
 
 }
