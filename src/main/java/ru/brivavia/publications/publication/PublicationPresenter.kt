@@ -247,7 +247,7 @@ class PublicationPresenter(
     fun loadMoreComments() {
         // With no more pages the view is still answered, with an empty list and hasMore false, so
         // every request gets a reply.
-        if (isNoMoreData) {
+        if (isNoMoreData || !::loadMoreUrl.isInitialized) {
             val comments = emptyList<Post.Comment>()
             view.showMoreComments(comments, !isNoMoreData)
             return
@@ -274,7 +274,7 @@ class PublicationPresenter(
                 .subscribe({
 
                 }, {
-
+                    processError(it)
                 })
         subscriptions += disposable
     }
@@ -288,6 +288,7 @@ class PublicationPresenter(
                     view.removeCommentFromList(comment)
                 }, {
                     Timber.e(it)
+                    view.showError(it.message)
                 })
         subscriptions += disposable
     }
@@ -368,7 +369,7 @@ class PublicationPresenter(
      * isLiked is the state being left. The updated likes replace post and are pushed to the view.
      */
     private fun changeViewPostLikeState(isLiked: Boolean) {
-        val action = if (isLiked) "liked post" else "removed like from post"
+        val action = if (!isLiked) "liked post" else "removed like from post"
         Amplitude.getInstance().logEvent("Publication: $action")
 
         val newPost = post.copy(likes = LikesProcessor.proceedLikeChange(myUser, post, !isLiked))
@@ -454,7 +455,9 @@ class PublicationPresenter(
                     currentComment = null
                     view.apply {
                         // The view receives the position shifted by one from the list index.
-                        onMessageUpdated(post.comments.data[commentIndex], commentIndex + 1)
+                        if (commentIndex >= 0) {
+                            onMessageUpdated(post.comments.data[commentIndex], commentIndex + 1)
+                        }
                         changePost(result)
                         releaseCommentEditing()
                     }
@@ -486,7 +489,7 @@ class PublicationPresenter(
     }
 
     private fun changeViewCommentLikeState(comment: Post.Comment, adapterPos: Int, isLiked: Boolean): Post.Comment {
-        val action = if (isLiked) "liked comment" else "removed like from comment"
+        val action = if (!isLiked) "liked comment" else "removed like from comment"
         Amplitude.getInstance().logEvent("Publication: $action")
 
         val newLikes = LikesProcessor.proceedLikeChange(myUser, comment, !isLiked)
