@@ -125,6 +125,7 @@ class PublicationCommentDelegate(val context: Context, internal val callback: Ca
             ?: holder.ivAvatar.setImageResource(R.drawable.bg_members_placeholder)
 
         item.author.photolayerUrl?.let { ImageLoader.loadAsCircular(holder.ivOverlay, it, null) }
+            ?: holder.ivOverlay.setImageDrawable(null)
 
         holder.tvName.text = item.author.fullName
         holder.tvDate.text = LocaleProvider.getFormattedDate(item.createdAt)
@@ -258,6 +259,7 @@ class PublicationCommentDelegate(val context: Context, internal val callback: Ca
             adapterImages.delegatesManager
                 .addDelegate(MediaAttachmentDelegate(context) { pos ->
                     with(adapterImages.items as List<Attachment>) {
+                        if (pos == RecyclerView.NO_POSITION) return@with
                         if (get(pos).isVideoOrAudio()) {
                             callback.onFileAttachmentClick(get(pos))
                         } else {
