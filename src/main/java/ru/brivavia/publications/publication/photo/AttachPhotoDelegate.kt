@@ -42,7 +42,9 @@ class AttachPhotoDelegate(context: Context, countColumns: Int, private val adapt
             val isAlreadyChecked = holder.cbCheckIcon.isChecked
             // The position is resolved at click time because this holder may have been rebound to
             // another item.
-            val item = adapter.getItem(holder.adapterPosition) as String
+            val position = holder.adapterPosition
+            if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return@onClick
+            val item = adapter.getItem(position) as String
 
             if (isAlreadyChecked) {
                 selectedPhotos.remove(item)
