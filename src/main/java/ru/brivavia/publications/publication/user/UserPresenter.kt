@@ -1,6 +1,7 @@
 package ru.brivavia.publications.publication.user
 
 import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 import ru.brivavia.base.SubscriptionsPresenter
 import ru.brivavia.data.users.AutocompleteUsersUseCase
 import ru.brivavia.data.users.LoadUsersUseCase
@@ -17,6 +18,8 @@ class UserPresenter(private val view: UserPresenter.View,
      * Page numbers start at 1, not 0.
      */
     private var curPage = START_PAGE
+
+    private var autocompleteSubscription: Disposable? = null
 
     override fun start() {}
 
@@ -45,6 +48,7 @@ class UserPresenter(private val view: UserPresenter.View,
 
     fun autocompleteUsers(searchText: String?) {
         // Search results go to the same onUsersLoaded callback as paged loads.
+        autocompleteSubscription?.dispose()
         val subscribing = autocompleteUsersUseCase.execute(searchText.orEmpty())
                 .map { it.map(User::toViewModel) }
                 .observeOn(uiScheduler)
@@ -53,6 +57,7 @@ class UserPresenter(private val view: UserPresenter.View,
                     view.showError(it.message)
                 })
 
+        autocompleteSubscription = subscribing
         subscriptions.add(subscribing)
     }
 
