@@ -140,6 +140,9 @@ class QRActivity : BaseActivity(), LoadState, QRPresenter.View {
 
     fun setupScanner() {
         // A new CodeScanner is created on each call, including from reloadAction after an error.
+        if (::codeScanner.isInitialized) {
+            codeScanner.releaseResources()
+        }
         codeScanner = CodeScanner(this, findViewById<CodeScannerView>(R.id.scannerView))
         codeScanner.camera = CodeScanner.CAMERA_BACK // or CAMERA_FRONT or specific camera id
         codeScanner.formats = CodeScanner.ALL_FORMATS // list of type BarcodeFormat
@@ -155,8 +158,10 @@ class QRActivity : BaseActivity(), LoadState, QRPresenter.View {
 
         // A camera error switches to the error state and shows the exception message.
         codeScanner.errorCallback = ErrorCallback { // or ErrorCallback.SUPPRESS
-            switchToError(true)
-            tvErrorMessage.text = it.message
+            runOnUiThread {
+                switchToError(true)
+                tvErrorMessage.text = it.message
+            }
         }
         findViewById<CodeScannerView>(R.id.scannerView).setOnClickListener {
             codeScanner.startPreview()
