@@ -47,6 +47,9 @@ class ReferencesFragment(
         fun newFormInstance(formId: Long) = ReferencesFragment(formId)
 
         fun newCustomPagesInstance() = ReferencesFragment(-1L, true)
+
+        private const val KEY_FORM_ID = "form_id"
+        private const val KEY_IS_FOR_CUSTOM_PAGES = "is_for_custom_pages"
     }
 
     private lateinit var presenter: ReferencesPresenter
@@ -62,6 +65,11 @@ class ReferencesFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+
+        savedInstanceState?.let {
+            formId = it.getLong(KEY_FORM_ID, formId)
+            isForCustomPages = it.getBoolean(KEY_IS_FOR_CUSTOM_PAGES, isForCustomPages)
+        }
 
         Amplitude.getInstance().logEvent("Opened ReferencesFragment")
 
@@ -129,6 +137,7 @@ class ReferencesFragment(
     private fun initRecyclerView() {
         rvItems.layoutManager = LinearLayoutManager(context)
         rvItems.adapter = adapter
+        adapter.clear()
     }
 
     override fun showLoading() {
@@ -199,6 +208,12 @@ class ReferencesFragment(
     override fun reloadAction() {
         switchToLoad()
         presenter.reload()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(KEY_FORM_ID, formId)
+        outState.putBoolean(KEY_IS_FOR_CUSTOM_PAGES, isForCustomPages)
     }
 
     /**
