@@ -72,13 +72,16 @@ class ReferencesPresenter(
                         .observeOn(uiScheduler)
                         .subscribe()
                 }
-            }, {
-                view.showError(it.message)
+            }, { error ->
+                Completable.fromCallable { view.showError(error.message) }
+                    .subscribeOn(uiScheduler)
+                    .subscribe()
             })
     }
 
     fun reload() {
         page = 1
+        isNoMoreData = false
         start()
     }
 
@@ -153,6 +156,7 @@ class ReferencesPresenter(
                     else -> {}
                 }
             }, {
+                view.showError(it.message)
             })
     }
 
