@@ -163,9 +163,11 @@ class WebViewActivity : BaseActivity() {
         val file = File(MainApp.getInstance().cacheDir, filename)
         val data = url.substring(url.indexOf(",") + 1)
         val pdfAsBytes = Base64.decode(data, 0)
-        FileOutputStream(file).apply {
-            write(pdfAsBytes)
-            close()
+        try {
+            FileOutputStream(file).use { it.write(pdfAsBytes) }
+        } catch (e: IOException) {
+            Timber.e(e, "File saving failed")
+            return
         }
 
         val extension = url.substring(startIndex = url.indexOf(":") + 1, endIndex = url.indexOf("/"))
@@ -210,8 +212,10 @@ class WebViewActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (requestCode != file_req_code || filePath == null) return
             if (resultCode == Activity.RESULT_CANCELED) {
                 filePath!!.onReceiveValue(null)
+                filePath = null
                 return
             }
             val results =
@@ -242,9 +246,9 @@ class WebViewActivity : BaseActivity() {
                                 stringData =
                                     MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null)
                             } catch (e: Exception) {
-
+                                Timber.e(e)
                             }
-                            arrayOf(Uri.parse(stringData))
+                            stringData?.let { arrayOf(Uri.parse(it)) } ?: emptyArray<Uri>()
                         }
                     }
                 } else {
@@ -286,7 +290,7 @@ class WebViewActivity : BaseActivity() {
                     var includeVideo = false
 
                     outer@ for (acceptTypes in fileChooserParams.acceptTypes) {
-                        val splitTypes = acceptTypes.split(", ?+").toTypedArray()
+                        val splitTypes = acceptTypes.split(Regex(",\\s*")).toTypedArray()
                         for (acceptType in splitTypes) {
                             when (acceptType) {
                                 "*/*" -> {
@@ -338,10 +342,10 @@ class WebViewActivity : BaseActivity() {
                             }
 
                             if (videoFile != null) {
-                                camFileData = "file:" + videoFile.getAbsolutePath()
+                                if (takePictureIntent == null) camFileData = "file:" + videoFile.getAbsolutePath()
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile))
                             } else {
-                                camFileData = null
+                                if (takePictureIntent == null) camFileData = null
                                 takeVideoIntent = null
                             }
                         } catch (e: Exception) {
