@@ -45,7 +45,7 @@ class UserListPresenter(
     }
 
     private fun getFollowers() {
-        view.showLoad()
+        if (page == 1) view.showLoad()
         // Results are observed on the main thread because every View call touches the UI.
         subscriptions += getFollowersUsers.execute(
             GetFollowerUsers.Params(
@@ -68,7 +68,7 @@ class UserListPresenter(
     }
 
     private fun getFollowing() {
-        view.showLoad()
+        if (page == 1) view.showLoad()
         subscriptions += getFollowingUsers.execute(
             GetFollowingUsers.Params(
                 id = userId, page = page
