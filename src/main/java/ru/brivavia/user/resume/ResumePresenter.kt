@@ -61,10 +61,9 @@ class ResumePresenter(
                     val pdfAsBytes: ByteArray = Base64.decode(it, 0)
                     // append = false overwrites, so repeated downloads for the same name replace
                     // the file.
-                    FileOutputStream(downloadsPath, false).apply {
-                        write(pdfAsBytes)
-                        flush()
-                        close()
+                    FileOutputStream(downloadsPath, false).use {
+                        it.write(pdfAsBytes)
+                        it.flush()
                     }
 
                     Uri.fromFile(downloadsPath)
