@@ -83,7 +83,7 @@ class WorkDelegate(val context: Context, val callback: (Int) -> Unit)
                 // Example: start March 2018 and end January 2020 give years 2, months -2 and
                 // totalMonths 22, shown as "1 и 10 месяцев". With years 0, only months is printed,
                 // e.g. March to July of one year gives "4 месяцев".
-                return formatDate(cStart, context)+" — "+formatDate(cEnd, context)+(if(years>0) { ", " + totalMonths/12 + " и " + totalMonths%12 + " месяцев" } else { ", " + months + " месяцев" })
+                return formatDate(cStart, context)+" — "+formatDate(cEnd, context)+(if(totalMonths>=12) { ", " + totalMonths/12 + " и " + totalMonths%12 + " месяцев" } else { ", " + totalMonths + " месяцев" })
             }
             false -> {
                 return formatDate(cStart, context) + " — Настоящее время"
