@@ -52,7 +52,7 @@ class ResumeUniversityActivity : BaseActivity(), LoadState, ResumeUniversityPres
 
         setListeners()
 
-        Amplitude.getInstance().logEvent("Opened ResumeWorkActivity")
+        Amplitude.getInstance().logEvent("Opened ResumeUniversityActivity")
 
         // Built after the layout and load views exist, because start() may call showContent at
         // once. A missing or unparsable extra gives null.
