@@ -18,7 +18,7 @@ class UserSettingsPresenter(
         val subscription = logout.execute(null)
             .observeOn(uiScheduler)
             .doAfterTerminate { view.showContent() }
-            .subscribe { view.onLoggedOut() }
+            .subscribe({ view.onLoggedOut() }, { })
 
         subscriptions += subscription
     }
