@@ -3,6 +3,7 @@ package ru.brivavia.user
 import android.app.DatePickerDialog
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Date
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ru.brivavia.group.Ui
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.main.MainTabs
@@ -95,6 +97,9 @@ class InfoScreensTest {
         Screens.waitFor { contacts.findViewById<View>(R.id.rlWorkPhone).hasOnClickListeners() }
         val hide = contacts.findViewById<CompoundButton>(R.id.switchEnableEditing)
         assertTrue(hide.isChecked && hide.text == "Скрывать мобильный телефон") // checked while the phone is hidden
+        contacts.findViewById<EditText>(R.id.etTelegram).setText("ivan^") // letters, digits and _ only
+        contacts.findViewById<View>(R.id.btnSave).performClick()
+        assertEquals(contacts.getString(R.string.profile_fields_verification_error), ShadowToast.getTextOfLatestToast())
         Ui.touch(contacts, contacts.getString(R.string.contacts_settings_work_phone))
         assertTrue(Screens.next()!!.let { it is WorkPhoneActivity && Ui.fieldsHinted(it.window.decorView) })
     }

@@ -29,7 +29,7 @@ class ContactsSettingsPresenter(private val view: View,
      * Letters, digits and underscore, with runs of whitespace allowed between them. isLinkValid
      * then rejects any value containing ' ', so spaces never pass in practice.
      */
-    private val USERNAME_PATTERN = Pattern.compile("^[_A-z0-9]*((\\s)*[_A-z0-9])*$")
+    private val USERNAME_PATTERN = Pattern.compile("^[_A-Za-z0-9]*((\\s)*[_A-Za-z0-9])*$")
 
     override fun start() {
         getMe()
