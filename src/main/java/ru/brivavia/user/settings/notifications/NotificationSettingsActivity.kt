@@ -43,6 +43,10 @@ class NotificationSettingsActivity : BaseActivity(), NotificationSettingsPresent
 	}
 
 	override fun showSettings(pushEnabled: Boolean, vibrationEnabled: Boolean, soundEnabled: Boolean, ledEnabled: Boolean, blockedChatsForNotifications: Set<String>) {
+		scEnablePush.setOnCheckedChangeListener(null)
+		scEnableVibration.setOnCheckedChangeListener(null)
+		scEnableSound.setOnCheckedChangeListener(null)
+		scEnableLED.setOnCheckedChangeListener(null)
 		scEnablePush.isChecked = pushEnabled
 		// Skips the toggle animation so the loaded state appears at once instead of sliding into
 		// place.
@@ -57,8 +61,8 @@ class NotificationSettingsActivity : BaseActivity(), NotificationSettingsPresent
 		scEnableLED.isChecked = ledEnabled
 		scEnableLED.jumpDrawablesToCurrentState()
 
-		// Listeners are attached only after the switches are filled, so the first fill does not
-		// log or save anything. On a later fill the listeners set here are still attached.
+		// Listeners are removed before and attached only after the switches are filled, so a fill
+		// does not log or save anything.
 		setupSwitchViews(blockedChatsForNotifications)
 	}
 
