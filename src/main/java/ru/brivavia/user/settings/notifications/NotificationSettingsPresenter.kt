@@ -64,11 +64,13 @@ class NotificationSettingsPresenter(
         // Reordering that class's properties would silently swap the flags passed to the view.
         subscriptions += getAllSettingsUseCase.execute(null)
                 .observeOn(uiScheduler)
-                .subscribe { (isPushEnabled, isVibrationEnabled, isSoundEnabled, isLEDEnabled, blockedChatsForNotifications):
+                .subscribe({ (isPushEnabled, isVibrationEnabled, isSoundEnabled, isLEDEnabled, blockedChatsForNotifications):
                              AllSettings ->
                     Timber.i("Chats length: ${blockedChatsForNotifications.size}")
                     view.showSettings(isPushEnabled, isVibrationEnabled, isSoundEnabled, isLEDEnabled, blockedChatsForNotifications)
-                }
+                }, {
+                    Timber.e(it)
+                })
     }
 
     fun getPushSettings() {
