@@ -67,7 +67,7 @@ class EmailSettingsPresenter(private val view: View,
     fun performAction(adapterPosition: Int) {
         // Until a load succeeds there are no settings, so taps are ignored.
         settings?.let {
-            var element = emailCategories[adapterPosition]
+            var element = emailCategories.getOrNull(adapterPosition) ?: return@let
             // The row and the backing settings are flipped together so that the list shown and the
             // payload saved stay in step.
             act(element)
