@@ -40,6 +40,8 @@ class PhotoSettingsPresenter(
      */
     var localPhotolayerUrl: String? = null
 
+    private var photolayerPicked = false
+
     interface View {
         fun showLoading()
         fun showContent()
@@ -97,8 +99,9 @@ class PhotoSettingsPresenter(
             listOfPhotolayers.add(layer)
         }
         view.displayPhotolayer(listOfPhotolayers)
-        // The active layer comes from the user loaded by `getMe`, not from `localPhotolayerUrl`.
-        view.setActivePhotolayer(user.photolayerUrl)
+        // The active layer comes from `localPhotolayerUrl` once a layer was accepted on this
+        // screen, otherwise from the user loaded by `getMe`.
+        view.setActivePhotolayer(if (photolayerPicked) localPhotolayerUrl else user.photolayerUrl)
         view.showContent()
     }
 
@@ -110,6 +113,7 @@ class PhotoSettingsPresenter(
                 // The view changes only after the server accepts the layer. The leading empty
                 // entry sends a null id.
                 localPhotolayerUrl = layer.imageUrl
+                photolayerPicked = true
                 view.setActivePhotolayer(localPhotolayerUrl)
                 Timber.i("Photolayer set successfuly")
             }, {
