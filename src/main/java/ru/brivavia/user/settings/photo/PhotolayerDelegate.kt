@@ -65,6 +65,7 @@ class PhotolayerDelegate(
         }
 
         if (item.imageUrl == null) {
+            holder.ivPhotolayer.setImageDrawable(null)
             holder.tvNoPhotolayer.visibility = View.VISIBLE
         }
 
