@@ -31,7 +31,7 @@ class DateFormatter(private val context: Context) {
                         val mins = deltaMins.toInt()
                         context.resources.getQuantityString(R.plurals.date_time_minutes_ago, mins, mins)
                     }else
-                        context.resources.getQuantityString(R.plurals.date_time_hours_ago, deltaHour, deltaHour)
+                        context.resources.getQuantityString(R.plurals.date_time_hours_ago, (deltaMins / 60).toInt(), (deltaMins / 60).toInt())
                 } else {
                     val deltaMin = now.minute - date.minute
                     // Within the same clock hour, 0 to 4 minutes of difference shows as "now".
