@@ -35,6 +35,7 @@ class DeviceLogsManager {
 
             // Stored in the companion so addToList writes to the same file. Calling writeMessage
             // before this assignment throws UninitializedPropertyAccessException.
+            closeFileWriter()
             fileWriter = BufferedWriter(FileWriter(output))
             var line: String? = bufferedReader.readLine()
             while (line != null) {
@@ -46,6 +47,9 @@ class DeviceLogsManager {
                 writeMessage(line)
                 line = bufferedReader.readLine()
             }
+            fileWriter.flush()
+            bufferedReader.close()
+            process.destroy()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -82,6 +86,10 @@ class DeviceLogsManager {
 
         fun writeMessage(line: String) {
             fileWriter.write("$line\n")
+        }
+
+        private fun closeFileWriter() {
+            if (::fileWriter.isInitialized) fileWriter.close()
         }
     }
 }
