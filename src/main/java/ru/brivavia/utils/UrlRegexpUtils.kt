@@ -24,7 +24,7 @@ val expressions: List<String> = listOf(
 fun String.checkIfDomainUrl(): Boolean {
     var result = false
     expressions.forEach {
-        val regex = Regex(it)
+        val regex = Regex(it.split("*").joinToString("[^/]*") { part -> Regex.escape(part) })
         if (result || regex.containsMatchIn(this))
             result = true
         Timber.i("$it matching $this result is $result")
