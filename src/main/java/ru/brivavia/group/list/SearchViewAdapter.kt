@@ -28,9 +28,9 @@ class SearchViewAdapter(context: Context, val callback: (Int) -> Unit) : BaseAda
 
         val holder = Holder(v)
 
-        // The position is read at click time, so it follows moves. It is RecyclerView.NO_POSITION
-        // (-1) if the item was removed before layout.
-        holder.itemView.onClick { callback(holder.adapterPosition) }
+        // The position is read at click time, so it follows moves. A click on an item removed
+        // before layout (RecyclerView.NO_POSITION) is ignored.
+        holder.itemView.onClick { if (holder.adapterPosition != RecyclerView.NO_POSITION) callback(holder.adapterPosition) }
         return holder
     }
 

@@ -46,9 +46,9 @@ class GroupParticipantDelegate(
         val view = inflater.inflate(R.layout.item_group_participant, parent, false)
         return Holder(view).apply {
             // adapterPosition is read at click time, not bind time, so callbacks get the current
-            // position. It is -1 (NO_POSITION) if the item was removed before the click.
-            this.itemView.onClick { callback(adapterPosition) }
-            this.ivMenu.onClick{ menuClickCallback(adapterPosition) }
+            // position. A click on a row removed before it (NO_POSITION) is ignored.
+            this.itemView.onClick { if (adapterPosition != RecyclerView.NO_POSITION) callback(adapterPosition) }
+            this.ivMenu.onClick{ if (adapterPosition != RecyclerView.NO_POSITION) menuClickCallback(adapterPosition) }
         }
     }
 

@@ -46,6 +46,7 @@ class ParticipantDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): Holder {
         val viewHolder = Holder(inflater.inflate(R.layout.item_participant, parent, false))
         viewHolder.itemView.onClick {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@onClick
             // The position is read at click time, because the row may have moved since it was
             // bound.
             val user = adapter.getItem(viewHolder.adapterPosition) as UserViewModel
