@@ -26,7 +26,7 @@ class PollVotersPresenter(
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ (data, hasMore) ->
-          val users = data.map { video -> video.toUserViewModel() }
+          val users = data.map { voter -> voter.toUserViewModel() }
           // Qualified to assign the property rather than the destructured local of the same name.
           this@PollVotersPresenter.hasMore = hasMore
 

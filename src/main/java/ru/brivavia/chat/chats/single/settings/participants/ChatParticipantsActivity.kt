@@ -454,8 +454,8 @@ class ChatParticipantsActivity
             // LeaveGroupDelegate.Item, the user goes just before it so
             // that row stays at the end.
             if (!adapter.items.contains(userViewModel)) {
-                val item1 = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1) else null
-                if (item1 is LeaveGroupDelegate.Item) {
+                val lastItem = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1) else null
+                if (lastItem is LeaveGroupDelegate.Item) {
                     adapter.add(userViewModel, adapter.itemCount - 1)
                 } else {
                     adapter.add(userViewModel)
