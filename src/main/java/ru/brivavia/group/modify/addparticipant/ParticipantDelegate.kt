@@ -46,10 +46,11 @@ class ParticipantDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): Holder {
         val viewHolder = Holder(inflater.inflate(R.layout.item_participant, parent, false))
         viewHolder.itemView.onClick {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@onClick
             // The position is read at click time, because the row may have moved since it was
             // bound.
             val user = adapter.getItem(viewHolder.adapterPosition) as UserViewModel
-            if (isUserChecked(user)) checkedUsers.remove(user) else checkedUsers.add(user)
+            if (isUserChecked(user)) checkedUsers.removeAll { it.id == user.id } else checkedUsers.add(user)
             // Called after the toggle, so isChecked reports the new state.
             callback.onItemClick(user, isUserChecked(user))
             // The user is passed as a payload, but onBindViewHolder ignores payloads and rebinds
