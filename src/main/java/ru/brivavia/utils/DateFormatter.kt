@@ -30,8 +30,10 @@ class DateFormatter(private val context: Context) {
                     if(deltaMins < 60){
                         val mins = deltaMins.toInt()
                         context.resources.getQuantityString(R.plurals.date_time_minutes_ago, mins, mins)
-                    }else
-                        context.resources.getQuantityString(R.plurals.date_time_hours_ago, (deltaMins / 60).toInt(), (deltaMins / 60).toInt())
+                    }else {
+                        val hours = (deltaMins / 60).toInt()
+                        context.resources.getQuantityString(R.plurals.date_time_hours_ago, hours, hours)
+                    }
                 } else {
                     val deltaMin = now.minute - date.minute
                     // Within the same clock hour, 0 to 4 minutes of difference shows as "now".
