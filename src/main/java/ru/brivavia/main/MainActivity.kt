@@ -109,15 +109,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 		// Also called on every page change, so registration is retried on each tab switch.
 		cloudMessagingPresenter?.registerDeviceIfNeed()
 
-		if (isNeedShowMessageTab) {
-			viewPager.setCurrentItem(2, false)
-		}
-
 		setupViewPager()
 		setupBottomNavigation()
 		// Runs after setupBottomNavigation so the navigation listener is in place when the first
 		// item is selected.
 		setFirstView()
+
+		// After the pager has its adapter, or the page change is ignored.
+		if (isNeedShowMessageTab) {
+			viewPager.setCurrentItem(2, false)
+		}
 
 		setupActionBar()
 		startFutureMessageService()
@@ -205,9 +206,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 					changeTitle(position)
 					// Errors are logged, not thrown, so a failure here does not break paging.
 					try {
-						// Opening the notifications page marks them all read after a timeout.
+						// Opening the notifications page marks them all read after a timeout, unless another page
+						// is opened first.
 						if (3 == position) {
 							presenter.readAllNotificationsAfterTimeout()
+						} else {
+							presenter.cancelReadAllNotifications()
 						}
 
 						if (position == 0) {

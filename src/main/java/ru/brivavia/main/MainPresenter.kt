@@ -1,6 +1,7 @@
 package ru.brivavia.main
 
 import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 import ru.brivavia.auth.AuthDataSource
 import ru.brivavia.base.SubscriptionsPresenter
 import ru.brivavia.data.network.NetworkSettings
@@ -66,6 +67,8 @@ class MainPresenter(
         private const val DEFAULT_FEED = 0
     }
 
+    private var readAll: Disposable? = null
+
     override fun start() {
         restoreLastChosenFeed()
         showNotificationCount()
@@ -73,8 +76,13 @@ class MainPresenter(
         googlePlayController.showPopupIfNeeded()
     }
 
+    /**
+     * The screen opens on the default feed itself, so only another saved one moves the pager; a page
+     * the screen was opened on (the messenger tab) stays.
+     */
     private fun restoreLastChosenFeed() {
         subscriptions += getLastChosenFeed.execute(GetLastChosenFeed.Params(DEFAULT_FEED))
+                .filter { it != DEFAULT_FEED }
                 .observeOn(uiScheduler)
                 .subscribe({ view.setPosition(it) }, { Timber.e(it) })
     }
@@ -131,11 +139,18 @@ class MainPresenter(
 
     /**
      * Marks every unread notification read once the page has stayed open for READ_ALL_TIMEOUT_MS;
-     * the counter then reaches the badge through observeUnreadNotificationsCount.
+     * the counter then reaches the badge through observeUnreadNotificationsCount. Leaving the page
+     * earlier calls cancelReadAllNotifications.
      */
     fun readAllNotificationsAfterTimeout() {
-        subscriptions += readAllNotification.execute(null)
+        readAll?.dispose()
+        readAll = readAllNotification.execute(null)
                 .delaySubscription(READ_ALL_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .subscribe({ Timber.i("All notifications read") }, { Timber.e(it) })
+        subscriptions += readAll!!
+    }
+
+    fun cancelReadAllNotifications() {
+        readAll?.dispose()
     }
 }

@@ -2,6 +2,7 @@ package ru.brivavia.main
 
 import android.graphics.Color
 import android.view.View
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.shape.MaterialShapeDrawable
 import org.junit.Assert.assertEquals
@@ -15,7 +16,7 @@ import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn.newUser
 import ru.kingdom.R
 
-/** The main screen: its bottom bar, and the More tab's QR row. */
+/** The main screen: its bottom bar, the messenger tab it opens on, and the More tab's QR row. */
 @RunWith(BackendTestRunner::class)
 class MainScreenTest {
 
@@ -28,6 +29,13 @@ class MainScreenTest {
             assertNotEquals(background, colors.defaultColor)
             assertNotEquals(colors.defaultColor, colors.getColorForState(intArrayOf(android.R.attr.state_checked), 0))
         }
+    }
+
+    @Test
+    fun theIntentForTheMessengerTabOpensIt() {
+        val main = Screens.launch(MainActivity.createIntentWithOpenMessage(Screens.startApp(newUser("Mark")))) as MainActivity
+        assertEquals(2, main.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        assertEquals(R.id.nav_messenger, main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
     }
 
     @Test

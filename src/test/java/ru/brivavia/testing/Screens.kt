@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.brivavia.internal.di.Injection
 import ru.kingdom.standin.User
 
@@ -42,11 +43,14 @@ object Screens {
         return launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    /** The activities launched in this test, destroyed when it ends (see [SettlingTestLifecycle]). */
+    val launched = mutableListOf<ActivityController<Activity>>()
+
     /** The activity [intent] names, created, started and resumed. */
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { launched += it }.get()
     }
 
     /** The next activity the app starts, launched; null if it starts none within [seconds]. */

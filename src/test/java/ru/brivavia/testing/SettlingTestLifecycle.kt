@@ -9,12 +9,14 @@ import ru.brivavia.internal.di.Injection
 import java.lang.reflect.Method
 
 /**
- * The tests' lifecycle in each sandbox: after a test, the app's hub connection is closed and the
- * requests still under way are let finish with the main looper running, so that nothing they post
- * back reaches the next test's screens.
+ * The tests' lifecycle in each sandbox: after a test, its screens are destroyed, the app's hub
+ * connection is closed and the requests still under way are let finish with the main looper
+ * running, so that nothing they post back reaches the next test's screens.
  */
 class SettlingTestLifecycle : DefaultTestLifecycle() {
     override fun afterTest(method: Method) {
+        Screens.launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        Screens.launched.clear()
         Injection.instance?.let { runCatching { ConnectionService.disconnect(it).blockingAwait() } }
         Injection.instance = null
         runCatching { Screens.waitFor { RestApi.returnCurrentClient().dispatcher.runningCallsCount() == 0 } }

@@ -5,10 +5,12 @@ import android.widget.Button
 import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.brivavia.main.MainActivity
+import ru.brivavia.main.MainPresenter
 import ru.brivavia.main.MainTabs
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
@@ -35,6 +37,10 @@ class NotificationsTest {
         Screens.waitFor { store.notifications.any { it.userId == me.id } }
 
         val main = MainTabs.start(me)
+        MainTabs.open(main, R.id.nav_notifications)
+        MainTabs.open(main, R.id.nav_contacts) // left before the timeout: nothing is marked read
+        Thread.sleep(MainPresenter.READ_ALL_TIMEOUT_MS + 1000)
+        assertTrue(store.notifications.filter { it.userId == me.id }.none { it.read })
         MainTabs.open(main, R.id.nav_notifications)
         val list = main.findViewById<RecyclerView>(R.id.rvNotifications)
         Screens.waitFor { MainTabs.row(list, fan.fullName) != null }
