@@ -24,11 +24,13 @@ import ru.brivavia.publications.FeedScreens.text
 import ru.brivavia.publications.post.EditPostActivity
 import ru.brivavia.publications.post.delegates.TopMenuEnum
 import ru.brivavia.publications.post.delegates.TopMenuItem
+import ru.brivavia.publications.publication.tag.PickTopicActivity
 import ru.brivavia.testing.BackendTestRunner
 import ru.brivavia.testing.Screens
 import ru.brivavia.testing.StandIn
 import ru.kingdom.R
 import ru.kingdom.standin.User
+import ru.kingdom.standin.addTopics
 
 /** The editor (EditPostActivity): new posts, polls, ideas and events from the feed's button, and edits. */
 @RunWith(BackendTestRunner::class)
@@ -184,6 +186,25 @@ class EditPostTest {
     }
 
     /** The editor for a new post, opened with the Intent the feed's button builds. */
+    @Test
+    fun aTopicPickedAfterTwoQueriesIsAddedToTheText() {
+        store.addTopics("#Quokka #QuokkaClub")
+        val editor = openEditor(StandIn.newUser("Mira"))
+        editor.findViewById<View>(R.id.tvAddTopic).performClick()
+        val picker = Screens.next() as PickTopicActivity
+        picker.doSearch("quokka")
+        picker.doSearch("quokkaclub") // before the first query's answer, which is not shown
+        Thread.sleep(1000)
+        val list = picker.findViewById<RecyclerView>(R.id.rvTopics)
+        Screens.waitFor { list.adapter!!.itemCount > 0 }
+        assertEquals(1, list.adapter!!.itemCount)
+
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        returnResult(editor, picker)
+        assertEquals("#quokkaclub ", editor.findViewById<EditText>(R.id.etText).text.toString())
+    }
+
     private fun openEditor(me: User): EditPostActivity {
         val app = Screens.startApp(me)
         val editor = Screens.launch(EditPostActivity.createPost(app)) as EditPostActivity

@@ -74,6 +74,11 @@ class PickTopicActivity : BaseActivity(), TopicDelegate.Callback, BaseSearchWatc
         adapter.addAll(users)
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     override fun onItemClick(item: TopicViewModel) {
         Amplitude.getInstance().logEvent("PickTopic: picked topic")
         val data = Intent()

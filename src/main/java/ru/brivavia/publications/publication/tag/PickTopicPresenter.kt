@@ -27,8 +27,10 @@ class PickTopicPresenter(private val view: View,
     }
 
     fun autocompleteTags(searchText: String) {
-        // Mapping runs before observeOn, so only the callbacks are moved to the UI thread.
-        autocompleteTopicsUseCase.execute(searchText)
+        // Mapping runs before observeOn, so only the callbacks are moved to the UI thread. A search
+        // still running is dropped, so its results don't join the new one's.
+        subscriptions.clear()
+        subscriptions += autocompleteTopicsUseCase.execute(searchText)
                 .map { it.map { topic -> topic.toViewModel() } }
                 .observeOn(uiScheduler)
                 .subscribe({
