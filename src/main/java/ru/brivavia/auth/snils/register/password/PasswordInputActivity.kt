@@ -63,6 +63,13 @@ class PasswordInputActivity : BaseActivity(), LoadState, PasswordInputPresenter.
     }
 
     override fun reloadAction() {
+        // Reload returns to the form so the user can change the password and send again.
+        showMain()
+    }
+
+    override fun displayError(text: String) {
+        tvErrorMessage.text = text
+        switchToError(true)
     }
 
     override fun goToMainScreen() {

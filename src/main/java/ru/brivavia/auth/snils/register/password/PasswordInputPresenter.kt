@@ -35,6 +35,8 @@ class PasswordInputPresenter(val view: View,
           view.onLoginSuccess()
         }, {
           Timber.e(it)
+          // A null error message is shown as empty text.
+          view.displayError(it.message ?: "")
         })
   }
 
@@ -85,6 +87,7 @@ class PasswordInputPresenter(val view: View,
     fun setCorrespondenceVisibility(isPasswordMatch: Boolean)
     fun showMain()
     fun showLoading()
+    fun displayError(text: String)
     fun onLoginSuccess()
     fun goToMainScreen()
     fun setRequiredThings(result: PasswordVerificationResult)
