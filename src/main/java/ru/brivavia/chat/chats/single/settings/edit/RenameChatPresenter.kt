@@ -135,8 +135,10 @@ class RenameChatPresenter(
     }
 
     fun onDestroy() {
-        // Pending requests are disposed here, so their callbacks no longer reach the view.
+        // Pending requests are disposed and the chat listener removed here, so their callbacks no
+        // longer reach the view.
         subscriptions.clear()
+        chatUpdateManager.removeListener(chatModel.id, chatUpdateListener)
     }
 
     fun compressAndRotate(context: Context, original: File): Single<File> {
