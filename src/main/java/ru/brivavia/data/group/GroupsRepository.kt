@@ -36,14 +36,14 @@ class GroupsRepository(private val rxSchedulers: RxSchedulers, private val gson:
     }
 
     /**
-     * Before anything is saved, getString gives null and Gson returns null for null input.
-     * fromCallable then signals an error instead of emitting an empty list.
+     * Before anything is saved, getString gives null and Gson returns null for null input; that,
+     * like a saved null list, is read as an empty list.
      */
     override fun getLoadedDocsInFullscreen() = Single.fromCallable {
         val str = prefs.getString(FULLSCREEN_DOCS, null)
         // The TypeToken keeps the element type at runtime. With a raw List, Gson would build maps
         // instead of Doc objects.
-        gson.fromJson<List<Doc>>(str, object : TypeToken<List<Doc>>() {}.type)
+        gson.fromJson<List<Doc>>(str, object : TypeToken<List<Doc>>() {}.type) ?: emptyList()
     }.subscribeOn(rxSchedulers.computation)
 
     /**
