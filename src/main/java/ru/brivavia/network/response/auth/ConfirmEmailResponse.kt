@@ -1,8 +1,10 @@
 package ru.brivavia.network.response.auth
 
-import com.google.gson.annotations.SerializedName
-
 /**
- * Reads confirmation_hash into a non-null constructor property named hash.
+ * hash is the confirmation_hash that BaseAuthResponse reads; Gson refuses a class that maps one
+ * JSON name twice.
  */
-class ConfirmEmailResponse(@SerializedName("confirmation_hash") val hash: String) : BaseAuthResponse()
+class ConfirmEmailResponse : BaseAuthResponse() {
+    val hash: String
+        get() = confirmationHash!!
+}
