@@ -206,8 +206,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 					changeTitle(position)
 					// Errors are logged, not thrown, so a failure here does not break paging.
 					try {
-						// Opening the notifications page marks them all read after a timeout, unless another page
-						// is opened first.
+						// Opening the notifications page marks them all read after a timeout, unless
+						// another page is opened first.
 						if (3 == position) {
 							presenter.readAllNotificationsAfterTimeout()
 						} else {
