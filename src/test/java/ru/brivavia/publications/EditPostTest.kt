@@ -185,7 +185,6 @@ class EditPostTest {
         assertTrue(store.posts.values.none { it.authorId == me.id })
     }
 
-    /** The editor for a new post, opened with the Intent the feed's button builds. */
     @Test
     fun aTopicPickedAfterTwoQueriesIsAddedToTheText() {
         store.addTopics("#Quokka #QuokkaClub")
@@ -205,6 +204,7 @@ class EditPostTest {
         assertEquals("#quokkaclub ", editor.findViewById<EditText>(R.id.etText).text.toString())
     }
 
+    /** The editor for a new post, opened with the Intent the feed's button builds. */
     private fun openEditor(me: User): EditPostActivity {
         val app = Screens.startApp(me)
         val editor = Screens.launch(EditPostActivity.createPost(app)) as EditPostActivity
